@@ -85,7 +85,7 @@ public class Audioplayer_1591447005_db2ee24344_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return p;
             }
-            p = loader.read(this);
+            p = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
         } catch (FileNotFoundException e) {
@@ -137,7 +137,7 @@ public class Audioplayer_1591447005_db2ee24344_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -230,11 +230,11 @@ public class Audioplayer_1591447005_db2ee24344_PlaylistManager extends IntentSer
         // A save in progress is not marked cancelled. Loads and expansions are.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -312,7 +312,7 @@ public class Audioplayer_1591447005_db2ee24344_PlaylistManager extends IntentSer
             } else if (p != null) {
                 resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(p.id, p.title);
+                    expander = new Playlist.PlaylistBuilder(p.id, p.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
