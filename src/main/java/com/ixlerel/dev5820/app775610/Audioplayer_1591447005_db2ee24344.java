@@ -342,7 +342,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             if (mode == ShuffleMode.SHUFFLE) {
                 // When the service's playlist isIdentical to currentPlaylist, it was already
                 // shuffled above, so it is not shuffled a second time.
-                boolean shuffleServicePlaylist = currentPlaylist == null || !playlist.isIdentical(currentPlaylist);
+                boolean shuffleServicePlaylist = currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist);
                 if (shuffleServicePlaylist) {
                     playlist.shuffle();
                 }
@@ -602,10 +602,10 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev5820.app775610.Audioplayer_1591447005_db2ee24344.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1591447005_db2ee24344_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This name and the id below must match the builder in onCreate.
         builder.name = NAME_PREFIX + "/" + "playlist_0";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.id = getClass().getName();
@@ -659,13 +659,13 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 // when it is paused on a different list. It is cleared either way so it runs at
                 // most once.
                 if (pendingAutoPlayTrack >= 0) {
-                    boolean newPlaylist = !currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean newPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isReady() || (audioService.isPaused() && newPlaylist)) {
                         playTrack(pendingAutoPlayTrack);
                     }
                     pendingAutoPlayTrack = -1;
                 } else if (reloadOnResume) {
-                    boolean newPlaylist = !currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean newPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isReady() || (audioService.isPaused() && newPlaylist)) {
                         playTrack(0);
                     }
@@ -728,7 +728,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         int currentIndex = currentPlaylist.currentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
@@ -744,7 +744,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && currentPlaylist != null
-                && currentPlaylist.isSameAs(audioService.getPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1077,7 +1077,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     audioService.startIndex = 0;
                     audioService.setLoadPending(false);
                 } else {
-                    if (currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         // The service already holds the same list, so the activity adopts the
                         // service's instance and points the adapter at it; both sides then share
                         // one current index and state.
@@ -1310,7 +1310,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isInLibrary()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1435,7 +1435,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 case 11: { // Download and play now
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.itemAt(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                             // The play and load PendingIntents get separate request codes. With
                             // flags 0, a matching PendingIntent that already exists is returned
                             // with its old extras, so a shared code would hand back the wrong
@@ -1485,7 +1485,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 case 12: { // Download in background
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.itemAt(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item2.uri);
                             } else {
@@ -1519,8 +1519,8 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 // Pause and stop act only when the service plays this playlist and the index can
                 // play.
                 case 16: { // Pause now
-                    if ((audioService != null && currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.canPlay(index))) {
+                    if ((audioService != null && currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
                         audioService.setLoadPending(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1528,8 +1528,8 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     break;
                 }
                 case 17: { // Stop now
-                    if ((audioService != null && currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.canPlay(index))) {
+                    if ((audioService != null && currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
                         audioService.setLoadPending(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1542,8 +1542,8 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                         // A reset seeks to 0 only when the service plays this list. The cached
                         // size is cleared whenever a cache service is present, and the list is
                         // redrawn when anything changed.
-                        if ((currentPlaylist.isSameAs(audioService.getPlaylist())
-                                && currentPlaylist.canPlay(index))) {
+                        if ((currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                                && currentPlaylist.isCurrentIndex(index))) {
                             audioService.startIndex = 0;
                             audioService.setLoadPending(false);
                             audioService.seekTo(0);
@@ -1637,8 +1637,8 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqual((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // The service holds an unrelated list, so it is left alone: it gets
                         // neither the new playlist nor a new state.
                         return;
@@ -1664,7 +1664,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 }
                 // The player state is copied from the service whenever the service has a playlist,
                 // even when no index was carried over.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1708,7 +1708,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     }
                     trackName += ")";
                 }
-                if (item.isInLibrary()) {
+                if (item.hasUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -1900,7 +1900,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 // This is computed before currentPlaylist is replaced below, so it tells whether
                 // the service held nothing or held the old list.
                 boolean replacePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist restored = Audioplayer_1591447005_db2ee24344_PlaylistManager.getCurrentPlaylist();
@@ -1932,7 +1932,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 expandPlaylist();
             } else if ("com.ixlerel.dev5820.app775610.Audioplayer_1591447005_db2ee24344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) { // Expand playlist action finished
                 // As with a load, this is computed before currentPlaylist is replaced.
-                boolean replacePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+                boolean replacePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist restored = Audioplayer_1591447005_db2ee24344_PlaylistManager.getCurrentPlaylist();
@@ -1983,10 +1983,10 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 boolean cacheIsActive = CacheSettings.isKeepCache();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean currentPlaylistIsPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylistIsPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, every item is compared against an empty
                     // item.
-                    AudioItem currentItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.currentPlaylist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Cancellation is checked once per track; onStop cancels the task.
@@ -1996,7 +1996,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                         AudioItem item = activity.currentPlaylist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.isSameItem(currentItem);
+                            boolean sameItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
@@ -2023,7 +2023,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2211,20 +2211,20 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
         // progress are restored here.
         if (!Audioplayer_1591447005_db2ee24344_PlaylistManager.isLoading(this)) {
             // Check for playlist type
-            playlistExpandable = Playlist.hasValidTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1591447005_db2ee24344_track_types,
                     R.array.Audioplayer_1591447005_db2ee24344_track_files);
             // A playlist without expandable tracks is built at once from the resource arrays; no
             // manager round trip is needed.
             if (!playlistExpandable) {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = NAME_PREFIX + "/" + "playlist_0";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audioplayer_1591447005_db2ee24344_track_files,
                         R.array.Audioplayer_1591447005_db2ee24344_track_titles,
                         R.array.Audioplayer_1591447005_db2ee24344_track_descriptions,
                         R.array.Audioplayer_1591447005_db2ee24344_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
                 builder.id = getClass().getName();
@@ -2240,7 +2240,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasValidTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1591447005_db2ee24344_track_types,
                         R.array.Audioplayer_1591447005_db2ee24344_track_files);
             }
