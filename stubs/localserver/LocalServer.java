@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * Content-Length and byte ranges, answers 404 for what it lacks, and serves a live stream that
  * loops an audio file to each listener, with a SHOUTcast-v1 style {@code /7.html} status page
  * computed from its own counters. Started by the tests and tries:
- * {@code java -cp target/classes localserver.LocalServer <folder> [port]}.
+ * {@code java -cp target/classes localserver.LocalServer [folder [port]]}.
  */
 public final class LocalServer implements Closeable {
 
@@ -58,9 +58,22 @@ public final class LocalServer implements Closeable {
         return new LocalServer(root, 0);
     }
 
+    /**
+     * Starts a server for the files under {@code root} on {@code port} of 127.0.0.1, the port the
+     * app's track arrays name (8000), with the live stream at {@code /live} looping
+     * {@code tracks/station_loop.ogg} of that folder.
+     */
+    public static LocalServer start(File root, int port) throws IOException {
+        LocalServer server = new LocalServer(root, port);
+        server.setLiveStream("/live", new File(root, "tracks/station_loop.ogg"), "Station Live", 64, 100);
+        return server;
+    }
+
+    /** For tries: {@code LocalServer [folder [port]]}, by default stubs/localserver/www on 8000. */
     public static void main(String[] args) throws IOException {
-        LocalServer server = new LocalServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8000);
-        System.out.println("Serving " + args[0] + " at " + server.url("/"));
+        File root = new File(args.length > 0 ? args[0] : "stubs/localserver/www");
+        LocalServer server = start(root, args.length > 1 ? Integer.parseInt(args[1]) : 8000);
+        System.out.println("Serving " + root + " at " + server.url("/"));
     }
 
     /** The address of {@code path} on this server. */
