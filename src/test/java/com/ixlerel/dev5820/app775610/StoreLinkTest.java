@@ -38,7 +38,9 @@ public class StoreLinkTest {
         RecyclerView list = launcher.findViewById(R.id.launcher_list);
         list.measure(0, 0);
         list.layout(0, 0, 720, 1280);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        int storeLink = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
+                .indexOf(Googleplay_1591452371_95ec40fb59.class.getName());
+        list.findViewHolderForAdapterPosition(storeLink).itemView.performClick();
         return launcher;
     }
 
