@@ -662,7 +662,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ixlerel.dev5820.app775610.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.ixlerel.dev5820.app775610.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.ixlerel.dev5820.app775610.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1333,7 +1334,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final String getCacheDir()
+    public final String getAudioCacheDir()
     {
         return ((cacheMap != null) ? cacheMap.getCacheDir() : "");
     }

@@ -57,7 +57,7 @@ public class AudioCacheUpdater extends IntentService {
             notifyIntent.putExtras(intent.getExtras());
         }
 
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -69,7 +69,7 @@ public class AudioCacheUpdater extends IntentService {
             notifyIntent.putExtras(intent.getExtras());
         }
 
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     @Override
@@ -162,9 +162,9 @@ public class AudioCacheUpdater extends IntentService {
                             }
 
                             // Change path & source & downloaded state
-                            map.setPath(key, path);
+                            map.setFilePath(key, path);
                             map.setLocalSource(key, true);
-                            map.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             // Save cache map
                             if (filename != null && filename.length() > 0) {
@@ -190,7 +190,7 @@ public class AudioCacheUpdater extends IntentService {
                                         notifyIntent.putExtras(intent.getExtras());
                                     }
 
-                                    broadcastManager.a(notifyIntent);
+                                    broadcastManager.sendBroadcast(notifyIntent);
 
                                     // Skips the error broadcast below.
                                     break handle;

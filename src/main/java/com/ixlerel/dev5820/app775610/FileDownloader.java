@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
             File toFile = new File(toPath);
             // For a directory target, a guessed file name is appended to the directory.
             if (toFile.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
