@@ -28,6 +28,9 @@ public interface AudioCacheApi {
 
     boolean hasItem(String key);
 
+    /** The entry for {@code key}; ask {@link #hasItem} first. */
+    CacheItem getCacheItem(String key);
+
     boolean isCached(String key);
 
     String getFilePath(String key);

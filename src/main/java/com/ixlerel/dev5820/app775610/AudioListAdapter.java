@@ -30,6 +30,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final ContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private AudioCacheApi cacheApi;
 
     public AudioListAdapter(Context context, ItemClickListener clickListener,
                             ContextMenuListener menuListener, Playlist playlist, int rowLayout) {
@@ -43,6 +44,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     /** Shows another playlist. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** Shows the cache state that {@code cacheApi} holds for each track; null shows none. */
+    public void setCacheApi(AudioCacheApi cacheApi) {
+        this.cacheApi = cacheApi;
         notifyDataSetChanged();
     }
 
@@ -69,7 +76,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             holder.playing.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
         }
         if (holder.cacheState != null) {
-            CacheItem cacheItem = item != null ? AudioCacheService.findCacheItem(item.uri) : null;
+            CacheItem cacheItem = item != null && cacheApi != null && cacheApi.hasItem(item.uri)
+                    ? cacheApi.getCacheItem(item.uri) : null;
             holder.cacheState.setText(cacheItem != null && cacheItem.state != CacheItem.CacheState.NONE
                     ? cacheItem.state.name() : "");
         }

@@ -85,6 +85,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean startProgressWhenReady;
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -645,6 +646,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1591447005_db2ee24344));
+            ((AudioListAdapter) recyclerView.getAdapter()).setCacheApi(cacheApi);
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -772,7 +774,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -784,7 +786,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.g.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1060,7 +1062,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is expected to be a ServiceBinder; the service is read from its
             // serviceReference.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayback();
             if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -1120,10 +1122,17 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete(CACHE_FILE);
+            cacheApi = cacheService;
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheApi(cacheApi);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1591447005_db2ee24344.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1623,6 +1632,23 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 int groupId = 4;
                 menu.add(groupId, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                CacheItem cached = cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getCacheItem(item.uri) : null;
+                if (cached != null && (cached.state == CacheItem.CacheState.DOWNLOADING || cached.state == CacheItem.CacheState.QUEUED)) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService != null && cacheService.isCached(item.uri)) {
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+                } else {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+            if (currentPlaylist.isCurrentIndex(position)) {
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset);
+            }
         }
     }
 
@@ -1652,7 +1678,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1871,6 +1897,9 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1980,7 +2009,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheIsActive = CacheSettings.isKeepCache();
+                boolean cacheIsActive = CacheSettings.isCachingAllowed();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean currentPlaylistIsPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2005,7 +2034,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                                     // NONE.
                                     boolean fileExists = cacheIsActive && (activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getFilePath(uri)).exists());
                                     if (!fileExists) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         result = true;
@@ -2013,7 +2042,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheIsActive && (activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getFilePath(uri)).exists());
                                     if (fileExists) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
@@ -2062,7 +2091,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                                 if (cacheItem.pinned) {
                                     boolean fileExists = cacheIsActive && (activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getFilePath(uri)).exists());
                                     if (!fileExists) {
                                         activity.cacheService.setItemPinned(uri, false);
                                     } else {
@@ -2071,7 +2100,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheIsActive && (activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.cacheService.getFilePath(uri)).exists());
                                     if (fileExists) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
@@ -2320,6 +2349,18 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"}) {
+                filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev5820.app775610.broadcast.STATE_CHANGED");
@@ -2394,6 +2435,15 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2761,6 +2811,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                                     if (!error) {
                                         showTrackInfo(item, streamInfo.shoutcastInfo);
                                     } else {
+                                        lastBadHtml = uri;
                                         pendingTrackItem = null;
                                         if (handler != null) {
                                             handler.post(new Runnable() {
