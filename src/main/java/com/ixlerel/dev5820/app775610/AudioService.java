@@ -4,8 +4,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,8 +26,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The background playback service, started and bound by the player screens. It plays the current
  * playlist's tracks with a MediaPlayer (assets from the playlist's folder, remote files and live
- * streams by address), takes the actions START, PLAY, PAUSE, STOP, NEXT and PREV, advances by the
- * playlist's modes at the end of a track, shows what plays in a notification and reports each
+ * streams by address, or a remote file's downloaded copy from the offline cache), takes the
+ * actions START, PLAY, PAUSE, STOP, NEXT and PREV, advances by the playlist's modes at the end of
+ * a track, shows what plays in a notification and reports each
  * change as a local broadcast. A PLAY sent by the cache service's autoplay, with no screen open,
  * fires the playlist's load intent and plays once the load hook hands it the list.
  */
@@ -83,6 +87,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** True while the service waits for the list of {@link #pendingPlaylistId} to play it. */
     private boolean autoStart;
     private String pendingPlaylistId;
+    /** The offline cache, bound for the cached copies of remote files. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = binder instanceof ServiceBinder
+                    ? (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /** Remembers a freshly loaded playlist. Thread-safe, never blocks; there may be no service. */
     public static void onPlaylistLoaded(Playlist playlist) {
@@ -114,11 +132,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new ServiceBinder<>(this);
+    }
+
+    /**
+     * The downloaded copy of a remote file, or null: asked of the offline cache that the running
+     * service is bound to. Safe from any thread.
+     */
+    static String cachedCopy(AudioItem item) {
+        AudioService service = instance;
+        AudioCacheService cache = service != null ? service.cacheService : null;
+        if (cache == null || !item.isCacheable() || !cache.isCached(item.uri)) {
+            return null;
+        }
+        String path = cache.getFilePath(item.uri);
+        return new File(path).exists() ? path : null;
     }
 
     @Override
@@ -146,6 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         release();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -207,7 +241,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         release();
         currentItem = item;
-        streaming = !item.isAsset();
+        String cached = cachedCopy(item);
+        streaming = !item.isAsset() && cached == null;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -222,7 +257,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cached != null ? cached : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,8 +19,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a track as the ringtone, notification or alarm sound: copies the asset or remote file to
- * the shared Ringtones, Notifications or Alarms folder, registers the copy with the media store
+ * Sets a track as the ringtone, notification or alarm sound: copies the asset, cached or remote
+ * file to the shared Ringtones, Notifications or Alarms folder, registers the copy with the media store
  * as that kind of sound and makes it the default for its type. Broadcasts RINGTONE_SET, or ERROR
  * with a message; a live stream is refused.
  */
@@ -57,8 +58,9 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri uri = null;
+        String cached = AudioService.cachedCopy(item);
         try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
-                : new URL(item.uri).openStream()) {
+                : cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream()) {
             // Since Android 10 the media store makes the shared file; before, the app writes it.
             File file = new File(Environment.getExternalStoragePublicDirectory(dirName), name);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -150,6 +151,23 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playsTheCachedCopyOfARemoteFile() throws Exception {
+        String url = "http://127.0.0.1:9/news.ogg";
+        File copy = folder.newFile("news.ogg");
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.setItemPinned(url, true);
+        cache.getCacheItem(url).fileName = copy.getPath();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("offline"));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        idle(0);
+        service.setPlaylist(list("file", url));
+        send(service.getPlayAction(), 0, 500);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+    }
+
+    @Test
     public void autoplayLoadsThePlaylistAndPlaysTheTrack() throws Exception {
         String file = "Audioplayer_1591447005_db2ee24344_playlist.json";
         new Playlist.PlaylistLoader(list("asset", "beep.ogg", "beep.ogg")).save(app, file);
@@ -161,6 +179,7 @@ public class AudioServiceTest {
                 .putExtra(X + "extra.TITLE", "beep.ogg")
                 .putExtra(X + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         // The cache service fires the play intent once the download is done; no screen is open.
+        shadowOf(app).clearStartedServices();
         PendingIntent.getService(app, 2, play, PendingIntent.FLAG_IMMUTABLE).send();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         Intent fired = shadowOf(app).getNextStartedService();
