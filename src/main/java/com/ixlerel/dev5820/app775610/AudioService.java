@@ -234,7 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Starts the playlist's current track from its beginning, or stops when there is none. */
     private void playCurrent() {
-        AudioItem item = playlist.currentItem();
+        AudioItem item = playlist != null ? playlist.currentItem() : null;
         if (item == null) {
             stop();
             return;
@@ -274,7 +274,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** At the end of a track, moves on by the playlist's repeat and shuffle modes. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
+        if (playlist != null) {
+            playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
+        }
         playCurrent();
     }
 
