@@ -497,7 +497,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 // startIndex 0 and load-pending false are set before each play, pause and stop
                 // request this class sends.
                 audioService.startIndex = 0;
-                audioService.setLoadPending(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -662,13 +662,13 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 // most once.
                 if (pendingAutoPlayTrack >= 0) {
                     boolean newPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isReady() || (audioService.isPaused() && newPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
                         playTrack(pendingAutoPlayTrack);
                     }
                     pendingAutoPlayTrack = -1;
                 } else if (reloadOnResume) {
                     boolean newPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isReady() || (audioService.isPaused() && newPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -796,7 +796,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // status is set, or the status is the "no track" text. This keeps an error
@@ -804,7 +804,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String text = audioService.getTitleText();
+                        String text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
                     String currentText;
@@ -1077,7 +1077,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setLoadPending(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         // The service already holds the same list, so the activity adopts the
@@ -1085,7 +1085,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                         // one current index and state.
                         currentPlaylist = playlist;
                         audioService.startIndex = 0;
-                        audioService.setLoadPending(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -1313,8 +1313,8 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             case R.id.share: {
                 String shareMessage = "";
                 // Title + URI
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTitleText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
@@ -1531,7 +1531,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     if ((audioService != null && currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
-                        audioService.setLoadPending(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1540,7 +1540,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     if ((audioService != null && currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
-                        audioService.setLoadPending(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1554,7 +1554,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                         if ((currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(index))) {
                             audioService.startIndex = 0;
-                            audioService.setLoadPending(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemSize(currentPlaylist.uriAt(index), 0);
@@ -1842,7 +1842,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            String text = audioService.getTitleText();
+                            String text = audioService.getNowPlayingText();
                             setTrackTitle(text);
                         }
                         updatePlayPauseButtons(true);
@@ -2505,7 +2505,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 // When the service is not on this list, prev and next only move the local index
                 // and redraw the list.
                 if (this.isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (this.currentPlaylist != null) {
                         this.currentPlaylist.previous();
