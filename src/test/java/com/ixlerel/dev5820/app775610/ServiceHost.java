@@ -8,13 +8,16 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,15 +30,29 @@ final class ServiceHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> running = new HashMap<>();
+    /** The intents the app binds with, which Robolectric also lists as started; they are not starts. */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
 
-    /** The running instance of {@code type}, created on first use and bound for bindService. */
-    <T extends Service> T service(Class<T> type) {
+    /**
+     * The running instance of {@code type}, created on first use and bound for bindService with an
+     * intent of no action or of one of {@code bindActions}.
+     */
+    <T extends Service> T service(Class<T> type, String... bindActions) {
         Service service = running.get(type.getName());
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             running.put(type.getName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+            ComponentName name = new ComponentName(app, type);
+            IBinder binder = service.onBind(new Intent(app, type));
+            List<Intent> intents = new ArrayList<>();
+            intents.add(new Intent(app, type));
+            for (String action : bindActions) {
+                intents.add(new Intent(action, null, app, type));
+            }
+            for (Intent intent : intents) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+                bindIntents.add(new Intent.FilterComparison(intent));
+            }
         }
         return type.cast(service);
     }
@@ -45,6 +62,9 @@ final class ServiceHost {
     void deliver() throws ClassNotFoundException {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             Service service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
             if (service instanceof IntentService) {
                 ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
