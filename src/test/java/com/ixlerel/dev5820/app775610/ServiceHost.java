@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,11 +77,15 @@ final class ServiceHost {
         }
     }
 
-    /** Delivers and runs the looper until {@code done} holds, for at most ten seconds. */
+    /**
+     * Delivers and runs the looper, letting 10 ms pass a round, until {@code done} holds, for at
+     * most ten seconds.
+     */
     void runUntil(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             deliver();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 }
