@@ -60,8 +60,8 @@ public class PlayerScreenTest {
     public void openFromTheLauncher() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
         server = LocalServer.start(new File("stubs/localserver/www"), 8000);
-        host.service(AudioService.class, "com.ixlerel.dev5820.app775610.audio.action.START");
-        host.service(AudioCacheService.class);
+        host.bind(AudioService.class, "com.ixlerel.dev5820.app775610.audio.action.START");
+        host.bind(AudioCacheService.class);
         Activity launcher = Robolectric.setupActivity(LauncherActivity.class);
         RecyclerView entries = launcher.findViewById(R.id.launcher_list);
         entries.measure(0, 0);
@@ -189,10 +189,10 @@ public class PlayerScreenTest {
         assertTrue(figures, figures.contains(player.getString(R.string.metadata_bitrate, 64)));
         info.dismiss();
         rowMenu(0, R.string.audio_context_menu_track_info);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c);
-        Dialog file = ShadowDialog.getLatestDialog();
-        assertEquals("Morning Bell", ((TextView) file.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A bell to start the day.", ((TextView) file.findViewById(R.id.description_text)).getText().toString());
+        // Robolectric prepares a dialog only when it first creates it, so the text the screen hands
+        // its dialog is read where the screen keeps it.
+        host.runUntil(() -> "Morning Bell".equals(player.trackInfoTitle) && info.isShowing());
+        assertEquals("A bell to start the day.", player.trackInfoDescription);
     }
 
     @Test

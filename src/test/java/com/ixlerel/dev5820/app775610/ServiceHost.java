@@ -34,28 +34,31 @@ final class ServiceHost {
     /** The intents the app binds with, which Robolectric also lists as started; they are not starts. */
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
 
-    /**
-     * The running instance of {@code type}, created on first use and bound for bindService with an
-     * intent of no action or of one of {@code bindActions}.
-     */
-    <T extends Service> T service(Class<T> type, String... bindActions) {
+    /** The running instance of {@code type}, created on first use. */
+    <T extends Service> T service(Class<T> type) {
         Service service = running.get(type.getName());
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             running.put(type.getName(), service);
-            ComponentName name = new ComponentName(app, type);
-            IBinder binder = service.onBind(new Intent(app, type));
-            List<Intent> intents = new ArrayList<>();
-            intents.add(new Intent(app, type));
-            for (String action : bindActions) {
-                intents.add(new Intent(action, null, app, type));
-            }
-            for (Intent intent : intents) {
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
-                bindIntents.add(new Intent.FilterComparison(intent));
-            }
         }
         return type.cast(service);
+    }
+
+    /**
+     * Lets the app bind the running {@code type} with an intent of no action or of one of
+     * {@code actions}.
+     */
+    void bind(Class<? extends Service> type, String... actions) {
+        IBinder binder = service(type).onBind(new Intent(app, type));
+        List<Intent> intents = new ArrayList<>();
+        intents.add(new Intent(app, type));
+        for (String action : actions) {
+            intents.add(new Intent(action, null, app, type));
+        }
+        for (Intent intent : intents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+            bindIntents.add(new Intent.FilterComparison(intent));
+        }
     }
 
     /** Hands every started intent to its service, then runs the main looper, until nothing is left. */
