@@ -1260,14 +1260,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // count.
         if (isPending(fromUri)) return true;
 
-        // start foreground with an empty progress notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground notification starts with empty text, which PROGRESS broadcasts fill in
-        // later.
-        startForegroundNotification(notification);
-
         // verify new download
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // check for an already cached file
@@ -1315,6 +1307,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 downloader.putStringArrayListExtra("com.ixlerel.dev5820.app775610.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // start foreground with an empty progress notification, counting this download
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The foreground notification starts with empty text, which PROGRESS broadcasts fill in
+                // later.
+                startForegroundNotification(notification);
                 startService(downloader);
 
                 // mark pending

@@ -169,6 +169,11 @@ public class AudioCacheTest {
             assertTrue(extra(error, "ERROR_MESSAGE"), extra(error, "ERROR_MESSAGE").contains(missing));
             assertEquals(CacheState.ERROR, service.getCacheItem(missing).state);
         }
+        // An answer from the cache starts no download, so the next download that ends still saves.
+        service.setCurrentFile("audio_cache.dat");
+        received.clear();
+        service.download(uri, true, false, null);
+        assertEquals("audio_cache.dat", extra(await("SAVED"), "FILENAME"));
     }
 
     @Test

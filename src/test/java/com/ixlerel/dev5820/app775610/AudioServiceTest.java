@@ -80,11 +80,11 @@ public class AudioServiceTest {
         }
     }
 
-    /** A list of the asset tone (folder "tones") or of the given addresses, typed "file". */
+    /** A list of the first player's asset tracks or of the given addresses, of the given type. */
     private static Playlist list(String type, String... uris) {
         String[] types = new String[uris.length];
         java.util.Arrays.fill(types, type);
-        return new Playlist.PlaylistBuilder(PLAYER, "tones/playlist_0").addTracks(uris, uris, uris, types).build();
+        return new Playlist.PlaylistBuilder(PLAYER, "Audioplayer_1591447005_db2ee24344/playlist_0").addTracks(uris, uris, uris, types).build();
     }
 
     /** Sends an action as a player does, then lets {@code ms} pass. */
@@ -101,11 +101,11 @@ public class AudioServiceTest {
 
     @Test
     public void playPauseResumeStopAnAssetTrack() {
-        service.setPlaylist(list("asset", "beep.ogg"));
+        service.setPlaylist(list("asset", "morning_bell.ogg"));
         send(service.getPlayAction(), 0, 1200);
         assertTrue(service.isPlaying() && service.getPosition() >= 1000);
         Notification shown = shadowOf(service).getLastForegroundNotification();
-        assertEquals("beep.ogg", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("morning_bell.ogg", shown.extras.getString(Notification.EXTRA_TITLE));
         send(service.getPauseAction(), 0, 1000);
         int paused = service.getPosition();
         send(service.getPlayAction(), 0, 500);
@@ -118,7 +118,7 @@ public class AudioServiceTest {
 
     @Test
     public void nextAndPrevMoveByTheModesAndSeekMovesThePosition() {
-        Playlist playlist = list("asset", "beep.ogg", "beep.ogg", "beep.ogg");
+        Playlist playlist = list("asset", "morning_bell.ogg", "morning_bell.ogg", "morning_bell.ogg");
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPlayAction(), 2, 200);
@@ -170,13 +170,13 @@ public class AudioServiceTest {
     @Test
     public void autoplayLoadsThePlaylistAndPlaysTheTrack() throws Exception {
         String file = "Audioplayer_1591447005_db2ee24344_playlist.json";
-        new Playlist.PlaylistLoader(list("asset", "beep.ogg", "beep.ogg")).save(app, file);
+        new Playlist.PlaylistLoader(list("asset", "morning_bell.ogg", "morning_bell.ogg")).save(app, file);
         Intent load = Audioplayer_1591447005_db2ee24344_PlaylistManager.createLoadIntent(app, file);
         Intent play = new Intent(X + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(X + "extra.TRACK_INDEX", 1).putExtra(X + "extra.PLAYER_TYPE", 0)
                 .putExtra(X + "extra.PLAYLIST_ID", PLAYER)
                 .putExtra(X + "extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591447005_db2ee24344_PlaylistManager.getPrefix())
-                .putExtra(X + "extra.TITLE", "beep.ogg")
+                .putExtra(X + "extra.TITLE", "morning_bell.ogg")
                 .putExtra(X + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         // The cache service fires the play intent once the download is done; no screen is open.
         shadowOf(app).clearStartedServices();
@@ -193,7 +193,7 @@ public class AudioServiceTest {
 
     @Test
     public void theEndOfATrackAdvancesByTheRepeatMode() {
-        Playlist playlist = list("asset", "beep.ogg", "beep.ogg");
+        Playlist playlist = list("asset", "morning_bell.ogg", "morning_bell.ogg");
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 1, 10500);

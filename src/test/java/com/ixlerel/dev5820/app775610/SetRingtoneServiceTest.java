@@ -72,7 +72,7 @@ public class SetRingtoneServiceTest {
     private String set(String uri, AudioItem.TrackType source, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(X + "AUDIO_ITEM", new AudioItem(uri, "Tone", "", source))
-                .putExtra(X + "AUDIO_FOLDER", "tones").putExtra(X + "RINGTONE_TYPE", type);
+                .putExtra(X + "AUDIO_FOLDER", "Audioplayer_1591447005_db2ee24344").putExtra(X + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         return results.remove(0);
@@ -82,7 +82,7 @@ public class SetRingtoneServiceTest {
     public void setsAssetAndRemoteTracksAsRingtoneNotificationAndAlarm() throws Exception {
         Files.write(new File(folder.getRoot(), "news.ogg").toPath(), new byte[] {1, 2, 3});
         server = LocalServer.start(folder.getRoot());
-        assertEquals("RINGTONE_SET", set("beep.ogg", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_RINGTONE));
+        assertEquals("RINGTONE_SET", set("morning_bell.ogg", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_RINGTONE));
         assertEquals("RINGTONE_SET", set(server.url("/news.ogg"), AudioItem.TrackType.FILE, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals("RINGTONE_SET", set(server.url("/news.ogg"), AudioItem.TrackType.FILE, RingtoneManager.TYPE_ALARM));
         assertTrue(isDefault(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE) > 100);
