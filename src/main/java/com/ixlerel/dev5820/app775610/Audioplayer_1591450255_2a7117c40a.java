@@ -58,12 +58,13 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         initialized = true;
     }
 
-    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -118,7 +119,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -197,7 +198,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppResources.getThemeColor(this);
 
         // The 24-hour playlist age limit applies only when no track info dialog or pending fetch
         // is being restored.
@@ -238,7 +239,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
 
         // While the playlist manager is busy, no second load is started. The expandable flags are
         // recomputed only on a fresh start, since a saved state already holds them.
-        if (!Audioplayer_1591450255_2a7117c40a_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1591450255_2a7117c40a_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1591450255_2a7117c40a_track_types,
                     R.array.Audioplayer_1591450255_2a7117c40a_track_files);
@@ -250,7 +251,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audioplayer_1591450255_2a7117c40a/playlist_11";
+                builder.name = "Audioplayer_1591450255_2a7117c40a/playlist_11";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1591450255_2a7117c40a_track_files,
                         R.array.Audioplayer_1591450255_2a7117c40a_track_titles,
@@ -259,7 +260,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -297,11 +298,11 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
      * telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         Playlist pl = playlist;
         if (pl == null || !pl.isValidIndex(itemPosition))
             return;
-        AudioItem audioItem = pl.getItem(itemPosition);
+        AudioItem audioItem = pl.itemAt(itemPosition);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
@@ -320,6 +321,23 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
 
         if (shareEnabled)
             menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+            CacheItem cached = audioCacheService != null && audioCacheService.hasItem(audioItem.uri) ? audioCacheService.getCacheItem(audioItem.uri) : null;
+            if (cached != null && (cached.state == CacheItem.CacheState.DOWNLOADING || cached.state == CacheItem.CacheState.QUEUED)) {
+                menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_cached_file);
+            } else {
+                menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+            }
+        }
+        menu.add(14, itemPosition, 0, R.string.audio_context_menu_play);
+        if (pl.isCurrentIndex(itemPosition)) {
+            menu.add(16, itemPosition, 0, R.string.audio_context_menu_pause);
+            menu.add(17, itemPosition, 0, R.string.audio_context_menu_stop);
+            menu.add(18, itemPosition, 0, R.string.audio_context_menu_reset);
+        }
     }
 
     @Override
@@ -331,10 +349,10 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -363,7 +381,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -435,11 +453,11 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     if (shareEnabled) {
                         int resId;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(position);
+                            AudioItem audioItem = playlist.itemAt(position);
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    nowPlayingText = getString(R.string.listening_to, AppResources.getTitle(this, themeIndex));
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -459,7 +477,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 case 6:
 
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             // Showing the progress dialog starts the actual fetch, in
                             // onPrepareDialog.
@@ -472,13 +490,13 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 case 11:
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         // Only downloadable items that are not live streams can be downloaded and
                         // then played.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // Two separate ids keep the play and load PendingIntents distinct, so
                             // neither replaces the other.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist pl = playlist;
                             String title = audioItem.title;
                             intent = new Intent("com.ixlerel.dev5820.app775610.audio.action.PLAY", null, this, AudioService.class);
@@ -494,7 +512,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                             Intent loadIntent = Audioplayer_1591450255_2a7117c40a_PlaylistManager.newLoadIntent(this,
                                     "Audioplayer_1591450255_2a7117c40a_playlist.json");
                             intent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (playIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -521,8 +539,8 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 case 12:
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -537,7 +555,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 case 13:
 
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null)
                             audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -558,7 +576,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                         // track in this same playlist.
                         boolean isPlaylistPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaylistPosition) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -571,7 +589,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isPlaylistPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaylistPosition) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -587,14 +605,14 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                         // Rewinding the current track also seeks the player to 0. For any other
                         // track, only the cache's stored position is reset.
                         if (isPlaylistPosition) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemSize(playlist.uriAt(position), 0);
                             refreshRecyclerViewNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
                             refreshRecyclerViewNeeded = true;
                         }
                         if (refreshRecyclerViewNeeded) {
@@ -608,10 +626,10 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 case 19:
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null)
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.ixlerel.dev5820.app775610.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlerel.dev5820.app775610.extra.FROM_URI", audioItem.uri);
@@ -780,9 +798,9 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         int stringId;
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         stringId = R.string.unable_to_set_live_stream;
                         Toast.makeText(this, getString(stringId, getSoundTypeName(ringtoneType)), 1).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -818,7 +836,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         // to play only if the adapter has an item there and a service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", index);
@@ -851,7 +869,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    ItemInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -1000,7 +1018,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     infoStr = infoStr + ")";
                     title = title + " (" + infoStr;
                 }
-                if (params.isRemote()) {
+                if (params.hasUri()) {
                     String postscript = params.uri;
                     if (title.length() > 0)
                         title = title + " ";
@@ -1255,7 +1273,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
 
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (!audioService.isPrepared()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     // The seek bar works in the player's own units: the maximum is the duration
@@ -1270,7 +1288,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     String timeStr;
                     if (position != -1) {
@@ -1342,6 +1360,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audioplayer_1591450255_2a7117c40a));
+            ((AudioListAdapter) recyclerView.getAdapter()).setCacheApi(cacheListener);
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -1384,7 +1403,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         Playlist svcPlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.isSameInstance(
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrder(
                     playlist))) {
                 svcPlaylist.shuffle();
             }
@@ -1494,21 +1513,21 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 // Text comes from the service when it is prepared, with the stream URI appended
                 // for remote items. Next comes the list's current item, and last the app name.
                 String sharedText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         sharedText = getString(R.string.listening_to, nowPlayingText);
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.isRemote()) {
+                    if (trackInfo != null && trackInfo.hasUri()) {
                         if (sharedText.length() > 0)
                             sharedText = sharedText + " ";
                         sharedText = sharedText + trackInfo.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    sharedText = getNowPlayingText(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    sharedText = getNowPlayingText(playlist.currentItem());
                 }
                 if (sharedText.length() == 0)
-                    sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    sharedText = getString(R.string.listening_to, AppResources.getTitle(this, themeIndex));
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", sharedText);
@@ -1711,17 +1730,32 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                             removeDialog(3);
                         }
                     });
-            } else if (trackItem.type.isLiveStream()) {
+            } else if (trackItem.source.isLive()) {
                 // For a live stream whose URI equals lastBadHtml, no network fetch is made and the
                 // dialog opens with empty metadata.
                 if (!isNewHtml(trackItem.uri)) {
-                    showTrackInfo(trackItem, StreamMetadata.empty());
+                    showTrackInfo(trackItem, ShoutcastInfo.empty());
                 } else {
                     pendingTrackItem = trackItem;
-                    ShoutcastInfoListener onGetInfo = new ShoutcastInfoListener() {
+                    TrackInfoTaskListener onGetInfo = new TrackInfoTaskListener() {
                         @Override
-                        public void onInfo(StreamMetadata result) {
-                            showTrackInfo(trackItem, result);
+                        public void onPreExecute() {
+                        }
+
+                        @Override
+                        public void onPostExecute(ShoutcastInfo result) {
+                        }
+
+                        @Override
+                        public void onPostExecute(AssetInfo result) {
+                        }
+
+                        @Override
+                        public void onPostExecute(StreamInfo result) {
+                            // A status page that can't be read is not fetched again for this URI.
+                            if (result == null)
+                                lastBadHtml = trackItem.uri;
+                            showTrackInfo(trackItem, result != null ? result.shoutcastInfo : null);
                         }
                     };
                     StreamInfoTask streamTask = new StreamInfoTask(onGetInfo);
@@ -1730,12 +1764,24 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 }
             } else {
                 pendingTrackItem = trackItem;
-                ItemInfoListener onGetInfo = new ItemInfoListener() {
+                TrackInfoTaskListener onGetInfo = new TrackInfoTaskListener() {
                     @Override
-                    public void onInfo(String result) {
-                        // For local and remote files, the fetched string is not used. The dialog
+                    public void onPreExecute() {
+                    }
+
+                    @Override
+                    public void onPostExecute(ShoutcastInfo result) {
+                    }
+
+                    @Override
+                    public void onPostExecute(StreamInfo result) {
+                    }
+
+                    @Override
+                    public void onPostExecute(AssetInfo result) {
+                        // For local and remote files, the fetched tags are not used. The dialog
                         // shows only the title and description.
-                        showTrackInfo(trackItem, StreamMetadata.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 };
                 if (trackItem.isAsset()) {
@@ -1764,7 +1810,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                             });
                     }
                 } else {
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(onGetInfo);
+                    ItemInfoTask remoteTask = new ItemInfoTask(onGetInfo);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{trackItem.uri});
                 }
@@ -1777,7 +1823,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
      * dialog work is posted to the handler so it runs on the main thread. The progress dialog is
      * removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata result) {
+    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null)
@@ -1786,15 +1832,15 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 public void run() {
                     removeDialog(3);
                     String metadataInfo = "";
-                    if (result != null && result != StreamMetadata.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = result.getStreamTitle().length() > 0
-                                ? (trackItem.title + newLine + newLine + result.getStreamTitle()) : trackItem.title;
+                        trackInfoTitle = result.getName().length() > 0
+                                ? (trackItem.title + newLine + newLine + result.getName()) : trackItem.title;
 
                         // A non-zero status reads as online. Listener counts and bitrate follow,
                         // one per line.
-                        metadataInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newLine + getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners)
+                        metadataInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
                                 + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + newLine + getString(R.string.metadata_max_listeners, result.maxListeners)
                                 + newLine + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1883,7 +1929,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlayerState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.start();
             }
@@ -1896,7 +1942,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 if (pl != null && pl.size() != 0) {
                     if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1905,7 +1951,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoStart(false);
                 }
@@ -1948,6 +1994,16 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
             intent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"})
+                filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // A null field means the receiver is not registered. onStop unregisters it and nulls it,
         // so every start registers exactly once. These broadcasts are local to the process.
         if (audioServiceReceiver == null) {
@@ -1989,7 +2045,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         // After a restart, an expanded list is expanded again, and a saved list is reloaded with
         // the same 24-hour limit as onCreate.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audioplayer_1591450255_2a7117c40a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2014,6 +2070,15 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2109,7 +2174,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 // and a real title is showing, the title is blanked rather than replaced.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2129,6 +2194,8 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2160,8 +2227,8 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
             Boolean result = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null) {
-                boolean cacheLocal = AudioCacheSettings.isCacheEnabled();
-                boolean cacheQueued = AudioCacheSettings.isQueueEnabled();
+                boolean cacheLocal = CacheSettings.isCachingAllowed();
+                boolean cacheQueued = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2171,10 +2238,10 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     int numItems = activity.playlist.size();
                     int i = 0;
                     while (i < numItems && !isCancelled()) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String mediaUri = item.uri;
-                            boolean isCurrent = item.matches(curItem);
+                            boolean isCurrent = item.isSameAs(curItem);
 
                             if (activity.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUri);
@@ -2184,9 +2251,9 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     boolean fileOK = false;
                                     if (cacheLocal) {
-                                        String localUri = cacheItem.localUri;
+                                        String localUri = cacheItem.fileName;
                                         if (activity.audioCacheService != null && localUri != null && localUri.length() > 0) {
-                                            String filePath = activity.audioCacheService.getFilePath(localUri);
+                                            String filePath = activity.audioCacheService.getFilePath(mediaUri);
                                             File localFile = new File(filePath);
                                             if (localFile.exists())
                                                 fileOK = true;
@@ -2199,9 +2266,9 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOK = false;
                                     if (cacheLocal) {
-                                        String localUri = cacheItem.localUri;
+                                        String localUri = cacheItem.fileName;
                                         if (activity.audioCacheService != null && localUri != null && localUri.length() > 0) {
-                                            String filePath = activity.audioCacheService.getFilePath(localUri);
+                                            String filePath = activity.audioCacheService.getFilePath(mediaUri);
                                             File localFile = new File(filePath);
                                             if (localFile.exists())
                                                 fileOK = true;
@@ -2219,8 +2286,8 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                                 // item is downloadable and not a live stream.
                                 if (cacheQueued && status == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream())
+                                    if (item.isCacheable()) {
+                                        if (!item.source.isLive())
                                             activity.audioCacheService.queueDownload(item.uri);
                                     }
 
@@ -2253,7 +2320,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     int numItems = activity.playlist.size();
                     int i = 0;
                     while (i < numItems && !isCancelled()) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String mediaUri = item.uri;
                             if (activity.audioCacheService.hasItem(mediaUri)) {
@@ -2261,9 +2328,9 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     boolean fileOK = false;
                                     if (cacheLocal) {
-                                        String localUri = cacheItem.localUri;
+                                        String localUri = cacheItem.fileName;
                                         if (activity.audioCacheService != null && localUri != null && localUri.length() > 0) {
-                                            String filePath = activity.audioCacheService.getFilePath(localUri);
+                                            String filePath = activity.audioCacheService.getFilePath(mediaUri);
                                             File localFile = new File(filePath);
                                             if (localFile.exists())
                                                 fileOK = true;
@@ -2276,9 +2343,9 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOK = false;
                                     if (cacheLocal) {
-                                        String localUri = cacheItem.localUri;
+                                        String localUri = cacheItem.fileName;
                                         if (activity.audioCacheService != null && localUri != null && localUri.length() > 0) {
-                                            String filePath = activity.audioCacheService.getFilePath(localUri);
+                                            String filePath = activity.audioCacheService.getFilePath(mediaUri);
                                             File localFile = new File(filePath);
                                             if (localFile.exists())
                                                 fileOK = true;
@@ -2354,9 +2421,9 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getNormalColor(ThemeUtils.wrapTheme(this, themeId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
                 primaryColor = swatchColor;
             }
         } else {
@@ -2365,9 +2432,9 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         // The accent is a dimmed form of primary when a toolbar theme exists, and equal to primary
         // otherwise.
         accentColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -2441,7 +2508,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2475,13 +2542,13 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         Intent intent = new Intent("com.ixlerel.dev5820.app775610.Audioplayer_1591450255_2a7117c40a.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1591450255_2a7117c40a_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audioplayer_1591450255_2a7117c40a/playlist_11";
+        builder.name = "Audioplayer_1591450255_2a7117c40a/playlist_11";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist newPlaylist = builder.build();
         Audioplayer_1591450255_2a7117c40a_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.ixlerel.dev5820.app775610.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591450255_2a7117c40a_track_files);
@@ -2501,21 +2568,21 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.syncStore();
+                Playlist.checkConsistency();
                 // Callers assign the field before calling, so this compares the service's list
                 // with the new one. When they are already equal, the index remapping is skipped
                 // and the service only receives the new instance.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isSameObject((Object) playlist)) {
                     // When the service is playing a different playlist, it keeps that list and
                     // this list is not handed over.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int trIndex = svcPlaylist.getCurrentIndex();
+                    int trIndex = svcPlaylist.currentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // actually playing. Otherwise the item is looked up in the new list, first by
                     // item and then by URI, because a rebuilt list may hold new objects for the
                     // same tracks.
-                    if (trIndex == -1 || !AudioItem.same(svcPlaylist.getItem(trIndex), audioService.getCurrentItem())) {
+                    if (trIndex == -1 || !AudioItem.isSame(svcPlaylist.itemAt(trIndex), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             trIndex = newPlaylist.indexOf(svcItem);
@@ -2532,10 +2599,10 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 }
                 // The new list inherits the live player state, so rows can show playing or paused
                 // for the current track.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2552,6 +2619,12 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
             String previousCacheFile = "Audioplayer_1591450255_2a7117c40a_cache.dat";
             audioCacheService.mergeAndDelete(previousCacheFile);
+            cacheListener = audioCacheService;
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheApi(cacheListener);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1591450255_2a7117c40a.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2627,11 +2700,11 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     savePlaylistToFile();
                     if (restartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
 
                         if (titleBlinker != null)
                             titleBlinker.start();
@@ -2662,7 +2735,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (restartService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress indicator stops even when no playlist came back.

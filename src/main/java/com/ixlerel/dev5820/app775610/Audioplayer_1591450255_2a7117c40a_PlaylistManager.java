@@ -97,13 +97,13 @@ public class Audioplayer_1591450255_2a7117c40a_PlaylistManager extends IntentSer
 		{
 			if (loader != null)
 			{
-				if (loader.isStarted() || loader.isRunning())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (builder != null)
 		{
-			if (builder.isStarted() || builder.isRunning())
+			if (builder.isPending() || builder.isRunning())
 				builder.cancel();
 		}
 		super.onDestroy();
@@ -231,8 +231,8 @@ public class Audioplayer_1591450255_2a7117c40a_PlaylistManager extends IntentSer
             try
 			{
                 long start = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
 					return null;
 
                 Playlist playlist = null;
@@ -248,7 +248,7 @@ public class Audioplayer_1591450255_2a7117c40a_PlaylistManager extends IntentSer
 				}
 				// Status becomes FRESH only after `createPlaylist` returns. If `loader.load`
 				// throws, the status is NOT_FOUND or ERROR_LOADING instead.
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -298,9 +298,9 @@ public class Audioplayer_1591450255_2a7117c40a_PlaylistManager extends IntentSer
 		Resources r = getResources();
 		if (r != null)
 		{
-			// The new builder keeps the old id and title. Type, url, filename and image are copied
+			// The new builder keeps the old id and name. Type, url, filename and image are copied
 			// over, and the tracks come from the four string-array resources.
-			builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+			builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 			if (builder != null)
 			{
 				String[] urls = r.getStringArray(filesArrayId);
@@ -310,7 +310,7 @@ public class Audioplayer_1591450255_2a7117c40a_PlaylistManager extends IntentSer
 				builder.type = playlist.type;
 				builder.url = playlist.url;
 				builder.filename = playlist.filename;
-				builder.imageUri = playlist.imageUri;
+				builder.artwork = playlist.artwork;
                 playlist = builder.addTracks(urls, titles, descriptions, tracktypes).build();
 				return playlist;
 			}
@@ -423,7 +423,7 @@ public class Audioplayer_1591450255_2a7117c40a_PlaylistManager extends IntentSer
 			{
 				cancelled = true;
 				if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 					
 				if (builder != null)
 					builder.cancel();

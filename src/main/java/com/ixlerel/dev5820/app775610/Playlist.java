@@ -51,6 +51,10 @@ public class Playlist {
     public String description;
     public String artwork;
     public String category;
+    /** The list's own type, address and file name, kept through expansion. */
+    public String type;
+    public String url;
+    public String filename;
     public PlaylistSource source;
     /** The assets' folder, the part of the name before its last slash. */
     public String folder;
@@ -236,6 +240,9 @@ public class Playlist {
         public String description;
         public String artwork;
         public String category;
+        public String type;
+        public String url;
+        public String filename;
         public PlaylistSource source;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -389,6 +396,9 @@ public class Playlist {
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.category = category;
+            playlist.type = type;
+            playlist.url = url;
+            playlist.filename = filename;
             playlist.source = source;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
