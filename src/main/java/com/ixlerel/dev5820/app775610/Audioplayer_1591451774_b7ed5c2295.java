@@ -68,6 +68,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -267,7 +268,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
 
         // -1 means not yet set. The default color index is used.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultColor(this);
+            themeIndex = AppResources.getThemeColor(this);
         }
 
         boolean resumeTrackInfo;
@@ -320,12 +321,12 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                 loadPlaylist(!showingTrackInfo && !resumeTrackInfo ? (24 * 60 * 60L * 1000L) : 0L);
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.id = "Audioplayer_1591451774_b7ed5c2295/playlist_14";
-                Playlist.PlaylistBuilder resourceBuilder = pb.withResources(this, R.array.Audioplayer_1591451774_b7ed5c2295_track_files, R.array.Audioplayer_1591451774_b7ed5c2295_track_titles, R.array.Audioplayer_1591451774_b7ed5c2295_track_descriptions, R.array.Audioplayer_1591451774_b7ed5c2295_track_types);
+                pb.name = "Audioplayer_1591451774_b7ed5c2295/playlist_14";
+                Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Audioplayer_1591451774_b7ed5c2295_track_files, R.array.Audioplayer_1591451774_b7ed5c2295_track_titles, R.array.Audioplayer_1591451774_b7ed5c2295_track_descriptions, R.array.Audioplayer_1591451774_b7ed5c2295_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -343,7 +344,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -413,7 +414,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -453,7 +454,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             case R.id.share:
                 String text = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -465,10 +466,10 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                         text += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = buildNowPlayingText(playlist.current());
+                    text = buildNowPlayingText(playlist.currentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex));
+                    text = getString(R.string.listening_to, AppResources.getTitle(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -638,7 +639,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.advanceToggle();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audioplayer_1591451774_b7ed5c2295_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -663,6 +664,18 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             Intent i = new Intent("com.ixlerel.dev5820.app775610.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"}) {
+                filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Each receiver is registered only if not already held. onStop unregisters them and sets
@@ -726,6 +739,15 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1016,24 +1038,51 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     if (item.source.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            GetStreamInfoCallback callback = new GetStreamInfoCallback() {
+                            TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                                 @Override
-                                public void process(StreamMetadata info) {
-                                    showTrackInfo(item, info);
+                                public void onPreExecute() {
+                                }
+
+                                @Override
+                                public void onPostExecute(ShoutcastInfo info) {
+                                }
+
+                                @Override
+                                public void onPostExecute(AssetInfo info) {
+                                }
+
+                                @Override
+                                public void onPostExecute(StreamInfo info) {
+                                    if (info == null) {
+                                        lastBadHtml = item.uri;
+                                    }
+                                    showTrackInfo(item, info == null ? null : info.shoutcastInfo);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        GetTagInfoCallback callback = new GetTagInfoCallback() {
+                        TrackInfoTaskListener callback = new TrackInfoTaskListener() {
                             @Override
-                            public void process(TagInfo info, boolean success) {
-                                showTrackInfo(item, StreamMetadata.empty());
+                            public void onPreExecute() {
+                            }
+
+                            @Override
+                            public void onPostExecute(ShoutcastInfo info) {
+                            }
+
+                            @Override
+                            public void onPostExecute(StreamInfo info) {
+                            }
+
+                            @Override
+                            public void onPostExecute(AssetInfo info) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1056,7 +1105,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, StreamMetadata.empty());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -1088,7 +1137,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
      * lookup. All dialog and field updates are posted to handler. handler is created with the
      * activity on the main thread, so that work runs there whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1098,7 +1147,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     removeDialog(3);
 
                     String shouty;
-                    if ((info == null) || (info == StreamMetadata.empty())) {
+                    if ((info == null) || (info == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
                         shouty = "";
                     } else {
@@ -1114,7 +1163,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                         // The status lines are joined with the platform line separator: online
                         // state, current/unique listeners, peak, max, and bitrate.
                         shouty = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1168,7 +1217,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             audioPlaylist.shuffleMode = shuffleMode;
             // When the service holds a playlist with the same items as this one, it is not
             // shuffled again here. With no local playlist, the service copy is always shuffled.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !audioPlaylist.hasSameItems(playlist) : true)) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1200,7 +1249,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1292,7 +1341,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
 
     private boolean isCachedFilePresent(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1352,18 +1401,18 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
      */
     private void applyToolbarColors(int darkVibrant) {
         if (darkVibrant == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                darkVibrant = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                darkVibrant = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
                 accentColor = darkVibrant;
             }
         } else {
             accentColor = darkVibrant;
         }
         iconColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView buttonPlay = (ImageView)findViewById(R.id.play);
@@ -1413,7 +1462,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
     private void setAsSound(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1459,8 +1508,8 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", trackIndex);
@@ -1675,11 +1724,11 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
     private void expandPlaylist() {
         Intent manager = new Intent("com.ixlerel.dev5820.app775610.Audioplayer_1591451774_b7ed5c2295.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1591451774_b7ed5c2295_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.id = "Audioplayer_1591451774_b7ed5c2295/playlist_14";
+        pb.name = "Audioplayer_1591451774_b7ed5c2295/playlist_14";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = resolveShuffleMode();
         pb.repeatMode = resolveRepeatMode();
-        pb.className = getClass().getName();
+        pb.id = getClass().getName();
         Audioplayer_1591451774_b7ed5c2295_PlaylistManager.setCurrentPlaylist(pb.build());
         manager.putExtra("com.ixlerel.dev5820.app775610.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591451774_b7ed5c2295_track_files);
         manager.putExtra("com.ixlerel.dev5820.app775610.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1591451774_b7ed5c2295_track_titles);
@@ -1719,6 +1768,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1591451774_b7ed5c2295));
+            ((AudioListAdapter)recyclerView.getAdapter()).setCacheApi(trackInfoCache);
         } else {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -1733,13 +1783,13 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             // the service is missing, the request is left for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1752,7 +1802,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
 
         playTrackAt(position);
@@ -1761,11 +1811,11 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the track position and its group is the action.
         // onContextItemSelected reads them back that way.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(Menu.FIRST + 5, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1789,6 +1839,23 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             if (shareEnabled) {
                 menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                CacheItem cached = ((cacheService != null) && cacheService.hasItem(item.uri)) ? cacheService.getCacheItem(item.uri) : null;
+                if ((cached != null) && ((cached.state == CacheItem.CacheState.DOWNLOADING) || (cached.state == CacheItem.CacheState.QUEUED))) {
+                    menu.add(Menu.FIRST + 12, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if ((cacheService != null) && cacheService.isCached(item.uri)) {
+                    menu.add(Menu.FIRST + 18, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+                } else {
+                    menu.add(Menu.FIRST + 10, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(Menu.FIRST + 11, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
+            menu.add(Menu.FIRST + 13, position, Menu.NONE, R.string.audio_context_menu_play);
+            if (playlist.isCurrentIndex(position)) {
+                menu.add(Menu.FIRST + 15, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(Menu.FIRST + 16, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(Menu.FIRST + 17, position, Menu.NONE, R.string.audio_context_menu_reset);
+            }
         }
     }
 
@@ -1804,7 +1871,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         switch (item.getGroupId()) {
             case Menu.FIRST + 5: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.itemAt(index);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1846,11 +1913,11 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(index);
+                        AudioItem item2 = playlist.itemAt(index);
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex));
+                                text = getString(R.string.listening_to, AppResources.getTitle(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1869,9 +1936,9 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             break;
             case Menu.FIRST + 10: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.itemAt(index);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2.isCacheable() && !item2.source.isLive()) {
                             // Two separate ids are taken, so the play and load PendingIntents
                             // never share a request code and overwrite each other.
                             int requestCode = IdGenerator.next();
@@ -1915,9 +1982,9 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             break;
             case Menu.FIRST + 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.itemAt(index);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2.isCacheable() && !item2.source.isLive()) {
                             if (cacheService == null) {
                                 Intent service = new Intent("com.ixlerel.dev5820.app775610.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 service.putExtra("com.ixlerel.dev5820.app775610.extra.FROM_URI", item2.uri);
@@ -1933,7 +2000,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             break;
             case Menu.FIRST + 12: {
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.itemAt(index);
                     if (item2 != null) {
                         cacheService.cancelDownload(item2.uri);
                     }
@@ -1949,9 +2016,9 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             break;
             case Menu.FIRST + 15: {
                 if (audioService != null) {
-                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isIndexPlayable(index))) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1960,9 +2027,9 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             break;
             case Menu.FIRST + 16: {
                 if (audioService != null) {
-                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isIndexPlayable(index))) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1973,18 +2040,18 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean affectsListUi = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isIndexPlayable(index))) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
                             affectsListUi = true;
-                            audioService.currentIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // The cached size is reset to 0 and the list redraws. For the
                                 // playing track the service is also rewound to 0 first.
-                                cacheService.setItemSize(playlist.getUri(index), 0);
+                                cacheService.setItemSize(playlist.uriAt(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.uriAt(index), 0);
                             affectsListUi = true;
                         }
                         if (affectsListUi) {
@@ -1999,7 +2066,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             break;
             case Menu.FIRST + 18: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.itemAt(index);
                     if (item2 != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.ixlerel.dev5820.app775610.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2042,7 +2109,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 when there is no
@@ -2068,7 +2135,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                 // When the service is not on this playlist, prev and next only move the local
                 // index and redraw the list. Nothing is played.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2149,11 +2216,11 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureStore();
+                Playlist.checkConsistency();
                 // The index search runs only when the service holds a different instance from the
                 // one this activity had. If it already shares this activity's object, only the
                 // player state is carried over.
-                if (!audioPlaylist.isSameAs(playlist)) {
+                if (!audioPlaylist.isSameObject(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2161,7 +2228,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     // The service index is trusted only when the item at that index is the one the
                     // service reports as current. Shuffling or reordering can break that link, and
                     // then the item is searched for by identity.
-                    if ((currentIndex == -1) || !AudioItem.isSame(audioPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.isSame(audioPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2176,10 +2243,10 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2222,12 +2289,12 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     // to have been non-null. The dereference here depends on that.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinkHelper != null) {
                             blinkHelper.stop();
                         }
@@ -2259,7 +2326,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2305,6 +2372,9 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2325,7 +2395,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2387,7 +2457,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     // A non-empty now-playing text is blanked while the service is stopped, unless
                     // the title already shows the no-track text. The stopped state then keeps
                     // showing an empty title.
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         value = "";
                     }
                 }
@@ -2418,8 +2488,8 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean dataSetChanged = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCachingAllowed();
+                final boolean downloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
@@ -2429,11 +2499,11 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     // The loop re-checks isCancelled on every item, so cancel(true) in onStop ends
                     // a long pass early.
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean itemMatch = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            boolean itemMatch = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned item loses its pin when caching is off or its file is
                                 // gone. A downloaded but unpinned item gets pinned if the file is
@@ -2455,7 +2525,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                                 // Queued items are queued again only while downloads are enabled.
                                 // Live sources are never queued.
                                 if (downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isSamePlaylist || !itemMatch)) {
@@ -2486,10 +2556,10 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     // runs. Playing marks are left alone.
                     int n = activity.playlist.size();
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
@@ -2562,7 +2632,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     // current text is empty or the placeholder. An error or status message set
                     // earlier stays until replaced.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String time;
@@ -2642,12 +2712,12 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Binding connected: show the playback state first. Then agree with the service on
             // which playlist instance is current, and then run any auto-play request.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinkHelper != null) {
                     blinkHelper.stop();
                 }
@@ -2661,8 +2731,8 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     // object and one current index.
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2671,8 +2741,8 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the plain auto-play flag.
@@ -2701,11 +2771,18 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service is told which data file to use before the other file is merged in.
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audioplayer_1591451774_b7ed5c2295_cache.dat");
+            trackInfoCache = cacheService;
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                ((AudioListAdapter)recyclerView.getAdapter()).setCacheApi(trackInfoCache);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1591451774_b7ed5c2295.this;
+            cacheSyncTask.execute();
         }
 
         @Override

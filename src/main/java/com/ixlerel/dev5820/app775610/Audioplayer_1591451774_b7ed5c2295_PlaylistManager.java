@@ -128,10 +128,10 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                 // as STALE. A negative timeDiff, meaning loadedAt lies ahead of the clock, is
                 // treated as stale too.
                 final long startAt = System.currentTimeMillis();
-                playlistLoader.load(this, fileName);
-                if(!playlistLoader.isDone() && !playlistLoader.isStopped())
+                playlistLoader.open(this, fileName);
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    final long timeDiff = startAt - playlistLoader.loadedAt;
+                    final long timeDiff = startAt - playlistLoader.timestamp;
                     if(maxAgeMillis > 0L && (timeDiff < 0L || timeDiff > maxAgeMillis))
                     {
                         // playlist is too old
@@ -140,7 +140,7 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                     else
                     {
                         // build playlist
-                        result = playlistLoader.create(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -204,7 +204,7 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
         // A loader that is saving is not cancelled, so the file write can finish. Only load work
         // is stopped.
         if(status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isActive() || playlistLoader.isPending()))
+                (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -241,7 +241,7 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                     // Cancellation is checked only after loading returns, so a playlist built
                     // meanwhile is dropped and currentPlaylist stays unchanged.
                     if(cancelled ||
-                            (playlistLoader != null && playlistLoader.isDone()) ||
+                            (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -256,7 +256,7 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME,fileName);
-                            i.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
                             localBroadcastManager.sendBroadcast(i);
                         }
                     }
@@ -285,7 +285,7 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                 else
                 {
                     // Kept so the error broadcasts can still name the original playlist.
-                    String newPlaylistId = playlist.playlistId;
+                    String newPlaylistId = playlist.id;
                     Playlist expandedPlaylist = null;
                     // Each id defaults to 0 when the extra is missing. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so all four ids
@@ -302,14 +302,14 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if(playlist != null)
                     {
                         final Resources resources = this.getResources();
                         if(resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId,
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
                                     playlist.name);
                             if(playlistExpander != null)
                             {
@@ -324,7 +324,7 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                                 playlistExpander.source = playlist.source;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.version = playlist.version;
-                                expandedPlaylist = playlistExpander.setEntries(entriesFiles,
+                                expandedPlaylist = playlistExpander.addTracks(entriesFiles,
                                         entriesTitles, entriesDescriptions, entriesTrackTypes).build();
                             }
                         }
@@ -347,7 +347,7 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                             // The expanded playlist replaces the current one before saving, so any
                             // later SAVE writes the expanded version.
                             currentPlaylist = expandedPlaylist;
-                            i.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(i);
                             // checking, if playlist needs to be saved, after it has been expanded
                             if(saveAfterExpanding)

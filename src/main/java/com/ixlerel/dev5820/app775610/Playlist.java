@@ -54,6 +54,8 @@ public class Playlist {
     public PlaylistSource source;
     /** The assets' folder, the part of the name before its last slash. */
     public String folder;
+    /** The list's version, carried through expansion. */
+    public String version;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -237,6 +239,9 @@ public class Playlist {
         public String artwork;
         public String category;
         public PlaylistSource source;
+        /** The assets' folder; when null, the list takes the part of the name before its last slash. */
+        public String folder;
+        public String version;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
@@ -392,7 +397,8 @@ public class Playlist {
             playlist.source = source;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
-            playlist.folder = folderOf(name);
+            playlist.folder = folder != null ? folder : folderOf(name);
+            playlist.version = version;
             playlist.timestamp = System.currentTimeMillis();
             return playlist;
         }
