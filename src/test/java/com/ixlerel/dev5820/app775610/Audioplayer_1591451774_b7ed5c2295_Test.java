@@ -108,6 +108,19 @@ public class Audioplayer_1591451774_b7ed5c2295_Test {
     }
 
     @Test
+    public void shuffleRepeatAndShareReachTheService() throws Exception {
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle(300);
+        player.findViewById(R.id.indicator_shuffle).performClick();
+        shadowOf(player).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
+        shadowOf(player).clickMenuItem(R.id.share);
+        String shared = shadowOf(player).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Evening Breeze"));
+    }
+
+    @Test
     public void aSavedListLoadsFresh() throws Exception {
         Audioplayer_1591451774_b7ed5c2295_PlaylistManager manager =
                 Robolectric.buildIntentService(Audioplayer_1591451774_b7ed5c2295_PlaylistManager.class).create().get();
