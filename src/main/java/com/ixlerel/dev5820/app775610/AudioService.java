@@ -394,8 +394,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state;
     }
 
+    /** The playing list's repeat mode, which the screens may change on the list itself. */
     public Playlist.RepeatMode getRepeatMode() {
-        return repeatMode;
+        return playlist != null ? playlist.repeatMode : repeatMode;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
@@ -405,8 +406,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The playing list's shuffle mode, which the screens may change on the list itself. */
     public Playlist.ShuffleMode getShuffleMode() {
-        return shuffleMode;
+        return playlist != null ? playlist.shuffleMode : shuffleMode;
     }
 
     /** Whether a PLAY with a load intent may still start the list that the load brings. */
