@@ -105,6 +105,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Audioplayer_1591451263_e87c4ec067.AudioServiceReceiver audioStateReceiver;
+    private Audioplayer_1591451263_e87c4ec067.AudioCacheServiceReceiver cacheReceiver;
     private Audioplayer_1591451263_e87c4ec067.PlaylistCacheTask cacheTask;
     private Audioplayer_1591451263_e87c4ec067.SetRingtoneReceiver ringtoneReceiver;
     private Audioplayer_1591451263_e87c4ec067.PlaylistManagerReceiver playlistReceiver;
@@ -137,7 +138,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
      * restarts.
      */
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     /**
      * This holds the stream address whose info lookup last failed. Lookups for it are skipped.
@@ -242,7 +243,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     }
                     title += ")";
                 }
-                if (currentItem.isShareableUrl()) {
+                if (currentItem.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -397,12 +398,12 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        AlertDialog dialog = new android.support.v7.app.c.a_2(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .setOnCancelListener(cancelListener)
-                .create();
+                .a(cancelListener)
+                .b();
         dialog.show();
     }
 
@@ -427,18 +428,18 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
      */
     private void applyColorTheme(int toolbarColor) {
         if (toolbarColor == Color.WHITE) {
-            int triedResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int triedResId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
             if (triedResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, triedResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, triedResId));
             }
         } else {
             primaryColor = toolbarColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -497,12 +498,12 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemPosition)) {
-                    item = playlist.getItem(itemPosition);
+                    item = playlist.itemAt(itemPosition);
                 }
 
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -548,7 +549,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 null, this, Audioplayer_1591451263_e87c4ec067_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev5820.app775610.PlaylistManager.extra.FILENAME", "Audioplayer_1591451263_e87c4ec067_playlist.json");
         // The playlist is handed over through a static setter rather than the intent.
-        Audioplayer_1591451263_e87c4ec067_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1591451263_e87c4ec067_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -569,7 +570,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         // Task callbacks may arrive off the main thread. Posting to uiHandler, which was created
@@ -581,23 +582,23 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // This compares references, so only the exact object returned by
-                    // StreamMetadata.empty() counts as having no stream data.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    // ShoutcastInfo.empty() counts as having no stream data.
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getCurrentSong();
+                        if (metadata.getName().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getName();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // status != 0 is shown as online. The listener counts, peak, maximum and
                         // bitrate each go on their own line.
-                        String status = getString(metadata.status != 0
+                        String status = getString(metadata.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.uniqueListeners)
+                                metadata.currentListeners, metadata.totalListeners)
                                 + separator
                                 + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners)
@@ -632,7 +633,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         }
     }
 
-    private void showTagInfo(final AudioItem item, final AudioMetadata metadata) {
+    private void showTagInfo(final AudioItem item, final AssetInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -778,8 +779,8 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 audioService.setPlaylist(playlist);
                 // A new track always starts from the beginning, and auto-resume is off so that no
                 // stored position is used.
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", trackIndex);
@@ -863,24 +864,24 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             final Playlist currentGlobalPlaylist = audioService.getPlaylist();
             if (currentGlobalPlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
 
-                if (!currentGlobalPlaylist.isIdentical(playlist)) {
+                if (!currentGlobalPlaylist.isSameObject(playlist)) {
                     // A reload of another playlist must not replace what the service is playing,
                     // so the method leaves here without touching the service.
                     if (!currentGlobalPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = currentGlobalPlaylist.getCurrentIndex();
+                    int currentIndex = currentGlobalPlaylist.currentIndex();
                     // The service's index stays when it still points at the item being played.
                     // Otherwise the item is searched for in the new copy, first as an item and
                     // then by its uri. For example, if track 3 was playing and the reload moved it
                     // to index 5, indexOfItem returns 5.
-                    if (currentIndex == -1 || !AudioItem.areSame(currentGlobalPlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSame(currentGlobalPlaylist.itemAt(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -901,7 +902,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -931,7 +932,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 // force now.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audioplayer_1591451263_e87c4ec067_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audioplayer_1591451263_e87c4ec067_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -950,7 +951,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     // instance after a reload.
                     if (previouslyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -974,7 +975,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 final boolean previouslyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audioplayer_1591451263_e87c4ec067_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audioplayer_1591451263_e87c4ec067_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -988,7 +989,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
                     if (previouslyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1021,6 +1022,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         if (adapter == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audioplayer_1591451263_e87c4ec067));
+            ((AudioListAdapter) recyclerView.getAdapter()).setCacheApi(cacheEntry);
         } else {
             AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
             if (audioAdapter != null) {
@@ -1243,7 +1245,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before onPause
@@ -1335,13 +1337,13 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         // The manager receives an empty playlist with only id, modes and parent. The tracks are
         // named in the intent by their resource ids.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audioplayer_1591451263_e87c4ec067/playlist_6";
+        builder.name = "Audioplayer_1591451263_e87c4ec067/playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentId = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audioplayer_1591451263_e87c4ec067_PlaylistManager.setPendingPlaylist(builder.build());
+        Audioplayer_1591451263_e87c4ec067_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev5820.app775610.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591451263_e87c4ec067_track_files);
         intent.putExtra("com.ixlerel.dev5820.app775610.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1591451263_e87c4ec067_track_titles);
@@ -1364,7 +1366,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
         // The share text comes from the service's now-playing text plus a shareable uri. Failing
         // that, it comes from the selected track, and last from the app name.
-        if (audioService != null && audioService.hasLoadedTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null
                     && title.length() > 0
@@ -1373,22 +1375,22 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isShareableUrl()) {
+            if (currentItem != null && currentItem.hasUri()) {
                 if (message.length() > 0) {
                     message += " ";
                 }
                 message += currentItem.uri;
             }
-        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        } else if (playlist != null && playlist.currentIndex() != -1) {
             // Use selected track
-            message = describeTrack(playlist.getCurrentItem());
+            message = describeTrack(playlist.currentItem());
         }
 
         // This gives the app-name fallback when neither the service nor the playlist provided any
         // text.
         if (message.length() == 0) {
             Context context = this;
-            message = context.getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+            message = context.getString(R.string.listening_to, AppResources.getTitle(this, stationId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1403,7 +1405,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         boolean isActionSpinning = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
 
             isActionSpinning = false;
         }
@@ -1414,7 +1416,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
 
         progressActive = false;
@@ -1444,7 +1446,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasLoadedTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service's now-playing text is used only when no title is shown yet or
@@ -1456,7 +1458,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
                     // The service reports -1 when it has no position, so both labels fall back to
                     // "0:00".
@@ -1515,7 +1517,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1564,18 +1566,18 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
                     // A service without a playlist, or with an empty one, takes this activity's
                     // playlist. Auto-resume is turned off so that nothing starts by itself.
-                    if (globalPlaylist == null || globalPlaylist.getCount() == 0) {
+                    if (globalPlaylist == null || globalPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // If the service already plays this playlist, the activity adopts the
                         // service's object. Both then share one current index and player state,
                         // and the adapter is pointed at it too.
                         if (playlist.isSamePlaylist(globalPlaylist)) {
                             playlist = globalPlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(globalPlaylist);
@@ -1617,8 +1619,15 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
             // The cache files are set as soon as the service is bound, before any cache call is
             // made.
-            audioCacheService.setDefaultCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1591451263_e87c4ec067_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audioplayer_1591451263_e87c4ec067_cache.dat");
+            cacheEntry = audioCacheService;
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheApi(cacheEntry);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audioplayer_1591451263_e87c4ec067.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1633,6 +1642,9 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
     }
@@ -1654,8 +1666,8 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isCachingEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoDelete = CacheSettings.isCachingAllowed();
+                boolean autoQueue = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     // The cache state of each row is reconciled on a background thread. Records
@@ -1664,11 +1676,11 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     // Cancellation is checked before every item, so cancel(true) in onStop ends
                     // the loop at the next item boundary.
                     for (int i = 0; i < itemCount && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item == null) {
                             continue;
                         }
@@ -1676,29 +1688,29 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                         final String itemUri = item.uri;
                         final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                        if (activity.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                             // A record marked cached whose file cannot be confirmed on disk is
                             // reset. fileExists can only be true when caching is enabled.
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 final String cacheFileName = cacheItem.fileName;
-                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheFileName)).exists());
+                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists());
                                 if (!fileExists) {
                                     // Reset
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setItemPinned(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is promoted to cached if its file is present
                                 // and reset to NONE if not. Either way the row changes.
                                 final String cacheFileName = cacheItem.fileName;
-                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheFileName)).exists());
+                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists());
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setItemPinned(itemUri, true);
                                 } else {
                                     // Reset
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -1709,7 +1721,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                             // for remote tracks that are not live streams.
                             if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start processing queued
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.source.isLive()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1717,7 +1729,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                                 // A PLAYING or STREAMING mark is stale for any item that is not
                                 // the one the service is playing right now.
                                 if (!isCurrentPlaylistPlaying || !isCurrentItem) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -1730,14 +1742,14 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                             // overrides whatever the cache record held.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 
                                 changed = true;
                             }
@@ -1746,33 +1758,33 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 } else {
                     // With no bound player service, only the file checks run. Playing states are
                     // not touched because the real state is unknown.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item == null) {
                             continue;
                         }
 
                         final String itemUri = item.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                        if (activity.audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 final String cacheFileName = cacheItem.fileName;
-                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheFileName)).exists());
+                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists());
                                 if (!fileExists) {
                                     // Reset
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setItemPinned(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 final String cacheFileName = cacheItem.fileName;
-                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheFileName)).exists());
+                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists());
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.setItemPinned(itemUri, true);
                                 } else {
                                     // Reset
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -1837,7 +1849,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1903,7 +1915,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
         // -1 means not yet resolved. The app name resource id is used for share texts.
         if (stationId == -1) {
-            stationId = AppInfo.getAppNameResId(this);
+            stationId = AppResources.getThemeColor(this);
         }
 
         boolean creatingInfo = false;
@@ -1949,7 +1961,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         refreshPending = false;
         // While the playlist manager is busy, no second load is started. The expandable flag comes
         // from saved state, or is recomputed on a fresh start.
-        if (!Audioplayer_1591451263_e87c4ec067_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1591451263_e87c4ec067_PlaylistManager.isLoadingOrExpanding(this)) {
             Context context0 = this;
             playlistExpandable = Playlist.isExpandable(context0, R.array.Audioplayer_1591451263_e87c4ec067_track_types, R.array.Audioplayer_1591451263_e87c4ec067_track_files);
             if (playlistExpandable) {
@@ -1969,8 +1981,8 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one in expandPlaylist, so that both ways of building
                 // produce the same playlist identity.
-                builder.id = "Audioplayer_1591451263_e87c4ec067/playlist_6";
-                Playlist.PlaylistBuilder builderWithFiles = builder.addTracks(this,
+                builder.name = "Audioplayer_1591451263_e87c4ec067/playlist_6";
+                Playlist.PlaylistBuilder builderWithFiles = builder.fromResources(this,
                         R.array.Audioplayer_1591451263_e87c4ec067_track_files,
                         R.array.Audioplayer_1591451263_e87c4ec067_track_titles,
                         R.array.Audioplayer_1591451263_e87c4ec067_track_descriptions,
@@ -1978,7 +1990,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 builderWithFiles.source = Playlist.PlaylistSource.AUTOMATIC;
                 builderWithFiles.shuffleMode = getShuffleMode();
                 builderWithFiles.repeatMode = getRepeatMode();
-                builderWithFiles.parentId = getClass().getName();
+                builderWithFiles.id = getClass().getName();
                 playlist = builderWithFiles.build();
 
                 refreshTrackList();
@@ -2000,7 +2012,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         displayRotation = getDisplayRotation();
 
@@ -2013,9 +2025,9 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Audioplayer_1591451263_e87c4ec067_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1591451263_e87c4ec067_PlaylistManager.loadStatus(this);
             // After a restart, an expanded playlist is rebuilt from resources. A saved one is
             // reloaded if it is less than 86400000 ms (24 h) old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2040,6 +2052,18 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             Intent audioIntent = new Intent("com.ixlerel.dev5820.app775610.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", DEFAULT_PLAYER_TYPE);
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"}) {
+                filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Receivers are registered once per start and removed in onStop, which resets the fields
@@ -2090,11 +2114,11 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist, index 0 is sent.
-                        int position = playlist != null ? playlist.getCurrentIndex() : 0;
+                        int position = playlist != null ? playlist.currentIndex() : 0;
                         audioIntent.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", position);
                         audioIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", DEFAULT_PLAYER_TYPE);
                         startService(audioIntent);
@@ -2123,7 +2147,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                         startService(audioIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2140,7 +2164,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                         startService(audioIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2353,9 +2377,9 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.itemAt(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2381,13 +2405,30 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             if (allowShare) {
                 menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                CacheItem cached = audioCacheService != null && audioCacheService.hasItem(item.uri) ? audioCacheService.getCacheItem(item.uri) : null;
+                if (cached != null && (cached.state == CacheItem.CacheState.DOWNLOADING || cached.state == CacheItem.CacheState.QUEUED)) {
+                    menu.add(GROUP_ID_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(GROUP_ID_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_cached_file);
+                } else {
+                    menu.add(GROUP_ID_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_ID_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            menu.add(GROUP_ID_LIST_ITEM, position, 0, R.string.audio_context_menu_play);
+            if (playlist.isCurrentIndex(position)) {
+                menu.add(GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(GROUP_ID_RESET_POSITION, position, 0, R.string.audio_context_menu_reset);
+            }
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the list position, and the group id carries the action. Both are set
-        // in onCreateItemContextMenu.
+        // in onCreateContextMenu.
         int itemPosition = menuItem.getItemId();
         if (itemPosition != -1) {
             AudioItem item;
@@ -2395,7 +2436,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             switch (menuItem.getGroupId()) {
                 case GROUP_ID_NEW_LIST_ITEM_TITLE:
                     if (this.playlist != null) {
-                        item = this.playlist.getItem(itemPosition);
+                        item = this.playlist.itemAt(itemPosition);
                         if (item != null) {
                             this.pendingTrackInfoItem = item;
 
@@ -2441,12 +2482,12 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            item = playlist.getItem(itemPosition);
+                            item = playlist.itemAt(itemPosition);
                             if (item != null) {
                                 String message = describeTrack(item);
                                 if (message.length() == 0) {
                                     Context context = this;
-                                    message = context.getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                    message = context.getString(R.string.listening_to, AppResources.getTitle(this, stationId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2468,8 +2509,8 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     return true;
                 case GROUP_ID_CACHE:
                     if (this.playlist != null) {
-                        item = this.playlist.getItem(itemPosition);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        item = this.playlist.itemAt(itemPosition);
+                        if (item != null && item.isCacheable() && !item.source.isLive()) {
                             // Prepare a PendingIntent to be called on completion
                             int requestCode = IdGenerator.next();
 
@@ -2487,7 +2528,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                                 receiverIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_ID", playlistToHandle.id);
                             }
 
-                            receiverIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591451263_e87c4ec067_PlaylistManager.getPrefix());
+                            receiverIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591451263_e87c4ec067_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && trackTitle.isEmpty() == false) {
                                 receiverIntent.putExtra("com.ixlerel.dev5820.app775610.extra.TITLE", trackTitle);
@@ -2527,8 +2568,8 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     return true;
                 case GROUP_ID_CACHE_QUEUE:
                     if (this.playlist != null) {
-                        item = this.playlist.getItem(itemPosition);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        item = this.playlist.itemAt(itemPosition);
+                        if (item != null && item.isCacheable() && !item.source.isLive()) {
                             // Without a bound cache service the queue request goes by intent with
                             // autoplay off, so the download does not start playback.
                             if (audioCacheService == null) {
@@ -2546,7 +2587,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     return true;
                 case GROUP_ID_CACHE_CANCEL:
                     if (this.playlist != null && audioCacheService != null) {
-                        item = this.playlist.getItem(itemPosition);
+                        item = this.playlist.itemAt(itemPosition);
                         if (item != null) {
                             final String trackId = item.uri;
                             audioCacheService.cancelDownload(trackId);
@@ -2566,8 +2607,8 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     if (audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 
@@ -2576,8 +2617,8 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     if (audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
 
@@ -2590,15 +2631,15 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                         // position cleared.
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemPosition)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(this.playlist.getTrackKey(itemPosition), 0);
+                                audioCacheService.setItemSize(this.playlist.uriAt(itemPosition), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(this.playlist.getTrackKey(itemPosition), 0);
+                            audioCacheService.setItemSize(this.playlist.uriAt(itemPosition), 0);
                             changed = true;
                         }
 
@@ -2613,7 +2654,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     return true;
                 case GROUP_ID_CACHE_DELETE:
                     if (this.playlist != null) {
-                        item = this.playlist.getItem(itemPosition);
+                        item = this.playlist.itemAt(itemPosition);
                         if (item != null) {
                             final String trackId = item.uri;
                             if (audioCacheService == null) {
@@ -2709,24 +2750,44 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 if (item != null) {
                     // Live streams query the stream's status page, unless that same address failed
                     // last time. In that case the dialog opens at once with empty stream data.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         boolean changed = isHtmlChanged(item.uri);
                         if (changed) {
                             this.pendingTrackInfoItem = item;
 
-                            StreamInfoTask.ResultHandler stationHandler = new StreamInfoTask.ResultHandler() {
+                            TrackInfoTaskListener stationHandler = new TrackInfoTaskListener() {
 
                                 @Override
-                                public void onResult(StreamMetadata result) {
-                                    showTrackInfo(item, result);
+                                public void onPreExecute() {
                                 }
 
                                 @Override
+                                public void onPostExecute(ShoutcastInfo result) {
+                                }
+
+                                @Override
+                                public void onPostExecute(AssetInfo result) {
+                                }
+
+                                // The task hands on null when the status page can't be had.
+                                @Override
+                                public void onPostExecute(StreamInfo result) {
+                                    if (result != null) {
+                                        onResult(result.shoutcastInfo);
+                                    } else {
+                                        onError(null);
+                                    }
+                                }
+
+                                public void onResult(ShoutcastInfo result) {
+                                    showTrackInfo(item, result);
+                                }
+
                                 public void onError(Exception ex) {
                                     // The failing address is remembered, so the next request for
                                     // it skips the network.
                                     lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamMetadata.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
 
                             };
@@ -2734,23 +2795,43 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         this.pendingTrackInfoItem = item;
 
-                        AssetInfoTask.ResultHandler assetHandler = new AssetInfoTask.ResultHandler() {
+                        TrackInfoTaskListener assetHandler = new TrackInfoTaskListener() {
 
                             @Override
-                            public void onResult(AudioMetadata metadata) {
-                                showTagInfo(item, metadata);
+                            public void onPreExecute() {
                             }
 
                             @Override
+                            public void onPostExecute(ShoutcastInfo result) {
+                            }
+
+                            @Override
+                            public void onPostExecute(StreamInfo result) {
+                            }
+
+                            // The task hands on null when the tags can't be read.
+                            @Override
+                            public void onPostExecute(AssetInfo result) {
+                                if (result != null) {
+                                    onResult(result);
+                                } else {
+                                    onError(null);
+                                }
+                            }
+
+                            public void onResult(AssetInfo metadata) {
+                                showTagInfo(item, metadata);
+                            }
+
                             public void onError(Exception ex) {
                                 // A tag read failure still opens the info dialog, showing only the
                                 // title and the description.
-                                showTrackInfo(item, StreamMetadata.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
 
                         };
@@ -3001,9 +3082,9 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 // onSaveInstanceState look up its children later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
                         .a()
-                        .setView(trackInfoView)
+                        .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
 
                             @Override
@@ -3014,7 +3095,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                             }
 
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -3023,7 +3104,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
                         });
 
-                dialog = builder.create();
+                dialog = builder.b();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -3081,7 +3162,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         // The playlist of an expandable list is saved only if the manager has not saved it
         // already.
         if (playlistExpandable) {
-            if (!Audioplayer_1591451263_e87c4ec067_PlaylistManager.isSaved(this)) {
+            if (!Audioplayer_1591451263_e87c4ec067_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -3099,6 +3180,15 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioStateReceiver != null) {
@@ -3148,7 +3238,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

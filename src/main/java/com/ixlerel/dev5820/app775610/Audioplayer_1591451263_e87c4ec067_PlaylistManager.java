@@ -85,7 +85,7 @@ public class Audioplayer_1591451263_e87c4ec067_PlaylistManager extends IntentSer
 		try {
 			Playlist playlist = null;
 			long now = System.currentTimeMillis();
-			this.playlistLoader.readHeader(this, filename);
+			this.playlistLoader.open(this, filename);
 			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 				return null;
 			// Example: now 10,000 and timestamp 4,000 give an age of 6,000, which is STALE under a
@@ -334,7 +334,7 @@ public class Audioplayer_1591451263_e87c4ec067_PlaylistManager extends IntentSer
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (this.playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -345,8 +345,8 @@ public class Audioplayer_1591451263_e87c4ec067_PlaylistManager extends IntentSer
 						Playlist.PlaylistBuilder expander = this.playlistExpander;
 						expander.description = playlist.description;
 						expander.author = playlist.author;
-						expander.artworkUrl = playlist.artworkUrl;
-						expander.genre = playlist.genre;
+						expander.artwork = playlist.artwork;
+						expander.category = playlist.category;
 						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
