@@ -110,6 +110,19 @@ public class Audioplayer_1591451263_e87c4ec067_Test {
     }
 
     @Test
+    public void shuffleRepeatAndShareReachTheService() throws Exception {
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(300);
+        player.findViewById(R.id.indicator_shuffle).performClick();
+        shadowOf(player).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        shadowOf(player).clickMenuItem(R.id.share);
+        String shared = shadowOf(player).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Night Breeze"));
+    }
+
+    @Test
     public void rowMenuPlaysAndPausesItsTrack() throws Exception {
         rowMenu(1, R.string.audio_context_menu_play);
         idle(300);
