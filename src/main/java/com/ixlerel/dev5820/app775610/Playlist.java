@@ -55,6 +55,7 @@ public class Playlist {
     public String type;
     public String url;
     public String filename;
+    public String author;
     public PlaylistSource source;
     /** The assets' folder, the part of the name before its last slash. */
     public String folder;
@@ -245,6 +246,7 @@ public class Playlist {
         public String type;
         public String url;
         public String filename;
+        public String author;
         public PlaylistSource source;
         /** The assets' folder; when null, the list takes the part of the name before its last slash. */
         public String folder;
@@ -404,6 +406,7 @@ public class Playlist {
             playlist.type = type;
             playlist.url = url;
             playlist.filename = filename;
+            playlist.author = author;
             playlist.source = source;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
