@@ -157,19 +157,19 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by this activity's playlist
                 // without starting playback.
-                if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance. Index and state changes made by the service then show up here and
                     // in the adapter.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -292,7 +292,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 }
                 case ALL_TRACKS: {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -357,7 +357,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -521,7 +521,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -539,7 +539,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -561,7 +561,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int index = 0;
                         if (playlist != null) {
-                            index = playlist.getCurrentIndex();
+                            index = playlist.currentIndex();
                         }
                         intent.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", index);
                         intent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0);
@@ -672,11 +672,11 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(i);
+                            AudioItem audioItem = playlist.itemAt(i);
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, AppResources.getTitle(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -697,7 +697,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 }
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.getItem(i);
+                        final AudioItem audioItem = playlist.itemAt(i);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DLG_GETTING_TRACK_INFO);
@@ -710,14 +710,14 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 // streams, are ignored.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(i);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodeGenerator. With equal intents and equal request codes,
                             // the platform hands back one existing PendingIntent and keeps its old
                             // extras. So the play and load intents, and successive downloads, must
                             // not share codes.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ixlerel.dev5820.app775610.audio.action.PLAY", null, this, AudioService.class);
@@ -726,15 +726,15 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591451062_349d9f60f1_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591451062_349d9f60f1_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.TITLE", title);
                             }
                             // The play intent also carries a PendingIntent that loads the playlist
                             // file. The file name must stay equal to the one used by
                             // startPlaylistLoad, startPlaylistExpand and savePlaylist.
-                            Intent loadIntent = Audioplayer_1591451062_349d9f60f1_PlaylistManager.createLoadIntent(this, "Audioplayer_1591451062_349d9f60f1_playlist.json");
-                            playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            Intent loadIntent = Audioplayer_1591451062_349d9f60f1_PlaylistManager.buildLoadIntent(this, "Audioplayer_1591451062_349d9f60f1_playlist.json");
+                            playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 // A bound cache service is called directly; otherwise the same
@@ -762,9 +762,9 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 // Queue without autoplay; live streams and non-cacheable items are ignored.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.itemAt(i);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(audioItem.uri);
                                 }
@@ -782,7 +782,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 // Cancelling needs the connected cache service; there is no intent fallback.
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.itemAt(i);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -801,9 +801,9 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 case 16: {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(i)) {
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(i)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -813,9 +813,9 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(i)) {
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(i)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -829,18 +829,18 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                     boolean discardCache = false;
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(i)) {
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(i)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(i), 0);
+                                audioCacheService.setItemSize(playlist.uriAt(i), 0);
                             }
                             discardCache = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(i), 0);
+                                audioCacheService.setItemSize(playlist.uriAt(i), 0);
                                 discardCache = true;
                             }
                         }
@@ -855,7 +855,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.itemAt(i);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
@@ -935,7 +935,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppResources.getThemeColor(this);
         }
 
         // A restored pending lookup counts as showing track info, which makes the playlist load
@@ -991,7 +991,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 // This key must equal the one in startPlaylistExpand, because both paths build
                 // this playlist under it.
                 final String AUDIOPLAYER_1591451062_349D9F60F1_SERIALIZED_KEY = "Audioplayer_1591451062_349d9f60f1/playlist_5";
-                builder.key = AUDIOPLAYER_1591451062_349D9F60F1_SERIALIZED_KEY;
+                builder.name = AUDIOPLAYER_1591451062_349D9F60F1_SERIALIZED_KEY;
                 builder = builder.fromResources(
                     this,
                     R.array.Audioplayer_1591451062_349d9f60f1_track_files,
@@ -1002,7 +1002,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1124,10 +1124,10 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
      * telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem audioItem = playlist.getItem(position);
+                AudioItem audioItem = playlist.itemAt(position);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1231,7 +1231,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             // name is the last fallback.
             case R.id.share: {
                 String shareText = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -1239,7 +1239,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.hasUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1248,13 +1248,13 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                     }
                 }
                 else {
-                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem audioItem = playlist.getCurrentItem();
+                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                        AudioItem audioItem = playlist.currentItem();
                         shareText = buildNowPlayingText(audioItem);
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppResources.getTitle(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1468,19 +1468,30 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 // restored from GettingTrackInfo restarts the lookup.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         String html = audioItem.uri;
                         // A stream lookup runs only when the uri differs from lastHtml; otherwise
                         // empty metadata is shown at once.
                         if (isNewHtml(html)) {
                             pendingItem = audioItem;
-                            StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                                public void onPreExecute() {
+                                }
+
+                                public void onPostExecute(ShoutcastInfo metadata) {
+                                }
+
+                                public void onPostExecute(AssetInfo assetInfo) {
+                                }
+
                                 @Override
-                                public void onStreamInfoFound(StreamMetadata metadata, String pageHtml) {
+                                public void onPostExecute(StreamInfo streamInfo) {
+                                    // A status page that can't be had or read is kept as the last bad one.
+                                    String pageHtml = streamInfo == null ? html : null;
                                     if (pageHtml != null) {
                                         lastHtml = pageHtml;
                                     }
-                                    showTrackInfo(audioItem, metadata);
+                                    showTrackInfo(audioItem, streamInfo == null ? null : streamInfo.shoutcastInfo);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1488,16 +1499,25 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                             streamInfoTask.execute(html);
                         }
                         else {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         pendingItem = audioItem;
                         // the same listener serves asset and file lookups
-                        ItemInfoTask.ItemInfoListener listener = new ItemInfoTask.ItemInfoListener() {
+                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                            public void onPreExecute() {
+                            }
+
+                            public void onPostExecute(ShoutcastInfo metadata) {
+                            }
+
+                            public void onPostExecute(StreamInfo streamInfo) {
+                            }
+
                             @Override
-                            public void onItemInfoFound(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public void onPostExecute(AssetInfo assetInfo) {
+                                showTrackInfo(audioItem, null);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1828,7 +1848,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
      * handler, which was created on the main thread along with the activity, so it runs there
      * whichever thread delivers the result.
      */
-    private void showTrackInfo(AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(AudioItem audioItem, final ShoutcastInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1837,24 +1857,24 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 public void run() {
                     removeDialog(DLG_GETTING_TRACK_INFO);
 
-                    // metadata is compared with StreamMetadata.empty() by reference. A null or
+                    // metadata is compared with ShoutcastInfo.empty() by reference. A null or
                     // empty result shows only the item title and an empty stream section.
-                    if ((metadata == null) || (metadata == StreamMetadata.empty())) {
+                    if ((metadata == null) || (metadata == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getName().length() > 0) {
                             // Example: item title "Radio" and song title "Song" give "Radio", a
                             // blank line, then "Song".
-                            trackInfoTitle += eol + eol + metadata.getSongTitle();
+                            trackInfoTitle += eol + eol + metadata.getName();
                         }
                         // Five lines: online or offline (a status of 0 means offline), current and
                         // unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
+                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2003,18 +2023,18 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             // Without a playlist and a connected cache service nothing is done, and the result is
             // false.
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean saveToExternalStorage = CacheSettings.useExternalStorage();
-                boolean autoCache = CacheSettings.autoCacheEnabled();
+                boolean saveToExternalStorage = CacheSettings.isCachingAllowed();
+                boolean autoCache = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(). The
                     // later checks on isCurrent also require playlistIsPlaying.
                     AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Cancellation is checked before each item, so a cancelled run stops part way
                     // with some entries already updated.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2048,7 +2068,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                                 // With auto-cache on, QUEUED entries are queued again. Live
                                 // streams and non-cacheable items are skipped.
                                 if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
@@ -2089,9 +2109,9 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 else {
                     // Without the audio service, only the pinned and downloaded reconciliation
                     // runs.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String audioItemKey = audioItem.uri;
                             if (activity.audioCacheService.hasItem(audioItemKey)) {
@@ -2159,7 +2179,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 // replaces it. Moving this check after the swap would compare the service with the
                 // freshly loaded playlist instead. It is true when the service has no playlist yet
                 // or already holds the same one.
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     autoPlay = true;
                 }
                 // The modes are read before the swap and written onto the loaded playlist, so the
@@ -2210,7 +2230,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 else {
                     if ("com.ixlerel.dev5820.app775610.Audioplayer_1591451062_349d9f60f1.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         boolean autoPlay = false;
-                        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                             autoPlay = true;
                         }
                         Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2287,15 +2307,15 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 // When the service's playlist differs from this activity's and is also not the
                 // same as the loaded one, another playlist is playing and the service is left
                 // untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's current index is reused only if it still points at the item
                     // the service is playing. Otherwise that item is looked up in the loaded
                     // playlist, first as an item and then by uri, giving -1 when nothing is found.
-                    int idx = servicePlaylist.getCurrentIndex();
-                    if ((idx == -1) || !AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem())) {
+                    int idx = servicePlaylist.currentIndex();
+                    if ((idx == -1) || !AudioItem.isSame(servicePlaylist.itemAt(idx), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             idx = loadedPlaylist.indexOf(audioItem);
@@ -2350,7 +2370,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResumeRequested(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", index);
@@ -2395,11 +2415,11 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         final String AUDIOPLAYER_1591451062_349D9F60F1_SERIALIZED_KEY = "Audioplayer_1591451062_349d9f60f1/playlist_5";
-        builder.key = AUDIOPLAYER_1591451062_349D9F60F1_SERIALIZED_KEY;
+        builder.name = AUDIOPLAYER_1591451062_349D9F60F1_SERIALIZED_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audioplayer_1591451062_349d9f60f1_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev5820.app775610.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591451062_349d9f60f1_track_files);
@@ -2452,7 +2472,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             if (audioService != null) {
                 if (autoPlayIndex >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistIsPlaying = playlist.isSameAs(servicePlaylist);
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(servicePlaylist);
                     // Playback starts only if the service is stopped, or paused on a different
                     // playlist. A pause on this playlist is left alone.
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
@@ -2466,7 +2486,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                         return;
                     }
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistIsPlaying = playlist.isSameAs(servicePlaylist);
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                         playTrack(0);
                     }
@@ -2573,7 +2593,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2587,7 +2607,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
     private boolean isCurrentPlaylistPlaying() {
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -2616,10 +2636,10 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.getItem(index);
+                    audioItem = playlist.itemAt(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                         return;
@@ -2830,11 +2850,11 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
     private void applyThemeColors(int textColor) {
         // accent color for the playback controls, track title and times
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
             // When the theme has no toolbar_theme attribute (0), accentColor keeps its previous
             // value.
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
                 accentColor = textColor;
             }
         }
@@ -2845,9 +2865,9 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         // icon color for the shuffle and repeat indicators
         iconColor = accentColor;
         // The icon colour stays equal to the accent colour unless the toolbar theme supplies one.
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2922,7 +2942,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only while it is unset or shows no_track, so a newer
                     // text from a broadcast is not overwritten.
@@ -2930,7 +2950,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String currPos = TimeFormatter.format(pos);
@@ -3056,7 +3076,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
 
                     trackTitle += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }

@@ -48,6 +48,7 @@ public class Playlist {
     /** The key, {@code "<folder>/playlist_<n>"}. */
     public String name;
     public String title;
+    public String author;
     public String description;
     public String artwork;
     public String category;
@@ -233,6 +234,7 @@ public class Playlist {
         public String id;
         public String name;
         public String title;
+        public String author;
         public String description;
         public String artwork;
         public String category;
@@ -386,6 +388,7 @@ public class Playlist {
             playlist.id = id;
             playlist.name = name;
             playlist.title = title;
+            playlist.author = author;
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.category = category;

@@ -16,7 +16,7 @@ import java.io.IOException;
  * reports each result as a local broadcast and writes every status change to shared preferences,
  * so readStatus and the is* helpers can query it from other components.
  */
-public class AudioplayerPlaylistManager extends IntentService
+public class Audioplayer_1591451062_349d9f60f1_PlaylistManager extends IntentService
 {
 	/**
 	 * PKG prefixes the action names and also names the preferences file. Changing it makes
@@ -62,7 +62,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 
-	public AudioplayerPlaylistManager()
+	public Audioplayer_1591451062_349d9f60f1_PlaylistManager()
 	{
 		super("Audioplayer_1591451062_349d9f60f1_PlaylistManager");
 	}
@@ -81,13 +81,13 @@ public class AudioplayerPlaylistManager extends IntentService
 		// finish.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isParsing()))
+			if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning()))
 			{
 				this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (this.expander != null && (this.expander.isBuilding() || this.expander.isPending()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -294,7 +294,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				// The time is taken before loading, so the load's own duration does not add to the
 				// age.
 				final long timeNow = System.currentTimeMillis();
-				this.playlistFile.load(this, fileName);
+				this.playlistFile.open(this, fileName);
 
 				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed())
 				{
@@ -305,7 +305,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					// so age 7200000 and it is fresh.
 					if (maxAgeMilliSecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs))
 					{
-						localPlaylist = this.playlistFile.createPlaylist(this);
+						localPlaylist = this.playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(localPlaylist);
 					}
@@ -557,7 +557,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
 	static Intent buildLoadIntent(final Context context, final String fileName)
 	{
-		final Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591451062_349d9f60f1_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// 0 disables the age check, so the file is accepted however old it is.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
