@@ -129,6 +129,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
     private int displayRotation = -1;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheApi cacheSession;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -1147,6 +1148,23 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    CacheItem cached = audioCacheService != null && audioCacheService.hasItem(audioItem.uri) ? audioCacheService.getCacheItem(audioItem.uri) : null;
+                    if (cached != null && (cached.state == CacheItem.CacheState.DOWNLOADING || cached.state == CacheItem.CacheState.QUEUED)) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (playlist.isCurrentIndex(position)) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                }
             }
         }
     }
@@ -1737,6 +1755,18 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter iflt = new IntentFilter();
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"}) {
+                iflt.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
+            }
+            iflt.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, iflt);
+        }
         // The receivers use LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. Each is created once here and unregistered and nulled in onStop.
         if (audioReceiver == null) {
@@ -1798,6 +1828,15 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2278,6 +2317,9 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, final Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2288,6 +2330,13 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1591451062_349d9f60f1_cache.dat");
+            cacheSession = audioCacheService;
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheApi(cacheSession);
+            }
+            activeTask = new CacheSyncTask();
+            activeTask.activity = Audioplayer_1591451062_349d9f60f1.this;
+            activeTask.execute();
         }
 
         @Override
@@ -2349,7 +2398,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
      */
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -2455,6 +2504,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         // keeps the same adapter.
         if (recyclerView.getAdapter() == null) {
             AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1591451062_349d9f60f1);
+            adapter.setCacheApi(cacheSession);
             recyclerView.setAdapter(adapter);
         }
         else {
