@@ -48,6 +48,7 @@ public class Playlist {
     /** The key, {@code "<folder>/playlist_<n>"}. */
     public String name;
     public String title;
+    public String author;
     public String description;
     public String artwork;
     public String category;
@@ -55,7 +56,6 @@ public class Playlist {
     public String type;
     public String url;
     public String filename;
-    public String author;
     public PlaylistSource source;
     /** The assets' folder, the part of the name before its last slash. */
     public String folder;
@@ -240,13 +240,13 @@ public class Playlist {
         public String id;
         public String name;
         public String title;
+        public String author;
         public String description;
         public String artwork;
         public String category;
         public String type;
         public String url;
         public String filename;
-        public String author;
         public PlaylistSource source;
         /** The assets' folder; when null, the list takes the part of the name before its last slash. */
         public String folder;
@@ -400,13 +400,13 @@ public class Playlist {
             playlist.id = id;
             playlist.name = name;
             playlist.title = title;
+            playlist.author = author;
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.category = category;
             playlist.type = type;
             playlist.url = url;
             playlist.filename = filename;
-            playlist.author = author;
             playlist.source = source;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
