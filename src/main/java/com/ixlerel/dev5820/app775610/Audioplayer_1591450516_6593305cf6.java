@@ -176,7 +176,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         if (playlist != null)
             _result = playlist.repeatMode;
         else if (audioService != null)
-            _result = audioService.getDefaultRepeatMode();
+            _result = audioService.getRepeatMode();
         else
             _result = Playlist.RepeatMode.OFF;
         return _result;
@@ -222,7 +222,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     _indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    _indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    _indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     _color = accentColor;
                     break;
                 default:
@@ -258,7 +258,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         if (playlist != null)
             _result = playlist.shuffleMode;
         else if (audioService != null)
-            _result = audioService.getDefaultShuffleMode();
+            _result = audioService.getShuffleMode();
         else
             _result = Playlist.ShuffleMode.SEQUENTIAL;
         return _result;
@@ -286,7 +286,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 // playlist, the service's playlist is always shuffled.
                 boolean _reshuffle = true;
                 if (playlist != null)
-                    _reshuffle = !(_currentPlaylist.matchesPlaylist(playlist));
+                    _reshuffle = !(_currentPlaylist.hasSameOrder(playlist));
                 if (_reshuffle)
                     _currentPlaylist.shuffle();
             }
@@ -348,7 +348,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 switch (_state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -403,7 +403,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 // An empty now-playing text shows the no_track string rather than a blank title.
                 if (_statusMessage == null || _statusMessage.length() == 0) {
                     _statusMessage = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // While the service is stopped, a non-empty text is not shown unless the
                     // current title is the no_track string.
@@ -450,12 +450,12 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
             final ServiceBinder _binder = (ServiceBinder)iBinder;
             // The binder holds the service through a reference, so audioService can be null here
             // even though serviceBound becomes true.
-            audioService = (AudioService)_binder.reference.get();
+            audioService = (AudioService)_binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService.getState() == AudioService.PlayerState.Paused)
                         if (blinker != null)
                             blinker.start();
                 }
@@ -466,11 +466,11 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 // autostart off.
                 if (_currentPlaylist == null || _currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(_currentPlaylist)) {
                     playlist = _currentPlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     final AudioListAdapter _adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (_adapter != null)
@@ -505,6 +505,8 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -565,12 +567,12 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                     // service reference is set here.
                     if (_okayToPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            if (audioService.getState() == AudioService.PlayerState.Paused)
                                 if (blinker != null)
                                     blinker.start();
                         }
@@ -603,7 +605,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                     updateRepeatIcon(getRepeatMode());
                     if (_okayToPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist was delivered.
@@ -636,7 +638,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
             final Playlist _currentPlaylist = audioService.getPlaylist();
             if (_currentPlaylist != null) {
                 // Playlist.resetCache runs before the isSame comparisons below.
-                Playlist.resetCache();
+                Playlist.checkConsistency();
                 // The callers pass the playlist field itself, so this test asks whether the
                 // service already holds this activity's own instance. If it does, the position and
                 // state are already shared and the index recovery below is skipped.
@@ -656,7 +658,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                         if (_currentItem != null) {
                             _listIndex = _loadedPlaylist.indexOf(_currentItem);
                             if (_listIndex == -1)
-                                _listIndex = _loadedPlaylist.indexOf(_currentItem.uri);
+                                _listIndex = _loadedPlaylist.indexOfUri(_currentItem.uri);
                         } else {
                             _listIndex = -1;
                         }
@@ -668,22 +670,22 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 }
                 // The service's player state is copied in any case where the service had a
                 // playlist, so row indicators reflect real playback.
-                _loadedPlaylist.playerState = audioService.getPlayerState();
+                _loadedPlaylist.playerState = audioService.getState();
             }
             // A service with no playlist at all also ends up here and receives the loaded
             // playlist.
             audioService.setPlaylist(_loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     /**
-     * Returns false for a null or empty path or while the cache service is unbound. The path is
-     * mapped through getCacheFilePath before the existence check.
+     * Returns false for a null or empty cache key or while the cache service is unbound. The key is
+     * mapped through getFilePath before the existence check.
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -701,7 +703,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
             boolean _updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean _keepDownloads = CacheSettings.isKeepDownloads();
+                final boolean _keepDownloads = CacheSettings.isCachingAllowed();
                 final boolean _autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
@@ -719,18 +721,18 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                         if (_audioItem == null)
                             continue;
                         final String _uri = _audioItem.uri;
-                        final boolean _isCurrentItem = _audioItem.matches(_currentItem);
+                        final boolean _isCurrentItem = _audioItem.isSameAs(_currentItem);
                         if (activity.audioCacheService.hasItem(_uri)) {
                             final CacheItem _cacheItem = activity.audioCacheService.getCacheItem(_uri);
                             // A pinned item stays pinned only while keep-downloads is on and its
                             // cached file still exists.
                             if (_cacheItem.pinned) {
-                                if (!(_keepDownloads && activity.isCachedFileAvailable(_cacheItem.localPath))) {
+                                if (!(_keepDownloads && activity.isCachedFileAvailable(_uri))) {
                                     activity.audioCacheService.setItemPinned(_uri, false);
                                     _updated = true;
                                 }
                             } else if (_cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (_keepDownloads && activity.isCachedFileAvailable(_cacheItem.localPath))
+                                if (_keepDownloads && activity.isCachedFileAvailable(_uri))
                                     activity.audioCacheService.setItemPinned(_uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(_uri, CacheItem.CacheState.NONE);
@@ -741,7 +743,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                             // cacheable, non-stream ones.
                             if (_autoDownload && _cacheState == CacheItem.CacheState.QUEUED) {
                                 if (_audioItem.isCacheable()
-                                        && !_audioItem.type.isStream()) {
+                                        && !_audioItem.source.isLive()) {
                                     activity.audioCacheService.queueDownload(_audioItem.uri);
                                 }
                             } else if ((_cacheState == CacheItem.CacheState.PLAYING
@@ -781,12 +783,12 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                         if (activity.audioCacheService.hasItem(_uri)) {
                             final CacheItem _cacheItem = activity.audioCacheService.getCacheItem(_uri);
                             if (_cacheItem.pinned) {
-                                if (!(_keepDownloads && activity.isCachedFileAvailable(_cacheItem.localPath))) {
+                                if (!(_keepDownloads && activity.isCachedFileAvailable(_uri))) {
                                     activity.audioCacheService.setItemPinned(_uri, false);
                                     _updated = true;
                                 }
                             } else if (_cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (_keepDownloads && activity.isCachedFileAvailable(_cacheItem.localPath))
+                                if (_keepDownloads && activity.isCachedFileAvailable(_uri))
                                     activity.audioCacheService.setItemPinned(_uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(_uri, CacheItem.CacheState.NONE);
@@ -822,13 +824,19 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             final ServiceBinder _binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)_binder.reference.get();
+            audioCacheService = (AudioCacheService)_binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before mergeAndDelete is given the per-activity
             // file name.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1591450516_6593305cf6_cache.dat");
+            pendingTask = audioCacheService;
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheApi(pendingTask);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1591450516_6593305cf6.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -843,6 +851,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private int pendingRequestCode = -1;
@@ -899,9 +908,9 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         Context _themedContext;
 
         if (_accentColor_ == -1) {
-            _defaultId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+            _defaultId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
             if (_defaultId != 0) {
-                _themedContext = ThemeUtils.getThemedContext(this, _defaultId);
+                _themedContext = ThemeUtils.getThemeContext(this, _defaultId);
                 _accentColor_ = ThemeUtils.getPrimaryColor(_themedContext);
                 accentColor = _accentColor_;
             }
@@ -912,10 +921,10 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         // tintColor starts as the accent and is replaced by the toolbar theme's tint when that
         // theme exists.
         tintColor = accentColor;
-        _defaultId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+        _defaultId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
         if (_defaultId != 0) {
-            _themedContext = ThemeUtils.getThemedContext(this, _defaultId);
-            tintColor = ThemeUtils.getTintColor(_themedContext, accentColor);
+            _themedContext = ThemeUtils.getThemeContext(this, _defaultId);
+            tintColor = ThemeUtils.getSecondaryColor(_themedContext, accentColor);
         }
 
         ImageView _button = (ImageView)findViewById(R.id.play);
@@ -963,7 +972,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                     _audioItem = playlist.itemAt(_position);
                 if (_audioItem != null) {
                     int _toastLength = Toast.LENGTH_LONG;
-                    if (_audioItem.type.isStream()) {
+                    if (_audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(_ringtoneType)), _toastLength).show();
                         return;
                     }
@@ -1190,9 +1199,9 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         return _result;
     }
 
-    // context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
+    // context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11-19 cache and playback
     @Override
-    public final void onTrackContextMenu(ContextMenu _menu, int _position) {
+    public final void onCreateContextMenu(ContextMenu _menu, int _position) {
         if (playlist != null) {
             if (playlist.isValidIndex(_position)) {
                 String _title;
@@ -1229,6 +1238,23 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                     _menuGroupId = 4;
                     _menuItemId = 0;
                     _menu.add(_menuGroupId, _position, _menuItemId, R.string.audio_context_menu_share);
+                }
+                if (_audioItem != null && _audioItem.isCacheable() && !_audioItem.source.isLive()) {
+                    CacheItem _cached = audioCacheService != null && audioCacheService.hasItem(_audioItem.uri) ? audioCacheService.getCacheItem(_audioItem.uri) : null;
+                    if (_cached != null && (_cached.state == CacheItem.CacheState.DOWNLOADING || _cached.state == CacheItem.CacheState.QUEUED)) {
+                        _menu.add(13, _position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService != null && audioCacheService.isCached(_audioItem.uri)) {
+                        _menu.add(19, _position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+                    } else {
+                        _menu.add(11, _position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        _menu.add(12, _position, Menu.NONE, R.string.audio_context_menu_download);
+                    }
+                }
+                _menu.add(14, _position, Menu.NONE, R.string.audio_context_menu_play);
+                if (playlist.isCurrentIndex(_position)) {
+                    _menu.add(16, _position, Menu.NONE, R.string.audio_context_menu_pause);
+                    _menu.add(17, _position, Menu.NONE, R.string.audio_context_menu_stop);
+                    _menu.add(18, _position, Menu.NONE, R.string.audio_context_menu_reset);
                 }
             }
         }
@@ -1276,7 +1302,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                                 _msg = buildNowPlayingText(_audioItem);
                                 if (_msg.length() == 0)
                                     _msg = getString(R.string.listening_to,
-                                            AppInfo.getAppTitle(this, themeId));
+                                            AppResources.getTitle(this, themeId));
                                 _sendIntent = new Intent();
                                 _sendIntent.setAction(Intent.ACTION_SEND);
                                 _sendIntent.setType("text/plain");
@@ -1303,7 +1329,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 case 11: // download and play
                     if (playlist != null) {
                         final AudioItem _playItem = playlist.itemAt(_itemId);
-                        if (_playItem != null && _playItem.isCacheable() && !_playItem.type.isStream()) {
+                        if (_playItem != null && _playItem.isCacheable() && !_playItem.source.isLive()) {
                             // This request code is for the autoplay PendingIntent. The load intent
                             // below takes its own code from IdGenerator.
                             final int _requestCode = IdGenerator.next();
@@ -1360,7 +1386,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 case 12: // download
                     if (playlist != null) {
                         final AudioItem _playItem = playlist.itemAt(_itemId);
-                        if (_playItem != null && _playItem.isCacheable() && !_playItem.type.isStream()) {
+                        if (_playItem != null && _playItem.isCacheable() && !_playItem.source.isLive()) {
                             if (audioCacheService == null) {
                                 Intent _cacheServiceIntent = new Intent("com.ixlerel.dev5820.app775610.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -1393,8 +1419,8 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                     // track is playable.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(_itemId)) {
-                        audioService.queueIndex = 0;
+                            && playlist.isCurrentIndex(_itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent _pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(_pauseIntent);
@@ -1403,8 +1429,8 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 case 17: // stop
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayable(_itemId)) {
-                        audioService.queueIndex = 0;
+                            && playlist.isCurrentIndex(_itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent _stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(_stopIntent);
@@ -1417,8 +1443,8 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                         // The cached size is zeroed in either case while the cache service is
                         // bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(_itemId)) {
-                            audioService.queueIndex = 0;
+                                && playlist.isCurrentIndex(_itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
@@ -1487,7 +1513,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         if (_audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent _intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 _intent.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", position);
@@ -1519,7 +1545,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int _elapsedTime = audioService.getPosition();
                     String _elapsedTimeStr;
                     // -1 means the position or duration is unknown, and it is shown as 0:00.
@@ -1674,7 +1700,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         _playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         _playlistBuilder.shuffleMode = getShuffleMode();
         _playlistBuilder.repeatMode = getRepeatMode();
-        _playlistBuilder.ownerClass = getClass().getName();
+        _playlistBuilder.id = getClass().getName();
         // The manager gets an empty playlist with the name, modes and owner before the service
         // starts. The EXPAND intent carries only resource ids and a file name. The name is the
         // same one onCreate gives the playlist it builds from resources.
@@ -1697,9 +1723,10 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
             return;
         // The adapter is created once and afterwards only handed the new playlist, so the list is
         // not rebuilt from scratch.
-        if (recyclerView.getAdapter() == null)
+        if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1591450516_6593305cf6));
-        else {
+            ((AudioListAdapter) recyclerView.getAdapter()).setCacheApi(pendingTask);
+        } else {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
@@ -1808,7 +1835,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1889,7 +1916,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getDefaultThemeId(this);
+            themeId = AppResources.getThemeColor(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1924,7 +1951,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         // When the manager is already loading, its broadcast will install the playlist, so no new
         // load is started.
         if (!_isLoading) {
-            playlistExpandable = Playlist.hasTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1591450516_6593305cf6_track_types, R.array.Audioplayer_1591450516_6593305cf6_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1946,7 +1973,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1954,7 +1981,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
             // On a fresh start while loading, the flags are worked out here. After recreation they
             // came from saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1591450516_6593305cf6_track_types, R.array.Audioplayer_1591450516_6593305cf6_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1966,7 +1993,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display _display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (_display != null)
@@ -2240,16 +2267,29 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 }
                 // Streams are looked up through StreamInfoTask. Files are read as an asset or as a
                 // remote track.
-                if (item.type.isStream()) {
+                if (item.source.isLive()) {
                     // A URI that last returned no metadata is not asked again, and the dialog
                     // shows the item with empty metadata.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        final TrackInfoTaskListener streamListener = new TrackInfoTaskListener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onPreExecute() {
+                            }
+
+                            @Override
+                            public void onPostExecute(ShoutcastInfo shoutcastInfo) {
+                            }
+
+                            @Override
+                            public void onPostExecute(AssetInfo assetInfo) {
+                            }
+
+                            @Override
+                            public void onPostExecute(StreamInfo streamInfo) {
+                                ShoutcastInfo metadata = streamInfo == null ? null : streamInfo.shoutcastInfo;
                                 // A null or empty result records this URI as lastBadHtml.
-                                if (metadata == null || metadata == StreamMetadata.empty())
+                                if (metadata == null || metadata == ShoutcastInfo.empty())
                                     lastBadHtml = item.uri;
                                 showTrackInfo(item, metadata);
                             }
@@ -2258,14 +2298,31 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     break;
                 }
                 pendingTrackItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onPreExecute() {
+                    }
+
+                    @Override
+                    public void onPostExecute(ShoutcastInfo shoutcastInfo) {
+                    }
+
+                    @Override
+                    public void onPostExecute(StreamInfo streamInfo) {
+                    }
+
+                    @Override
+                    public void onPostExecute(AssetInfo assetInfo) {
+                        // A failed lookup (null) shows the item without tags.
+                        final String title = assetInfo == null ? null : assetInfo.title;
+                        final String artist = assetInfo == null ? null : assetInfo.artist;
+                        final String album = assetInfo == null ? null : assetInfo.album;
+                        final String year = assetInfo == null ? null : assetInfo.year;
                         // UI changes are posted to the handler. The task and pending item are
                         // cleared first so a rotation does not restart the lookup.
                         trackInfoTask = null;
@@ -2316,7 +2373,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                             });
                     }
                 } else {
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                    ItemInfoTask task = new ItemInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 }
@@ -2326,7 +2383,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2335,18 +2392,18 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // StreamMetadata.empty() is compared by identity and means no metadata.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    // ShoutcastInfo.empty() is compared by identity and means no metadata.
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                        if (metadata.getName().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getName();
                         else
                             trackInfoTitle = item.title;
                         StringBuilder builder = new StringBuilder();
                         // A non-zero streamStatus reads as online.
-                        builder.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(newLine);
-                        builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
+                        builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners));
                         builder.append(newLine);
                         builder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         builder.append(newLine);
@@ -2408,6 +2465,16 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
             _intent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0);
             bindService(_intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter _filter = new IntentFilter();
+            for (String _action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"})
+                _filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + _action);
+            _filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, _filter);
+        }
 
         // Receivers are registered with LocalBroadcastManager here and unregistered in onStop. The
         // null checks keep each receiver registered only once.
@@ -2464,7 +2531,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             final PlaylistStatus _status = Audioplayer_1591450516_6593305cf6_PlaylistManager.getStatus(this);
             // After the activity comes back from stopped, the manager's status decides whether to
             // expand again or reload the saved file.
@@ -2518,6 +2585,15 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2555,7 +2631,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2696,7 +2772,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 // The share text prefers what the service is playing, title and then URI. After
                 // that it tries the playlist's current item, and last the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    _title = audioService.getTrackTitle();
+                    _title = audioService.getNowPlayingText();
                     // A title equal to the no_track string is not shared.
                     if (_title != null && _title.length() > 0 && !_title.equals(getString(R.string.no_track)))
                         _msg = getString(R.string.listening_to, _title);
@@ -2713,7 +2789,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                     }
                 }
                 if (_msg.length() == 0)
-                    _msg = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+                    _msg = getString(R.string.listening_to, AppResources.getTitle(this, themeId));
                 _sendIntent = new Intent();
                 _sendIntent.setAction(Intent.ACTION_SEND);
                 _sendIntent.setType("text/plain");
@@ -2792,7 +2868,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
             if (_buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent _intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -2814,7 +2890,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 }
             } else if (_buttonId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent _intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent _intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(_intent);
                 } else {
                     // When this playlist is not the one playing, prev and next only move the local
@@ -2869,7 +2945,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
     }
 
     @Override
-    public final void onItemClicked(final int _position) {
+    public final void onItemClick(final int _position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (_position < 0)
             return;

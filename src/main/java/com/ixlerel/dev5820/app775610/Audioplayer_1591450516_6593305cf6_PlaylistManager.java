@@ -84,7 +84,7 @@ public class Audioplayer_1591450516_6593305cf6_PlaylistManager extends IntentSer
 				playlistStore.open(this, filename);
 				// A cancelled or aborted open returns null without changing status, so the status
 				// stays LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.isAborted()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// With a one-day limit of 86,400,000 ms, a file written two days ago is STALE.
 					// A timestamp in the future gives a negative age and is also STALE, unless
@@ -144,7 +144,7 @@ public class Audioplayer_1591450516_6593305cf6_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -234,10 +234,10 @@ public class Audioplayer_1591450516_6593305cf6_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A store whose status is SAVING is left running here so the write can finish; an explicit
 		// cancel in onStartCommand still stops it.
-		if ((this.status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -323,10 +323,10 @@ public class Audioplayer_1591450516_6593305cf6_PlaylistManager extends IntentSer
 								descriptions = r.getStringArray(descriptionsResId);
 								trackTypes = r.getStringArray(trackTypesResId);
 
-								playlistExpander.info = playlist.info;
+								playlistExpander.description = playlist.description;
 								playlistExpander.source = playlist.source;
-								playlistExpander.group = playlist.group;
-								playlistExpander.extra = playlist.extra;
+								playlistExpander.category = playlist.category;
+								playlistExpander.artwork = playlist.artwork;
 
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -385,7 +385,7 @@ public class Audioplayer_1591450516_6593305cf6_PlaylistManager extends IntentSer
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
