@@ -112,6 +112,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
@@ -197,7 +198,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
             // The binder's reference can be null, which is why audioService is checked again
             // below.
             ServiceBinder binder = ( ServiceBinder ) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -219,13 +220,13 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     // The service has no playlist yet, hand over ours
                     audioService.setPlaylist( playlist );
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay( false );
-                } else if ( playlist.isSameList( pl ) ) {
+                    audioService.setAutoStart( false );
+                } else if ( playlist.isSamePlaylist( pl ) ) {
 
                     // Reattaching to a running service, take over its instance
                     playlist = pl;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay( false );
+                    audioService.setAutoStart( false );
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.setPlaylist( pl );
@@ -263,11 +264,18 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1591451686_d370995263_cache.dat");
+            trackInfoCache = audioCacheService;
+            if ( recyclerView != null && recyclerView.getAdapter() != null ) {
+                ((AudioListAdapter) recyclerView.getAdapter()).setCacheApi( trackInfoCache );
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audioplayer_1591451686_d370995263.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -343,7 +351,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     @Override
     protected boolean isParentReachable() {
 
-        return navigationHelper.hasTheme(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -418,9 +426,9 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         if ( themeColor == -1 ) {
             // Players always use the toolbar colors
-            pageTheme = ThemeUtils.resolveThemeResource( this, R.attr.toolbar_theme );
+            pageTheme = ThemeUtils.getToolbarTheme( this, R.attr.toolbar_theme );
             if ( pageTheme != 0 ) {
-                themeColor = ThemeUtils.getToolbarColor( ThemeUtils.obtainTheme( this, pageTheme ) );
+                themeColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeContext( this, pageTheme ) );
                 primaryColor = themeColor;
             }
         } else {
@@ -431,9 +439,9 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         // The accent lookup repeats the theme resolve, so secondaryColor follows the theme even
         // when a swatch colour was passed in.
-        pageTheme = ThemeUtils.resolveThemeResource( this, R.attr.toolbar_theme );
+        pageTheme = ThemeUtils.getToolbarTheme( this, R.attr.toolbar_theme );
         if ( pageTheme != 0 ) {
-            secondaryColor = ThemeUtils.getAccentColor( ThemeUtils.obtainTheme( this, pageTheme ), primaryColor );
+            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeContext( this, pageTheme ), primaryColor );
         }
 
         ImageView btnPlay = (ImageView) findViewById(R.id.play );
@@ -680,7 +688,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         // A themeColorIndex of -1 means none was chosen, so the app default is used.
         if ( themeColorIndex == -1 ) {
-            themeColorIndex = AppInfo.getDefaultThemeIndex( this );
+            themeColorIndex = AppResources.getThemeColor( this );
         }
 
         boolean startUpdateTasksForced = false;
@@ -731,11 +739,11 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         needsPlaylistRefresh = false;
 
         // Build playlist
-        if( ! Audioplayer_1591451686_d370995263_PlaylistManager.hasStoredPlaylist( this ) ) {
+        if( ! Audioplayer_1591451686_d370995263_PlaylistManager.isLoading( this ) ) {
 
             // A true result means the playlist is expandable and is built by the playlist manager
             // rather than directly from the resource arrays.
-            playlistExpandable = Playlist.fromResources( this, R.array.Audioplayer_1591451686_d370995263_track_types, R.array.Audioplayer_1591451686_d370995263_track_files );
+            playlistExpandable = Playlist.isExpandable( this, R.array.Audioplayer_1591451686_d370995263_track_types, R.array.Audioplayer_1591451686_d370995263_track_files );
 
             if ( playlistExpandable ) {
                 refreshPending = true;
@@ -753,8 +761,8 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
                 // This id must match the one used in expandPlaylist so the two builds count as the
                 // same list.
-                builder.id = "Audioplayer_1591451686_d370995263/playlist_13";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audioplayer_1591451686_d370995263/playlist_13";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                 R.array.Audioplayer_1591451686_d370995263_track_files,
                                 R.array.Audioplayer_1591451686_d370995263_track_titles,
                                 R.array.Audioplayer_1591451686_d370995263_track_descriptions,
@@ -762,7 +770,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -771,14 +779,14 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
             // On a fresh start the expandable flag is recomputed from resources. After recreation,
             // the value restored from the bundle is kept.
             if ( savedInstanceState == null ) {
-                refreshPending = playlistExpandable = Playlist.fromResources(
+                refreshPending = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audioplayer_1591451686_d370995263_track_types,
                               R.array.Audioplayer_1591451686_d370995263_track_files );
             }
 
             // Give user feedback
-            if ( Audioplayer_1591451686_d370995263_PlaylistManager.isLoading( this ) ) {
-                // The manager is still working from an earlier request, so the spinner is shown
+            if ( Audioplayer_1591451686_d370995263_PlaylistManager.isExpanding( this ) ) {
+                // The manager is still expanding from an earlier request, so the spinner is shown
                 // until its broadcast arrives.
                 startRefreshAnimation();
             }
@@ -788,7 +796,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout lytContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner( this, lytContent );
+        AdManager.loadContentAd( this, lytContent );
 
         // The rotation recorded here defaults to -1 when no display is available.
         WindowManager manager = ( WindowManager ) getSystemService( Context.WINDOW_SERVICE );
@@ -1062,37 +1070,23 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                     // A live stream whose URL equals lastBadHtml gets empty metadata at once,
                     // without a network lookup. A null URL is treated the same way.
-                    if ( ! isNewBadHtml( item.url ) ) {
+                    if ( ! isNewBadHtml( item.uri ) ) {
 
-                        showTrackInfo( item, StreamMetadata.empty() );
+                        showTrackInfo( item, ShoutcastInfo.empty() );
                     } else {
 
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-
-                            @Override
-                            public void onTrackInfoAvailable( StreamMetadata metaInfo ) {
-
-                                showTrackInfo( item, metaInfo );
-                            }
-                        };
+                        TrackInfoTaskListener callback = trackInfoListener( item );
 
                         StreamInfoTask task = new StreamInfoTask( callback );
 
                         trackInfoTask = task;
-                        task.execute( new String[] { item.url } );
+                        task.execute( new String[] { item.uri } );
                     }
                 } else {
 
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-
-                        @Override
-                        public void onTrackInfoAvailable( StreamMetadata metaInfo ) {
-
-                            showTrackInfo( item, metaInfo );
-                        }
-                    };
+                    TrackInfoTaskListener callback = trackInfoListener( item );
 
                     // Assets are read through a file descriptor. Other items are fetched by URL.
                     if ( item.isAsset() ) {
@@ -1102,11 +1096,11 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                         try {
 
-                            String fname = item.url;
+                            String fname = item.uri;
                             // A non-empty playlist folder prefixes the asset name. For example,
                             // folder "a" and url "b.mp3" open "a/b.mp3".
                             if ( playlist.folder != null && ! "".equals( playlist.folder ) ) {
-                                fname = playlist.folder + "/" + item.url;
+                                fname = playlist.folder + "/" + item.uri;
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd( fname );
@@ -1126,7 +1120,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo( item, StreamMetadata.empty() );
+                                        showTrackInfo( item, ShoutcastInfo.empty() );
                                     }
                                 });
                             }
@@ -1136,7 +1130,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                         ItemInfoTask task = new ItemInfoTask( callback );
                         trackInfoTask = task;
 
-                        task.execute( new String[] { item.url } );
+                        task.execute( new String[] { item.uri } );
                     }
                 }
             } else {
@@ -1156,8 +1150,40 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         }
     }
 
+    /**
+     * Shows {@code item}'s info once its lookup ends: a stream's status page figures, or a file's
+     * own title and description. A stream whose status page can't be read is remembered in
+     * lastBadHtml, so its next lookup shows the info without the figures.
+     */
+    private TrackInfoTaskListener trackInfoListener( final AudioItem item ) {
+
+        return new TrackInfoTaskListener() {
+
+            @Override
+            public void onPreExecute() {
+            }
+
+            @Override
+            public void onPostExecute( ShoutcastInfo shoutcastInfo ) {
+            }
+
+            @Override
+            public void onPostExecute( AssetInfo assetInfo ) {
+                showTrackInfo( item, null );
+            }
+
+            @Override
+            public void onPostExecute( StreamInfo streamInfo ) {
+                if ( streamInfo == null ) {
+                    lastBadHtml = item.uri;
+                }
+                showTrackInfo( item, streamInfo != null ? streamInfo.shoutcastInfo : ShoutcastInfo.empty() );
+            }
+        };
+    }
+
     // Fill in the track info fields and show the info dialog
-    private void showTrackInfo( final AudioItem item, final StreamMetadata meta ) {
+    private void showTrackInfo( final AudioItem item, final ShoutcastInfo meta ) {
 
         // Task completed
         trackInfoTask = null;
@@ -1179,15 +1205,15 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                     lineSeparator = System.getProperty("line.separator");
 
-                    // Only the StreamMetadata.empty() instance itself counts as no metadata, since
+                    // Only the ShoutcastInfo.empty() instance itself counts as no metadata, since
                     // this is a reference comparison. A null meta counts the same way.
-                    if (meta != null && meta != StreamMetadata.empty()) {
+                    if (meta != null && meta != ShoutcastInfo.empty()) {
 
-                        if (meta.getDescription().length() > 0) {
+                        if (meta.getName().length() > 0) {
 
                             // The description follows the title after a blank line. For example,
                             // title "T" with description "D" gives "T", an empty line, then "D".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + meta.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + meta.getName();
                         } else {
 
                             trackInfoTitle = item.title;
@@ -1198,7 +1224,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                         // last line has no trailing separator.
                         shoutcast = (meta.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcast += lineSeparator;
-                        shoutcast += getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_peak_listeners, meta.peakListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_max_listeners, meta.maxListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_bitrate, meta.bitrate);
@@ -1218,7 +1244,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLGL);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1330,7 +1356,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 Playlist compare = playlist;
                 // The service list is reshuffled only when it holds different tracks from ours, or
                 // when we have no list.
-                if ( compare != null ? ! pl.hasSameTracks( compare ) : true ) {
+                if ( compare != null ? ! pl.hasSameOrder( compare ) : true ) {
                     pl.shuffle();
                 }
             }
@@ -1702,10 +1728,10 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         if ( audioService != null && oldPlaylist != null ) {
             Playlist queue = audioService.getPlaylist();
             if ( queue != null ) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
 
                 if ( ! queue.isSameObject( playlist ) ) {
-                    if ( ! queue.isSameList( oldPlaylist ) ) {
+                    if ( ! queue.isSamePlaylist( oldPlaylist ) ) {
                         return;
                     }
 
@@ -1717,12 +1743,12 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     // service is on the track that sits at row 2 of the new list, the new list
                     // gets index 2. If nothing matches, index stays -1 and the current index is
                     // left unchanged.
-                    if ( index == -1 || ! AudioItem.isSameTrack( queue.itemAt( index ), audioService.getCurrentItem() ) ) {
+                    if ( index == -1 || ! AudioItem.isSame( queue.itemAt( index ), audioService.getCurrentItem() ) ) {
                         AudioItem item = audioService.getCurrentItem();
                         if ( item != null ) {
                             index = oldPlaylist.indexOf(item);
                             if ( index == -1 ) {
-                                index = oldPlaylist.indexOf( item.url );
+                                index = oldPlaylist.indexOfUri( item.uri );
                             }
                         } else {
                             index = -1;
@@ -1761,13 +1787,13 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 getApplicationContext(), Audioplayer_1591451686_d370995263_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.id = "Audioplayer_1591451686_d370995263/playlist_13";
+        builder.name = "Audioplayer_1591451686_d370995263/playlist_13";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audioplayer_1591451686_d370995263_PlaylistManager.store( builder.build() );
+        Audioplayer_1591451686_d370995263_PlaylistManager.setCurrentPlaylist( builder.build() );
 
         // Populate from resources and assets
         expandIntent.putExtra( "com.ixlerel.dev5820.app775610.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591451686_d370995263_track_files );
@@ -1827,6 +1853,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     Audioplayer_1591451686_d370995263.this,
                     playlist,
                     R.layout.audio_list_row_audioplayer_1591451686_d370995263 ) );
+            ((AudioListAdapter) recyclerView.getAdapter()).setCacheApi( trackInfoCache );
         } else {
 
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1844,16 +1871,16 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                 // Playback starts only if the service reports loaded, or if it is paused on a list
                 // other than ours. A service paused on this same list is left paused.
-                boolean againstOurWishes = playlist.isSameList( audioService.getPlaylist() );
-                if ( audioService.isLoaded() || ( audioService.isPaused() && ! againstOurWishes ) ) {
+                boolean againstOurWishes = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() || ( audioService.isPaused() && ! againstOurWishes ) ) {
                     playTrackAt( autoPlayTrack );
                 }
                 // The auto-play request is used up even when playback was not started.
                 autoPlayTrack = -1;
             } else if ( needsPlaylistRefresh ) {
 
-                boolean againstOurWishes = playlist.isSameList( audioService.getPlaylist() );
-                if ( audioService.isLoaded() || ( audioService.isPaused() && ! againstOurWishes ) ) {
+                boolean againstOurWishes = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() || ( audioService.isPaused() && ! againstOurWishes ) ) {
                     playTrackAt( 0 );
                 }
             } else {
@@ -2012,7 +2039,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2048,8 +2075,8 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     }
 
     /**
-     * Returns false while the cache service is not bound or when the path is null or empty. The
-     * file path is resolved through the cache service before the existence check.
+     * Returns false while the cache service is not bound or when the track key is null or empty.
+     * The key's file path is resolved through the cache service before the existence check.
      */
     private boolean hasCachedFile( String filePath ) {
 
@@ -2130,7 +2157,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     // The service title replaces the current one only when there is none or the
                     // placeholder is showing, so a broadcast title is kept.
                     if ( trackTitleView == null || statusText == null || statusText.equals( getString(R.string.no_track) ) ) {
-                        setTrackTitle( audioService.getTrackTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
                     int position = audioService.getPosition();
 
@@ -2237,7 +2264,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         // The playlist is stored in the manager before the save request starts, because the
         // request carries only the file name.
-        Audioplayer_1591451686_d370995263_PlaylistManager.store( playlist );
+        Audioplayer_1591451686_d370995263_PlaylistManager.setCurrentPlaylist( playlist );
         startService( saveIntent );
     }
 
@@ -2284,9 +2311,9 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         // On return from stopped, an expandable list is refreshed: an expanded one is expanded
         // again, and a saved one is reloaded if older than 24 h.
         if ( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Audioplayer_1591451686_d370995263_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audioplayer_1591451686_d370995263_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
@@ -2374,6 +2401,18 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
             bindService( launch, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
+        if ( ! audioCacheBound ) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+        }
+        if ( cacheReceiver == null ) {
+            IntentFilter filter = new IntentFilter();
+            for ( String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED" } ) {
+                filter.addAction( "com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action );
+            }
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver( cacheReceiver, filter );
+        }
 
         // Track player actions
         if ( audioServiceReceiver == null ) {
@@ -2434,7 +2473,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         super.onStop();
 
         // Save a snapshot of the playlist
-        if ( playlistExpandable && ! Audioplayer_1591451686_d370995263_PlaylistManager.isPlaylistSaved( this ) ) {
+        if ( playlistExpandable && ! Audioplayer_1591451686_d370995263_PlaylistManager.isSavingOrExpanding( this ) ) {
             savePlaylist();
         }
 
@@ -2451,6 +2490,15 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
             unbindService( audioServiceConnection );
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if ( audioCacheBound ) {
+            unbindService( cacheServiceConnection );
+            audioCacheBound = false;
+            audioCacheService = null;
+        }
+        if ( cacheReceiver != null ) {
+            localBroadcastManager.unregisterReceiver( cacheReceiver );
+            cacheReceiver = null;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -2498,7 +2546,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         super.onDelayedAdLoad();
 
         LinearLayout lytContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner( this, lytContent );
+        AdManager.loadContentAd( this, lytContent );
     }
 
     @Override
@@ -2667,19 +2715,19 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 // space and the URL.
                 if ( audioService != null && audioService.hasTrack() ) {
 
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && ! title.equals( getString( R.string.no_track ) ) ) {
                         message = getString( R.string.listening_to, title );
                     }
 
                     item = audioService.getCurrentItem();
-                    if ( item != null && item.hasMetadata() ) {
+                    if ( item != null && item.hasUri() ) {
 
                         if ( message.length() > 0 ) {
                             message += " ";
                         }
 
-                        message += item.url;
+                        message += item.uri;
                     }
                 } else if ( playlist != null && playlist.currentIndex() != -1 ) {
                     message = describeTrack( playlist.currentItem() );
@@ -2687,7 +2735,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                 // When nothing is known about the track, the app name is shared instead.
                 if ( message.length() == 0 ) {
-                    message = getString( R.string.listening_to, AppInfo.getAppName( this, themeColorIndex) );
+                    message = getString( R.string.listening_to, AppResources.getTitle( this, themeColorIndex) );
                 }
 
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
@@ -2745,7 +2793,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
      * with a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu( ContextMenu menu, int rowIndex ) {
+    public final void onCreateContextMenu( ContextMenu menu, int rowIndex ) {
 
         if ( playlist == null || ! playlist.isValidIndex( rowIndex ) ) {
             return;
@@ -2780,6 +2828,23 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         if ( shareMenuEnabled ) {
 
             menu.add(IDM_SHARE, rowIndex, 0, R.string.audio_context_menu_share);
+        }
+        if ( item != null && item.isCacheable() && ! item.source.isLive() ) {
+            CacheItem cached = audioCacheService != null && audioCacheService.hasItem( item.uri ) ? audioCacheService.getCacheItem( item.uri ) : null;
+            if ( cached != null && ( cached.state == CacheItem.CacheState.DOWNLOADING || cached.state == CacheItem.CacheState.QUEUED ) ) {
+                menu.add(IDM_CANCEL_DOWNLOAD, rowIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else if ( audioCacheService != null && audioCacheService.isCached( item.uri ) ) {
+                menu.add(IDM_DELETE_CACHED_FILE, rowIndex, 0, R.string.audio_context_menu_delete_cached_file);
+            } else {
+                menu.add(IDM_DOWNLOAD, rowIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(IDM_QUEUE_ITEM, rowIndex, 0, R.string.audio_context_menu_download);
+            }
+        }
+        menu.add(IDM_PLAY_ITEM, rowIndex, 0, R.string.audio_context_menu_play);
+        if ( playlist.isCurrentIndex( rowIndex ) ) {
+            menu.add(IDM_PAUSE_ITEM, rowIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(IDM_STOP_ITEM, rowIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(IDM_DELETE_DOWNLOAD, rowIndex, 0, R.string.audio_context_menu_reset);
         }
     }
 
@@ -2843,7 +2908,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                         if (item != null) {
                             message = describeTrack( item );
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                                message = getString(R.string.listening_to, AppResources.getTitle(this, themeColorIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2899,13 +2964,13 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                             intent.putExtra( "com.ixlerel.dev5820.app775610.extra.PLAYLIST_ID", queue.id );
                         }
                         intent.putExtra( "com.ixlerel.dev5820.app775610.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1591451686_d370995263_PlaylistManager.prefix() );
+                                Audioplayer_1591451686_d370995263_PlaylistManager.getActionPrefix() );
                         if ( title != null && ! title.isEmpty() ) {
                             intent.putExtra( "com.ixlerel.dev5820.app775610.extra.TITLE", title );
                         }
 
                         // Add a load intent
-                        Intent loadIntent = Audioplayer_1591451686_d370995263_PlaylistManager.createIntent(this, "Audioplayer_1591451686_d370995263_playlist.json");
+                        Intent loadIntent = Audioplayer_1591451686_d370995263_PlaylistManager.createLoadIntent(this, "Audioplayer_1591451686_d370995263_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator. Otherwise
                         // two downloads with equal intents would share one PendingIntent, whose
                         // extras are not compared.
@@ -2919,11 +2984,11 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                             // With the cache service bound, it is called directly; otherwise the
                             // same request goes out as a DOWNLOAD intent.
                             if ( audioCacheService != null ) {
-                                audioCacheService.download( item.url, false, true, pendingIntent );
+                                audioCacheService.download( item.uri, false, true, pendingIntent );
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev5820.app775610.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlerel.dev5820.app775610.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.ixlerel.dev5820.app775610.extra.FROM_URI", item.uri);
 
                                 downloadIntent.putExtra("com.ixlerel.dev5820.app775610.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlerel.dev5820.app775610.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -2951,12 +3016,12 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                         if ( audioCacheService == null ) {
                             Intent intent = new Intent( "com.ixlerel.dev5820.app775610.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra( "com.ixlerel.dev5820.app775610.extra.FROM_URI", item.url );
+                            intent.putExtra( "com.ixlerel.dev5820.app775610.extra.FROM_URI", item.uri );
                             intent.putExtra( "com.ixlerel.dev5820.app775610.extra.AUTOPLAY", false );
 
                             startService( intent );
                         } else {
-                            audioCacheService.queueDownload( item.url );
+                            audioCacheService.queueDownload( item.uri );
                         }
                     }
                 }
@@ -2970,7 +3035,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                         item = playlist.itemAt( rowIndex );
                         if ( item != null ) {
 
-                            audioCacheService.cancelDownload( item.url );
+                            audioCacheService.cancelDownload( item.uri );
                         }
                     }
                 }
@@ -2985,21 +3050,21 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     // A row that is not the service's current track only has its cached size set
                     // to 0. The current track is first reset and rewound to 0, and the list is
                     // redrawn in both cases.
-                    if ( ! playlist.isSameList( audioService.getPlaylist() ) ||
-                            ! playlist.isCurrentTrack( rowIndex ) ) {
+                    if ( ! playlist.isSamePlaylist( audioService.getPlaylist() ) ||
+                            ! playlist.isCurrentIndex( rowIndex ) ) {
 
                         if ( audioCacheService != null ) {
-                            audioCacheService.setItemSize( playlist.fileNameAt( rowIndex ), 0 );
+                            audioCacheService.setItemSize( playlist.uriAt( rowIndex ), 0 );
                             refresh = true;
                         }
                     } else {
 
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay( false );
+                        audioService.setAutoStart( false );
                         audioService.seekTo( 0 );
 
                         if ( audioCacheService != null ) {
-                            audioCacheService.setItemSize( playlist.fileNameAt( rowIndex ), 0 );
+                            audioCacheService.setItemSize( playlist.uriAt( rowIndex ), 0 );
                         }
 
                         refresh = true;
@@ -3025,12 +3090,12 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                         {
                             Intent intent = new Intent( "com.ixlerel.dev5820.app775610.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra( "com.ixlerel.dev5820.app775610.extra.FROM_URI", item.url );
+                            intent.putExtra( "com.ixlerel.dev5820.app775610.extra.FROM_URI", item.uri );
 
                             startService( intent );
                         } else {
 
-                            audioCacheService.deleteCachedFile( item.url );
+                            audioCacheService.deleteCachedFile( item.uri );
                         }
                     }
                 }
@@ -3050,13 +3115,13 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                 if ( audioService != null && playlist != null ) {
                     boolean sameList
-                            = playlist.isSameList( audioService.getPlaylist() );
+                            = playlist.isSamePlaylist( audioService.getPlaylist() );
                     // Pause and stop act only on the row the service is playing from this list;
                     // any other row is ignored.
-                    if ( sameList && playlist.isCurrentTrack( rowIndex ) ) {
+                    if ( sameList && playlist.isCurrentIndex( rowIndex ) ) {
 
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay( false );
+                        audioService.setAutoStart( false );
                         Intent intent = new Intent( audioService.getPauseAction(), null,
                                 this, audioService.getClass() );
                         startService(intent);
@@ -3069,11 +3134,11 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 if ( audioService != null && playlist != null ) {
 
                     boolean sameList
-                            = playlist.isSameList( audioService.getPlaylist() );
-                    if ( sameList && playlist.isCurrentTrack( rowIndex ) ) {
+                            = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    if ( sameList && playlist.isCurrentIndex( rowIndex ) ) {
 
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay( false );
+                        audioService.setAutoStart( false );
                         Intent intent = new Intent( audioService.getStopAction(), null,
                                 this, audioService.getClass() );
                         startService(intent);
@@ -3105,8 +3170,8 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         if (item != null) {
             if (item.title == null || item.title.length() == 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    song = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    song = item.uri;
                 }
             } else {
                 song = item.title;
@@ -3144,12 +3209,12 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     song = prompt;
                 }
 
-                if (item.hasMetadata()) {
+                if (item.hasUri()) {
                     if (song.length() > 0) {
                         song += " ";
                     }
 
-                    song += item.url;
+                    song += item.uri;
                 }
             }
         }
@@ -3173,7 +3238,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ( adapter != null ) {
-            item = (AudioItem) adapter.itemAt( index );
+            item = (AudioItem) adapter.getItem( index );
         } else {
             item = null;
         }
@@ -3185,7 +3250,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         // The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
         audioService.setPlaylist( playlist );
         audioService.startIndex = 0;
-        audioService.setAutoPlay( false );
+        audioService.setAutoStart( false );
         Intent intent = new Intent( audioService.getPlayAction(), null,
                 this, audioService.getClass() );
 
@@ -3227,7 +3292,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 return changed;
             }
 
-            cacheEnabled = CacheSettings.isCacheEnabled();
+            cacheEnabled = CacheSettings.isCachingAllowed();
             autoDownload = CacheSettings.isAutoDownload();
 
             boolean isSameList, currentTrack;
@@ -3236,7 +3301,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                 // If the service plays another list, an empty item stands in for the current one,
                 // so no row counts as current.
-                isSameList = owner.playlist.isSameList( owner.audioService.getPlaylist() );
+                isSameList = owner.playlist.isSamePlaylist( owner.audioService.getPlaylist() );
                 if ( isSameList ) {
                     current = owner.audioService.getCurrentItem();
                 } else  {
@@ -3253,9 +3318,9 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                     AudioItem item = owner.playlist.itemAt( trackIndex );
                     if (item != null) {
-                        String title = item.url;
+                        String title = item.uri;
 
-                        currentTrack = item.isSameTrack( current );
+                        currentTrack = item.isSameAs( current );
 
                         if (owner.audioCacheService.hasItem(title)) {
 
@@ -3264,12 +3329,12 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                             // file exists. An unpinned DOWNLOADED item becomes pinned if its file
                             // exists and is reset to NONE otherwise.
                             if (info.pinned) {
-                                if (!(cacheEnabled && owner.hasCachedFile(info.filePath))) {
+                                if (!(cacheEnabled && owner.hasCachedFile(title))) {
                                     owner.audioCacheService.setItemPinned(title, false);
                                     changed = true;
                                 }
                             } else if ( info.state == CacheItem.CacheState.DOWNLOADED ) {
-                                if ( cacheEnabled && owner.hasCachedFile( info.filePath ) ) {
+                                if ( cacheEnabled && owner.hasCachedFile(title) ) {
                                     owner.audioCacheService.setItemPinned( title, true );
                                 } else {
                                     owner.audioCacheService.setItemStatus( title, CacheItem.CacheState.NONE );
@@ -3285,7 +3350,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
                                 if (item.isCacheable() && !item.source.isLive()) {
-                                    owner.audioCacheService.queueDownload( item.url );
+                                    owner.audioCacheService.queueDownload( item.uri );
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && !(isSameList && currentTrack)) {
@@ -3328,7 +3393,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                     AudioItem item = owner.playlist.itemAt( trackIndex );
                     if ( item != null ) {
-                        String title = item.url;
+                        String title = item.uri;
 
                         if ( ! owner.audioCacheService.hasItem( title ) ) {
                             continue;
@@ -3337,7 +3402,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                         CacheItem info = owner.audioCacheService.getCacheItem( title );
 
                         if (info.pinned) {
-                            if (cacheEnabled && owner.hasCachedFile(info.filePath)) {
+                            if (cacheEnabled && owner.hasCachedFile(title)) {
                                 continue;
                             }
 
@@ -3347,7 +3412,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                                 continue;
                             }
 
-                            if (cacheEnabled && owner.hasCachedFile(info.filePath)) {
+                            if (cacheEnabled && owner.hasCachedFile(title)) {
                                 owner.audioCacheService.setItemPinned(title, true);
                             } else {
                                 owner.audioCacheService.setItemStatus(title, CacheItem.CacheState.NONE);
@@ -3385,6 +3450,9 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         @Override
         public void onReceive( Context context, Intent intent ) {
+            if ( recyclerView != null && recyclerView.getAdapter() != null ) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3407,7 +3475,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                 if ( audioService != null ) {
                     Playlist oldest = audioService.getPlaylist();
-                    if ( oldest == null || oldest.isSameList( playlist ) ) {
+                    if ( oldest == null || oldest.isSamePlaylist( playlist ) ) {
                         merge = true;
                     }
                 }
@@ -3419,7 +3487,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Get the loaded playlist
-                final Playlist pl2 = Audioplayer_1591451686_d370995263_PlaylistManager.loadedPlaylist();
+                final Playlist pl2 = Audioplayer_1591451686_d370995263_PlaylistManager.getCurrentPlaylist();
 
                 if ( pl2 != null ) {
 
@@ -3470,7 +3538,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 boolean merge = false;
                 if ( audioService != null ) {
                     Playlist oldest = audioService.getPlaylist();
-                    if ( oldest == null || oldest.isSameList( playlist ) ) {
+                    if ( oldest == null || oldest.isSamePlaylist( playlist ) ) {
                         merge = true;
                     }
                 }
@@ -3480,7 +3548,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                 // Same as LOADED but without saving, because the expand request already asked the
                 // manager to save. The spinner stops whether or not a list arrived.
-                final Playlist pl3 = Audioplayer_1591451686_d370995263_PlaylistManager.loadedPlaylist();
+                final Playlist pl3 = Audioplayer_1591451686_d370995263_PlaylistManager.getCurrentPlaylist();
                 if ( pl3 != null ) {
                     playlist = pl3;
                     playlist.repeatMode = repeat;
@@ -3570,7 +3638,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     case Preparing:
 
                         if ( audioService != null ) {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         updatePlayPauseButtons( true );
                         startTextBlink();

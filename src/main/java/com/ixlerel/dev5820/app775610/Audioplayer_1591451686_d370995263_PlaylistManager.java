@@ -88,7 +88,7 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		if (status != SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -124,7 +124,7 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 					if ( ! loader.hasFailed()) {
 						long playlistAge = now - loader.timestamp;
 						if (maxAgeMilliSecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
-							loadedPlaylist = loader.load(this);
+							loadedPlaylist = loader.readPlaylist(this);
 							setStatus(FRESH);
 							AudioService.onPlaylistLoaded(loadedPlaylist);
 						} else {
@@ -180,7 +180,7 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 				// change which playlist is expanded.
 				Playlist startingPlaylist = currentPlaylist;
 				if (startingPlaylist != null) {
-					final String playlistId = startingPlaylist.playlistId;
+					final String playlistId = startingPlaylist.id;
 					// All four resource ids must be sent. 0 is never a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -195,23 +195,23 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
-						broadcastError(null, startingPlaylist.playlistId);
+						broadcastError(null, startingPlaylist.id);
 					} else {
 						if (startingPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								builder = new Playlist.PlaylistBuilder(startingPlaylist.playlistId, startingPlaylist.title);
+								builder = new Playlist.PlaylistBuilder(startingPlaylist.id, startingPlaylist.name);
 								if (builder != null) {
 									final String[] fileNames = resources.getStringArray(filesResourceId);
 									final String[] titles = resources.getStringArray(titlesResourceId);
 									final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-									// Carries the starting playlist's options, defaults,
-									// attributes and extras over to the expanded playlist.
-									builder.options = startingPlaylist.options;
-									builder.defaults = startingPlaylist.defaults;
-									builder.attributes = startingPlaylist.attributes;
-									builder.extras = startingPlaylist.extras;
+									// Carries the starting playlist's description, artwork,
+									// category and source over to the expanded playlist.
+									builder.description = startingPlaylist.description;
+									builder.artwork = startingPlaylist.artwork;
+									builder.category = startingPlaylist.category;
+									builder.source = startingPlaylist.source;
 									final Playlist expane = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 									expandedPlaylist = expane;
 								}
@@ -261,7 +261,7 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -365,7 +365,7 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 		// Set before sending, so receivers that call getCurrentPlaylist see the new playlist.
 		currentPlaylist = loadedPlaylist;
 		replyIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-		replyIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+		replyIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 		localBroadcastManager.sendBroadcast(replyIntent);
 	}
 
@@ -387,7 +387,7 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 		// A null playlist leaves currentPlaylist unchanged and sends no id.
 		if (newPlaylist != null) {
 			currentPlaylist = newPlaylist;
-			replyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+			replyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 		}
 		localBroadcastManager.sendBroadcast(replyIntent);
 	}
