@@ -2033,7 +2033,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
     /**
      * This is the gate for every service-driven update here: the service must exist and hold a
-     * list that isSameList accepts as ours.
+     * list that isSamePlaylist accepts as ours.
      */
     private boolean isPlayingCurrentPlaylist() {
 
