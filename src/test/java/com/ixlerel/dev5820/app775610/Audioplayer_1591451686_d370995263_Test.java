@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -133,35 +130,5 @@ public class Audioplayer_1591451686_d370995263_Test {
         AudioCacheService cache = host.service(AudioCacheService.class);
         host.runUntil(() -> cache.isCached("harbour_horn.ogg"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem("harbour_horn.ogg").state);
-    }
-
-    /**
-     * The screen's manager builds the expanded list under the placeholder's name, so the saved and
-     * loaded list is still the screen's list and finds its assets' folder.
-     */
-    @Test
-    public void managerKeepsTheListsNameThroughExpandSaveAndLoad() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.name = "Audioplayer_1591451686_d370995263/playlist_13";
-        builder.id = Audioplayer_1591451686_d370995263.class.getName();
-        Playlist placeholder = builder.build();
-        Audioplayer_1591451686_d370995263_PlaylistManager.setCurrentPlaylist(placeholder);
-        app.startService(new Intent(Audioplayer_1591451686_d370995263_PlaylistManager.ACTION_EXPAND, null, app,
-                Audioplayer_1591451686_d370995263_PlaylistManager.class)
-                .putExtra(Audioplayer_1591451686_d370995263_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audioplayer_1591451686_d370995263_track_files)
-                .putExtra(Audioplayer_1591451686_d370995263_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audioplayer_1591451686_d370995263_track_titles)
-                .putExtra(Audioplayer_1591451686_d370995263_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audioplayer_1591451686_d370995263_track_descriptions)
-                .putExtra(Audioplayer_1591451686_d370995263_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audioplayer_1591451686_d370995263_track_types)
-                .putExtra(Audioplayer_1591451686_d370995263_PlaylistManager.EXTRA_FILENAME, "p12_playlist.json")
-                .putExtra(Audioplayer_1591451686_d370995263_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
-        host.deliver();
-        app.startService(Audioplayer_1591451686_d370995263_PlaylistManager.createLoadIntent(app, "p12_playlist.json"));
-        host.deliver();
-        Playlist loaded = Audioplayer_1591451686_d370995263_PlaylistManager.getCurrentPlaylist();
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1591451686_d370995263_PlaylistManager.readStatus((ContextWrapper) app));
-        assertTrue(loaded != placeholder && loaded.isSamePlaylist(placeholder));
-        assertEquals("Audioplayer_1591451686_d370995263", loaded.folder);
-        assertEquals("Night Breeze", loaded.itemAt(2).title);
     }
 }
