@@ -78,6 +78,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
   private Playlist playlist;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private PlayerType playerType = PlayerType.STREAM;
@@ -109,7 +110,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
   private String statusText;
 
   AudioItem gettingTrackInfoItem;
-  InfoTask streamInfoTask;
+  TrackInfoTask streamInfoTask;
   volatile String lastBadHtml;
   private View trackInfoView;
   boolean showingTrackInfo;
@@ -543,10 +544,10 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
   private void applyThemeColors(int swatchColor) {
     if (swatchColor == -1) {
       // Found no swatch; determine the accent color from the theme
-      int resId = ThemeUtils.resolveAttr(this,
+      int resId = ThemeUtils.getToolbarTheme(this,
             R.attr.toolbar_theme);
       if (resId != 0) {
-        swatchColor = ThemeUtils.contrastOf(ThemeUtils.themeOf(this, resId));
+        swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, resId));
         this.accentColor = swatchColor;
       }
     } else {
@@ -555,10 +556,10 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     }
 
     this.iconTint = this.accentColor;
-    int resId = ThemeUtils.resolveAttr(this,
+    int resId = ThemeUtils.getToolbarTheme(this,
           R.attr.toolbar_theme);
     if (resId != 0) {
-      this.iconTint = ThemeUtils.tint(ThemeUtils.themeOf(this, resId),
+      this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, resId),
             this.accentColor);
     }
 
@@ -615,7 +616,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     if (this.playlist != null) {
       // The playlist's current index moves first, even when the adapter has no item there or no
       // service is connected.
-      this.playlist.setCurrent(trackIndex);
+      this.playlist.setCurrentIndex(trackIndex);
     }
 
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
@@ -626,7 +627,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
     this.audioService.setPlaylist(this.playlist);
     this.audioService.startIndex = 0;
-    this.audioService.setStartPlaying(false);
+    this.audioService.setAutoStart(false);
 
     // The track index travels as an extra on the service's own play action.
     Intent intent = new Intent(this.audioService.getPlayAction(),
@@ -696,7 +697,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         // The service list is shuffled only when sameContent reports it differs from ours, or when
         // this screen has no playlist. Otherwise it keeps its current order.
         boolean differentlyOrdered = this.playlist != null
-              ? !pl.sameContent(this.playlist)
+              ? !pl.hasSameOrder(this.playlist)
               : true;
         if (differentlyOrdered) {
           pl.shuffle();
@@ -815,7 +816,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
       if (this.playlist != null) {
         repeatMode = this.playlist.repeatMode;
       } else if (this.audioService != null) {
-        repeatMode = this.audioService.getRepeatModeValue();
+        repeatMode = this.audioService.getRepeatMode();
       } else {
         repeatMode = Playlist.RepeatMode.OFF;
       }
@@ -847,7 +848,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
       if (this.playlist != null) {
         shuffleMode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
-        shuffleMode = this.audioService.getShuffleModeValue();
+        shuffleMode = this.audioService.getShuffleMode();
       } else {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -884,7 +885,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
       // get service
       Audioplayer_1591451512_c95262887c.this.audioService = (AudioService)
-            ((ServiceBinder) service).ref.get();
+            ((ServiceBinder) service).serviceRef.get();
       Audioplayer_1591451512_c95262887c.this.serviceBound = true;
 
       // Update the UI based on the current player state
@@ -894,7 +895,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
       if (Audioplayer_1591451512_c95262887c.this.audioService != null
             && Audioplayer_1591451512_c95262887c.this.isPlayingThisPlaylist()) {
         if (Audioplayer_1591451512_c95262887c.this.audioService
-              .getPlayerState()
+              .getState()
               == AudioService.PlayerState.Paused) {
           if (Audioplayer_1591451512_c95262887c.this.blinkTimer != null) {
             Audioplayer_1591451512_c95262887c.this.blinkTimer.start();
@@ -918,14 +919,14 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
           Audioplayer_1591451512_c95262887c.this.audioService.startIndex = 0;
 
-          Audioplayer_1591451512_c95262887c.this.audioService.setStartPlaying(
+          Audioplayer_1591451512_c95262887c.this.audioService.setAutoStart(
                 false);
-        } else if (Audioplayer_1591451512_c95262887c.this.playlist.matches(pl)) {
+        } else if (Audioplayer_1591451512_c95262887c.this.playlist.isSamePlaylist(pl)) {
           Audioplayer_1591451512_c95262887c.this.playlist = pl;
 
           Audioplayer_1591451512_c95262887c.this.audioService.startIndex = 0;
 
-          Audioplayer_1591451512_c95262887c.this.audioService.setStartPlaying(
+          Audioplayer_1591451512_c95262887c.this.audioService.setAutoStart(
                 false);
 
           AudioListAdapter adapter = (AudioListAdapter) Audioplayer_1591451512_c95262887c.this
@@ -978,13 +979,24 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
       // Bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
       Audioplayer_1591451512_c95262887c.this.cacheService =
-            (AudioCacheService) ((ServiceBinder) service).ref.get();
+            (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       Audioplayer_1591451512_c95262887c.this.cacheBound = true;
 
       Audioplayer_1591451512_c95262887c.this.cacheService.setCurrentFile(
             "audio_cache.dat");
       Audioplayer_1591451512_c95262887c.this.cacheService
             .mergeAndDelete("Audioplayer_1591451512_c95262887c_cache.dat");
+      Audioplayer_1591451512_c95262887c.this.pendingLoad =
+            Audioplayer_1591451512_c95262887c.this.cacheService;
+      RecyclerView.Adapter adapter = Audioplayer_1591451512_c95262887c.this.recyclerView.getAdapter();
+      if (adapter != null) {
+        ((AudioListAdapter) adapter).setCacheApi(Audioplayer_1591451512_c95262887c.this.pendingLoad);
+      }
+      Audioplayer_1591451512_c95262887c.this.cacheSyncTask =
+            Audioplayer_1591451512_c95262887c.this.new CacheSyncTask();
+      Audioplayer_1591451512_c95262887c.this.cacheSyncTask.activity =
+            Audioplayer_1591451512_c95262887c.this;
+      Audioplayer_1591451512_c95262887c.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -1049,8 +1061,8 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             if (ai != null) {
               String text = this.describeTrack(ai);
               if (text.length() == 0) {
-                text = this.getString(R.string.listening_to, AppInfo
-                      .getName(this, this.themeIndex));
+                text = this.getString(R.string.listening_to, AppResources
+                      .getTitle(this, this.themeIndex));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -1076,7 +1088,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           AudioItem ae = this.playlist.itemAt(index);
           if (ae != null) {
             this.gettingTrackInfoItem = ae;
-            this.showDialog(DIALOG_TRACK_INFO);
+            this.showDialog(DIALOG_STREAM_INFO);
           }
         }
         break;
@@ -1091,12 +1103,12 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
       // playable, so playback of another list is left alone.
       case 16:
         if (this.audioService != null && this.playlist != null) {
-          boolean matchesCurrent = this.playlist.matches(
+          boolean matchesCurrent = this.playlist.isSamePlaylist(
                 this.audioService.getPlaylist())
-                && this.playlist.isPlayable(index);
+                && this.playlist.isCurrentIndex(index);
           if (matchesCurrent) {
             this.audioService.startIndex = 0;
-            this.audioService.setStartPlaying(false);
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService.getPauseAction(),
                   null, this, this.audioService.getClass());
@@ -1111,20 +1123,20 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         boolean update = false;
 
         if (this.audioService != null && this.playlist != null) {
-          boolean matchesCurrent = this.playlist.matches(
+          boolean matchesCurrent = this.playlist.isSamePlaylist(
                 this.audioService.getPlaylist())
-                && this.playlist.isPlayable(index);
+                && this.playlist.isCurrentIndex(index);
           if (matchesCurrent) {
             this.audioService.startIndex = 0;
-            this.audioService.setStartPlaying(false);
+            this.audioService.setAutoStart(false);
             this.audioService.seekTo(0);
 
             if (this.cacheService != null) {
-              this.cacheService.setItemSize(this.playlist.pathAt(index), 0);
+              this.cacheService.setItemSize(this.playlist.uriAt(index), 0);
             }
             update = true;
           } else if (this.cacheService != null) {
-            this.cacheService.setItemSize(this.playlist.pathAt(index), 0);
+            this.cacheService.setItemSize(this.playlist.uriAt(index), 0);
             update = true;
           }
 
@@ -1138,12 +1150,12 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         break;
       case 17:
         if (this.audioService != null && this.playlist != null) {
-          boolean matchesCurrent = this.playlist.matches(
+          boolean matchesCurrent = this.playlist.isSamePlaylist(
                 this.audioService.getPlaylist())
-                && this.playlist.isPlayable(index);
+                && this.playlist.isCurrentIndex(index);
           if (matchesCurrent) {
             this.audioService.startIndex = 0;
-            this.audioService.setStartPlaying(false);
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService
                   .getStopAction(), null, this, this.audioService
@@ -1161,12 +1173,12 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             // that does not auto play.
             if (ai.isCacheable() && !ai.source.isLive()) {
               if (this.cacheService != null) {
-                this.cacheService.queueDownload(ai.url);
+                this.cacheService.queueDownload(ai.uri);
               } else {
                 Intent intent = new Intent("com.ixlerel.dev5820.app775610.AudioCache.action.DOWNLOAD",
                       null, this.getApplicationContext(),
                       AudioCacheService.class);
-                intent.putExtra("com.ixlerel.dev5820.app775610.extra.FROM_URI", ai.url);
+                intent.putExtra("com.ixlerel.dev5820.app775610.extra.FROM_URI", ai.uri);
                 intent.putExtra("com.ixlerel.dev5820.app775610.extra.AUTOPLAY", false);
 
                 this.startService(intent);
@@ -1179,7 +1191,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         if (this.playlist != null && this.cacheService != null) {
           AudioItem ai = this.playlist.itemAt(index);
           if (ai != null) {
-            this.cacheService.cancelDownload(ai.url);
+            this.cacheService.cancelDownload(ai.uri);
           }
         }
         break;
@@ -1188,13 +1200,13 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           AudioItem ai = this.playlist.itemAt(index);
           if (ai != null) {
             if (this.cacheService != null) {
-              this.cacheService.deleteCachedFile(ai.url);
+              this.cacheService.deleteCachedFile(ai.uri);
             } else {
               Intent intent = new Intent(
                     "com.ixlerel.dev5820.app775610.AudioCache.action.DELETE",
                     null, this.getApplicationContext(),
                     AudioCacheService.class);
-              intent.putExtra("com.ixlerel.dev5820.app775610.extra.FROM_URI", ai.url);
+              intent.putExtra("com.ixlerel.dev5820.app775610.extra.FROM_URI", ai.uri);
 
               this.startService(intent);
             }
@@ -1240,7 +1252,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
             // The play intent also carries a PendingIntent for the playlist manager, built for
             // this screen's playlist file, under its own request code.
-            Intent pendingIntent = Audioplayer_1591451512_c95262887c_PlaylistManager.buildIntent(
+            Intent pendingIntent = Audioplayer_1591451512_c95262887c_PlaylistManager.createLoadIntent(
                   this, "Audioplayer_1591451512_c95262887c_playlist.json"
             );
             playAi.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_LOAD_INTENT",
@@ -1257,12 +1269,12 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
             if (this.cacheService != null) {
               // Bound to the AudioCacheService so we can download now
-              this.cacheService.download(ai.url, false, true, cachedPlay);
+              this.cacheService.download(ai.uri, false, true, cachedPlay);
             } else {
               // Not bound to the AudioCacheService so we start it
               Intent intent = new Intent("com.ixlerel.dev5820.app775610.AudioCache.action.DOWNLOAD", null,
                     this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.ixlerel.dev5820.app775610.extra.FROM_URI", ai.url);
+              intent.putExtra("com.ixlerel.dev5820.app775610.extra.FROM_URI", ai.uri);
               intent.putExtra("com.ixlerel.dev5820.app775610.extra.AUTOPLAY", true);
               intent.putExtra("com.ixlerel.dev5820.app775610.extra.AUTOPLAY_INTENT", cachedPlay);
 
@@ -1379,7 +1391,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeIndex == -1) {
-      this.themeIndex = AppInfo.getThemeIndex(this);
+      this.themeIndex = AppResources.getThemeColor(this);
     }
 
     boolean justRotated = false;
@@ -1431,7 +1443,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
     // Without a loaded playlist, either load the expandable playlist file
     // or build the playlist from the track resources
-    if (!Audioplayer_1591451512_c95262887c_PlaylistManager.hasLoaded(this)) {
+    if (!Audioplayer_1591451512_c95262887c_PlaylistManager.isLoadingOrExpanding(this)) {
       // Checked against the track type and file arrays. An expandable playlist is loaded from a
       // file by the playlist manager and arrives by broadcast; a fixed one is built here at once.
       this.playlistIsExpandable = Playlist.isExpandable(this,
@@ -1472,13 +1484,13 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         this.needRefreshAction = playlistIsExpandable;
       }
       // Keeps the refresh animation going when the playlist manager reports it is running.
-      if (Audioplayer_1591451512_c95262887c_PlaylistManager.isRunning(this)) {
+      if (Audioplayer_1591451512_c95262887c_PlaylistManager.isExpanding(this)) {
         this.startRefreshAnimation();
       }
     }
 
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) this.getSystemService
           (WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1522,7 +1534,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
    */
   private boolean isPlayingThisPlaylist() {
     return this.audioService != null && this.playlist != null
-          ? this.playlist.matches(this.audioService.getPlaylist())
+          ? this.playlist.isSamePlaylist(this.audioService.getPlaylist())
           : false;
   }
 
@@ -1570,13 +1582,13 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
     if (this.audioService != null && this.isPlayingThisPlaylist()) {
       this.seekBar.setEnabled(true);
-      if (this.audioService.isLoaded()) {
+      if (this.audioService.hasTrack()) {
         this.seekBar.setMax(this.audioService.getDuration());
         // Takes the service title when the title view has not been looked up yet, nothing has been
         // shown, or no_track is showing. A status or error text already set is kept.
         if (this.trackTitleView == null || this.statusText == null
               || this.statusText.equals(this.getString(R.string.no_track))) {
-          this.setTrackTitle(this.audioService.getTitle());
+          this.setTrackTitle(this.audioService.getNowPlayingText());
         }
 
         int position = this.audioService.getPosition();
@@ -1705,7 +1717,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             if (Audioplayer_1591451512_c95262887c.this.audioService != null) {
               Audioplayer_1591451512_c95262887c.this.setTrackTitle(
                     Audioplayer_1591451512_c95262887c.this.audioService
-                    .getTitle());
+                    .getNowPlayingText());
             }
             Audioplayer_1591451512_c95262887c.this.updatePlayPauseButtons(
                   true);
@@ -1740,7 +1752,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         if (text != null && text.length() != 0) {
           if (Audioplayer_1591451512_c95262887c.this.audioService != null) {
             if (Audioplayer_1591451512_c95262887c.this.audioService
-                  .getPlayerState() == AudioService.PlayerState.Stopped) {
+                  .getState() == AudioService.PlayerState.Stopped) {
               if (Audioplayer_1591451512_c95262887c.this.statusText != null
                     && !Audioplayer_1591451512_c95262887c.this.statusText.equals(
                     Audioplayer_1591451512_c95262887c.this.getString(
@@ -1801,7 +1813,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         // or its playlist matches ours
         boolean isPlaylistPlaying = Audioplayer_1591451512_c95262887c.this.audioService != null
               && (Audioplayer_1591451512_c95262887c.this.audioService.getPlaylist() == null
-              || Audioplayer_1591451512_c95262887c.this.audioService.getPlaylist().matches(
+              || Audioplayer_1591451512_c95262887c.this.audioService.getPlaylist().isSamePlaylist(
               Audioplayer_1591451512_c95262887c.this.playlist));
 
         // The repeat and shuffle modes refer to those that are currently set
@@ -1810,7 +1822,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         Playlist.ShuffleMode shuffleMode = Audioplayer_1591451512_c95262887c.this.getShuffleMode();
 
         // Nothing changes when the manager has no playlist to hand over.
-        pl = Audioplayer_1591451512_c95262887c_PlaylistManager.takeLoaded();
+        pl = Audioplayer_1591451512_c95262887c_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           Audioplayer_1591451512_c95262887c.this.playlist = pl;
           Audioplayer_1591451512_c95262887c.this.playlist.repeatMode = repeatMode;
@@ -1837,7 +1849,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           // blink if we are paused
           if (Audioplayer_1591451512_c95262887c.this.audioService != null
                 && Audioplayer_1591451512_c95262887c.this.isPlayingThisPlaylist()) {
-            if (Audioplayer_1591451512_c95262887c.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Audioplayer_1591451512_c95262887c.this.audioService.getState() == AudioService.PlayerState.Paused) {
               if (Audioplayer_1591451512_c95262887c.this.blinkTimer != null) {
                 Audioplayer_1591451512_c95262887c.this.blinkTimer.start();
               }
@@ -1855,14 +1867,14 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         // or its playlist matches ours
         boolean isPlaylistPlaying = Audioplayer_1591451512_c95262887c.this.audioService != null
               && (Audioplayer_1591451512_c95262887c.this.audioService.getPlaylist() == null
-              || Audioplayer_1591451512_c95262887c.this.audioService.getPlaylist().matches(
+              || Audioplayer_1591451512_c95262887c.this.audioService.getPlaylist().isSamePlaylist(
               Audioplayer_1591451512_c95262887c.this.playlist));
 
         // The repeat and shuffle modes refer to those that are currently set
         Playlist.RepeatMode repeatMode = Audioplayer_1591451512_c95262887c.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audioplayer_1591451512_c95262887c.this.getShuffleMode();
 
-        pl = Audioplayer_1591451512_c95262887c_PlaylistManager.takeLoaded();
+        pl = Audioplayer_1591451512_c95262887c_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           Audioplayer_1591451512_c95262887c.this.playlist = pl;
           Audioplayer_1591451512_c95262887c.this.playlist.repeatMode = repeatMode;
@@ -1906,6 +1918,10 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+      if (Audioplayer_1591451512_c95262887c.this.recyclerView != null
+            && Audioplayer_1591451512_c95262887c.this.recyclerView.getAdapter() != null) {
+        Audioplayer_1591451512_c95262887c.this.recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -1930,13 +1946,13 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
       boolean modified = false;
 
       if (this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean keepFiles = CacheSettings.keepCached();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean keepFiles = CacheSettings.isCachingAllowed();
+        boolean autoDownload = CacheSettings.isAutoDownload();
         boolean isCurrentSongSame, isCurrentPlaylistSame;
         AudioItem selectedItem;
 
         if (this.activity.audioService != null) {
-          isCurrentPlaylistSame = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          isCurrentPlaylistSame = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
           // With another playlist playing, isCurrentPlaylistSame is false, so the current-track
           // marks below are skipped.
@@ -1951,9 +1967,9 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           for (int i = 0; i < count && !this.isCancelled(); ++i) {
             AudioItem item = this.activity.playlist.itemAt(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
-              isCurrentSongSame = item.sameAs(selectedItem);
+              isCurrentSongSame = item.isSameAs(selectedItem);
 
               if (this.activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
@@ -1966,7 +1982,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
                         && cacheItem.fileName != null
                         && cacheItem.fileName.length() > 0
                         ? new File(this.activity.cacheService.getFilePath(
-                        cacheItem.fileName)).exists()
+                        url)).exists()
                         : false;
                   if (!fileExists) {
                     this.activity.cacheService.setItemPinned(url, false);
@@ -1979,7 +1995,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
                           && cacheItem.fileName != null
                           && cacheItem.fileName.length() > 0
                           ? new File(this.activity.cacheService.getFilePath(
-                          cacheItem.fileName)).exists()
+                          url)).exists()
                           : false;
                     if (fileExists) {
                       this.activity.cacheService.setItemPinned(url, true);
@@ -1994,7 +2010,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.source.isLive()) {
-                    this.activity.cacheService.queueDownload(item.url);
+                    this.activity.cacheService.queueDownload(item.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING
                       || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2029,7 +2045,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           for (int i = 0; i < count && !this.isCancelled(); ++i) {
             AudioItem item = this.activity.playlist.itemAt(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               if (this.activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
@@ -2040,7 +2056,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
                         && cacheItem.fileName != null
                         && cacheItem.fileName.length() > 0
                         ? new File(this.activity.cacheService.getFilePath(
-                        cacheItem.fileName)).exists()
+                        url)).exists()
                         : false;
                   if (fileExists) {
                     continue;
@@ -2055,7 +2071,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
                           && cacheItem.fileName != null
                           && cacheItem.fileName.length() > 0
                           ? new File(this.activity.cacheService.getFilePath(
-                          cacheItem.fileName)).exists()
+                          url)).exists()
                           : false;
                     if (fileExists) {
                       this.activity.cacheService.setItemPinned(url, true);
@@ -2114,6 +2130,22 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
       this.bindService(intent, this.playerConnection, Context
             .BIND_AUTO_CREATE);
+    }
+
+    if (!this.cacheBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+            Context.BIND_AUTO_CREATE);
+    }
+
+    if (this.cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter();
+      for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+            "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"}) {
+        filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
+      }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
     }
 
     // Receivers are created only when the field is null, so repeated onStart calls without onStop
@@ -2367,19 +2399,37 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         if (ae.source.isLive()) {
           // Live streams fetch station metadata only when the URL differs from lastBadHtml.
           // Otherwise the dialog opens at once with empty metadata.
-          if (this.isNewBadHtml(ae.url)) {
+          if (this.isNewBadHtml(ae.uri)) {
             this.gettingTrackInfoItem = ae;
 
-            ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
               @Override
-              public void didComplete(final ShoutcastInfo si) {
+              public void onPreExecute() {
+              }
+
+              @Override
+              public void onPostExecute(final ShoutcastInfo shoutcastInfo) {
+              }
+
+              @Override
+              public void onPostExecute(final AssetInfo assetInfo) {
+              }
+
+              @Override
+              public void onPostExecute(final StreamInfo streamInfo) {
+                // A status page that can't be had or read is remembered, so the next request for
+                // this stream opens the dialog at once.
+                final ShoutcastInfo si = streamInfo != null ? streamInfo.shoutcastInfo : null;
+                if (si == null) {
+                  Audioplayer_1591451512_c95262887c.this.lastBadHtml = ae.uri;
+                }
                 Audioplayer_1591451512_c95262887c.this.showTrackInfo(ae, si);
               }
             };
 
             StreamInfoTask task = new StreamInfoTask(listener);
             this.streamInfoTask = task;
-            task.execute(new String[]{ae.url});
+            task.execute(new String[]{ae.uri});
             return;
           }
 
@@ -2389,9 +2439,21 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
         this.gettingTrackInfoItem = ae;
 
-        ItemInfoListener listener = new ItemInfoListener() {
+        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
           @Override
-          public void didComplete(final ID3v1Info id3) {
+          public void onPreExecute() {
+          }
+
+          @Override
+          public void onPostExecute(final ShoutcastInfo shoutcastInfo) {
+          }
+
+          @Override
+          public void onPostExecute(final StreamInfo streamInfo) {
+          }
+
+          @Override
+          public void onPostExecute(final AssetInfo id3) {
             Audioplayer_1591451512_c95262887c.this.streamInfoTask = null;
             Audioplayer_1591451512_c95262887c.this.gettingTrackInfoItem = null;
             // Results are applied through the handler, so dialog and field updates run on the UI
@@ -2404,9 +2466,9 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
                   Audioplayer_1591451512_c95262887c.this.trackInfoTitle = ae.title;
                   if (id3 != null) {
-                    Audioplayer_1591451512_c95262887c.this.trackInfoArtist = id3.getArtist();
-                    Audioplayer_1591451512_c95262887c.this.trackInfoAlbum = id3.getAlbum();
-                    Audioplayer_1591451512_c95262887c.this.trackInfoYear = id3.getYear();
+                    Audioplayer_1591451512_c95262887c.this.trackInfoArtist = id3.artist;
+                    Audioplayer_1591451512_c95262887c.this.trackInfoAlbum = id3.album;
+                    Audioplayer_1591451512_c95262887c.this.trackInfoYear = id3.year;
                   } else {
                     Audioplayer_1591451512_c95262887c.this.trackInfoArtist = "";
                     Audioplayer_1591451512_c95262887c.this.trackInfoAlbum = "";
@@ -2431,7 +2493,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           try {
             // Asset paths are relative to the playlist folder: folder "music" and URL "a.mp3" give
             // "music/a.mp3". A null or empty folder leaves the URL as is.
-            String path = ae.url;
+            String path = ae.uri;
             String folder = this.playlist.folder;
             if (folder != null && !"".equals(folder)) {
               path = folder + "/" + path;
@@ -2460,9 +2522,9 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         }
 
         // Any other item is read through its URL.
-        UrlInfoTask task = new UrlInfoTask(listener);
+        ItemInfoTask task = new ItemInfoTask(listener);
         this.streamInfoTask = task;
-        task.execute(new String[]{ae.url});
+        task.execute(new String[]{ae.uri});
       } else {
         // With no pending item, the progress dialog is removed again.
         if (this.handler != null) {
@@ -2499,7 +2561,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     super.onStop();
 
     // Save the playlist to file
-    if (this.playlistIsExpandable && !Audioplayer_1591451512_c95262887c_PlaylistManager.isBusy(this)) {
+    if (this.playlistIsExpandable && !Audioplayer_1591451512_c95262887c_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylistFile();
     }
 
@@ -2516,6 +2578,17 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+
+    if (this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
+      this.cacheService = null;
+    }
+
+    if (this.cacheReceiver != null) {
+      this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
     }
 
     // Unregister the BroadcastReceivers
@@ -2675,7 +2748,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     builder.shuffleMode = this.getShuffleMode();
     builder.repeatMode = this.getRepeatMode();
     builder.id = this.getClass().getName();
-    Audioplayer_1591451512_c95262887c_PlaylistManager.setPending(builder.build());
+    Audioplayer_1591451512_c95262887c_PlaylistManager.setCurrentPlaylist(builder.build());
 
     // Specify where to find the track resources that need to be expanded
     intent.putExtra("com.ixlerel.dev5820.app775610.PlaylistManager.extra.FILES_RES_ID",
@@ -2719,7 +2792,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         "Audioplayer_1591451512_c95262887c_playlist.json");
 
     // Set the pending playlist for the playlist manager to save
-    Audioplayer_1591451512_c95262887c_PlaylistManager.setPending(
+    Audioplayer_1591451512_c95262887c_PlaylistManager.setCurrentPlaylist(
           this.playlist);
 
     this.startService(intent);
@@ -2736,23 +2809,23 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     if (this.audioService != null && newPlaylist != null) {
       Playlist current = this.audioService.getPlaylist();
       if (current != null) {
-        Playlist.validate();
-        if (!current.isEqualTo((Object) this.playlist)) {
+        Playlist.checkConsistency();
+        if (!current.isSameObject((Object) this.playlist)) {
           // A service list unrelated to the new one is left alone, and the method returns without
           // setting anything.
-          if (!current.matches(newPlaylist)) {
+          if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
 
           // Keep the track the service is on as the current track
           int index = current.currentIndex();
-          if (index == -1 || !AudioItem.areSame(current.itemAt(index),
+          if (index == -1 || !AudioItem.isSame(current.itemAt(index),
                 this.audioService.getCurrentItem())) {
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(item.url);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -2761,10 +2834,10 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
           // An index that isValidIndex rejects leaves the new list's current index unchanged.
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrent(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.state = this.audioService.getPlayerState();
+        newPlaylist.playerState = this.audioService.getState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
@@ -2788,6 +2861,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             new AudioListAdapter(this, this, this,
             this.playlist, R
                   .layout.audio_list_row_audioplayer_1591451512_c95262887c));
+      ((AudioListAdapter) this.recyclerView.getAdapter()).setCacheApi(this.pendingLoad);
     } else {
       AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
       if (adapter != null) {
@@ -2799,16 +2873,16 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
     if (this.playlist != null && this.audioService != null) {
       if (this.autoPlayTrack >= 0) {
-        boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+        boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Reads as isPreparing() || (isPaused() && !matches), since && binds tighter than ||.
-        if (this.audioService.isPreparing()
+        if (this.audioService.isStopped()
               || this.audioService.isPaused() && !matches) {
           this.playTrackAt(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
       } else if (this.needsListRefresh) {
-        boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-        if (this.audioService.isPreparing()
+        boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if (this.audioService.isStopped()
               || this.audioService.isPaused() && !matches) {
           this.playTrackAt(0);
         }
@@ -2843,9 +2917,9 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
         // Save the player state
         if (this.playlist != null) {
-          // playlist.state must be non-null here, since name() is called on it.
+          // playlist.playerState must be non-null here, since name() is called on it.
           editor.putString("playerState",
-                this.playlist.state.name());
+                this.playlist.playerState.name());
           editor.putInt("currentTrack", this.playlist.currentIndex());
         }
 
@@ -2877,9 +2951,9 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     super.onRestart();
 
     if (this.playlistIsExpandable) {
-      AdManager.refresh();
+      AdManager.onActivityRestart();
 
-      PlaylistStatus ps = Audioplayer_1591451512_c95262887c_PlaylistManager.getStatus(this);
+      PlaylistStatus ps = Audioplayer_1591451512_c95262887c_PlaylistManager.readStatus(this);
       if (ps == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if (ps == PlaylistStatus.SAVED) {
@@ -2893,7 +2967,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
    * Track info is offered only when the item exists, and the ringtone entry also needs telephony.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     if (this.playlist != null) {
       if (playlist.isValidIndex(position)) {
         // Track title and info
@@ -2931,6 +3005,27 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         if (this.shareEnabled) {
           menu.add(4, position, 0,
                 R.string.audio_context_menu_share);
+        }
+
+        // Cache and playback entries, handled in onContextItemSelected
+        if (item != null && item.isCacheable() && !item.source.isLive()) {
+          CacheItem cached = this.cacheService != null && this.cacheService.hasItem(item.uri)
+                ? this.cacheService.getCacheItem(item.uri) : null;
+          if (cached != null && (cached.state == CacheItem.CacheState.DOWNLOADING
+                || cached.state == CacheItem.CacheState.QUEUED)) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+          } else if (this.cacheService != null && this.cacheService.isCached(item.uri)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+          } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+          }
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (this.playlist.isCurrentIndex(position)) {
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+          menu.add(18, position, 0, R.string.audio_context_menu_reset);
         }
       }
     }
@@ -3092,19 +3187,19 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
       case R.id.share:
         String text = "";
 
-        if (this.audioService != null && this.audioService.isLoaded()) {
-          String title = this.audioService.getTitle();
+        if (this.audioService != null && this.audioService.hasTrack()) {
+          String title = this.audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(this
               .getString(R.string.no_track))) {
             text = this.getString(R.string.listening_to, title);
           }
 
           AudioItem ai = this.audioService.getCurrentItem();
-          if (ai != null && ai.hasUrl()) {
+          if (ai != null && ai.hasUri()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += ai.url;
+            text += ai.uri;
           }
         } else if (playlist != null
             && playlist.currentIndex() != -1) {
@@ -3112,8 +3207,8 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         }
 
         if (text.length() == 0) {
-          text = this.getString(R.string.listening_to, AppInfo
-              .getName(this, this.themeIndex));
+          text = this.getString(R.string.listening_to, AppResources
+              .getTitle(this, this.themeIndex));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3190,7 +3285,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
       }
     } else if (viewId == R.id.prev) {
       if (this.isPlayingThisPlaylist()) {
-        Intent intent = new Intent(this.audioService.getPrevAction(),
+        Intent intent = new Intent(this.audioService.getPreviousAction(),
               null, this, this.audioService.getClass());
         this.startService(intent);
       } else if (this.playlist != null) {
@@ -3295,15 +3390,15 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           title = details + ")";
         }
 
-        if (selectedItem.hasUrl()) {
-          text = (title.length() > 0 ? title + " " : title) + selectedItem.url;
+        if (selectedItem.hasUri()) {
+          text = (title.length() > 0 ? title + " " : title) + selectedItem.uri;
         } else {
           text = title;
         }
       } else {
-        String url = selectedItem.url;
+        String url = selectedItem.uri;
         if (url != null && url.length() > 0) {
-          text = selectedItem.url;
+          text = selectedItem.uri;
         }
       }
     }
@@ -3345,8 +3440,8 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
       // The station description follows the title after a blank line; with an empty description
       // only the title is shown.
-      this.trackInfoTitle = si.description().length() > 0
-          ? item.title + lineSeparator + lineSeparator + si.description()
+      this.trackInfoTitle = si.getName().length() > 0
+          ? item.title + lineSeparator + lineSeparator + si.getName()
           : item.title;
 
       shoutcast = this.getString(si.online != 0
@@ -3356,7 +3451,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           + this.getString(
               R.string.metadata_current_listeners,
               Integer.valueOf(si.currentListeners),
-              Integer.valueOf(si.uniqueListeners))
+              Integer.valueOf(si.totalListeners))
           + lineSeparator
           + this.getString(
               R.string.metadata_peak_listeners,
@@ -3398,7 +3493,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
               Audioplayer_1591451512_c95262887c.this.showingTrackInfo = true;
               Audioplayer_1591451512_c95262887c.this.showDialog(DIALOG_TRACK_INFO);
 
-              Audioplayer_1591451512_c95262887c.this.isNewBadHtml(item.url);
+              Audioplayer_1591451512_c95262887c.this.isNewBadHtml(item.uri);
             }
           });
     }
@@ -3414,7 +3509,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override

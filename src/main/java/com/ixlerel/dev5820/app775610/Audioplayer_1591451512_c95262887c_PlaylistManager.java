@@ -154,7 +154,7 @@ public class Audioplayer_1591451512_c95262887c_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(SAVED);
                 broadcastSaved(filename);
 
@@ -238,7 +238,7 @@ public class Audioplayer_1591451512_c95262887c_PlaylistManager extends IntentSer
         // to finish.
         if (status != SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }

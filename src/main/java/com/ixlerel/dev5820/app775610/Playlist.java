@@ -51,6 +51,7 @@ public class Playlist {
     public String description;
     public String artwork;
     public String category;
+    public String author;
     public PlaylistSource source;
     /** The assets' folder, the part of the name before its last slash. */
     public String folder;
@@ -236,6 +237,7 @@ public class Playlist {
         public String description;
         public String artwork;
         public String category;
+        public String author;
         public PlaylistSource source;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -389,6 +391,7 @@ public class Playlist {
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.category = category;
+            playlist.author = author;
             playlist.source = source;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
