@@ -97,6 +97,19 @@ public class Audioplayer_1591451512_c95262887c_Test {
     }
 
     @Test
+    public void shuffleRepeatAndShareGoThroughTheScreen() throws Exception {
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle(300);
+        player.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+        player.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        rowMenu(1, R.string.audio_context_menu_share);
+        String shared = shadowOf(player).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Night Owl"));
+    }
+
+    @Test
     public void rowMenuPlaysAndPausesTheRow() throws Exception {
         rowMenu(1, R.string.audio_context_menu_play);
         idle(300);
