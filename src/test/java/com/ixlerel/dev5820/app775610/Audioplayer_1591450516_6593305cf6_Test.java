@@ -2,83 +2,22 @@ package com.ixlerel.dev5820.app775610;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.time.Duration;
-import java.util.Arrays;
 
 /** The player screen Audioplayer_1591450516_6593305cf6, opened from the launcher, with its services. */
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer_1591450516_6593305cf6_Test {
-
-    private final ServiceHost host = new ServiceHost();
-    private Audioplayer_1591450516_6593305cf6 player;
+public class Audioplayer_1591450516_6593305cf6_Test extends PlayerScreenCase<Audioplayer_1591450516_6593305cf6> {
 
     @Before
     public void openFromTheLauncher() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
-        host.bind(AudioService.class, "com.ixlerel.dev5820.app775610.audio.action.START");
-        host.bind(AudioCacheService.class);
-        Activity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        int row = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
-                .indexOf(Audioplayer_1591450516_6593305cf6.class.getName());
-        RecyclerView entries = launcher.findViewById(R.id.launcher_list);
-        entries.measure(0, 0);
-        entries.layout(0, 0, 720, 1280);
-        entries.findViewHolderForAdapterPosition(row).itemView.performClick();
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        player = Robolectric.buildActivity(Audioplayer_1591450516_6593305cf6.class, opened).setup().get();
+        open(Audioplayer_1591450516_6593305cf6.class);
         host.runUntil(() -> list().getChildCount() == 2);
-    }
-
-    private RecyclerView list() {
-        RecyclerView list = player.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 2000);
-        return list;
-    }
-
-    /** Delivers what the screen started, then lets {@code ms} pass. */
-    private void idle(long ms) throws Exception {
-        host.deliver();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        host.deliver();
-    }
-
-    private AudioService service() {
-        return host.service(AudioService.class);
-    }
-
-    private String text(int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
-    }
-
-    /** Opens row {@code position}'s context menu and taps the entry titled {@code titleRes}. */
-    private void rowMenu(int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(player);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(player.getString(titleRes))) {
-                player.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + player.getString(titleRes));
     }
 
     @Test

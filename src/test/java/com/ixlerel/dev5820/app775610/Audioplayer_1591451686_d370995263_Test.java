@@ -2,80 +2,36 @@ package com.ixlerel.dev5820.app775610;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.Arrays;
 
 /** The player screen Audioplayer_1591451686_d370995263, opened from the launcher, with its services. */
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer_1591451686_d370995263_Test {
+public class Audioplayer_1591451686_d370995263_Test extends PlayerScreenCase<Audioplayer_1591451686_d370995263> {
 
-    private final ServiceHost host = new ServiceHost();
-    private Audioplayer_1591451686_d370995263 player;
-
-    @Before
-    public void startServices() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
-        host.bind(AudioService.class, "com.ixlerel.dev5820.app775610.audio.action.START");
-        host.bind(AudioCacheService.class);
-    }
-
-    /** Taps this screen's launcher entry and opens the screen it starts. */
+    /** Taps this screen's launcher entry and waits for its rows. */
     private void openFromTheLauncher() throws Exception {
-        Activity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
-                .indexOf(Audioplayer_1591451686_d370995263.class.getName());
-        RecyclerView entries = launcher.findViewById(R.id.launcher_list);
-        entries.measure(0, 0);
-        entries.layout(0, 0, 720, 1280);
-        entries.findViewHolderForAdapterPosition(entry).itemView.performClick();
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        player = Robolectric.buildActivity(Audioplayer_1591451686_d370995263.class, opened).setup().get();
+        open(Audioplayer_1591451686_d370995263.class);
         host.runUntil(() -> list().getChildCount() == 3);
-    }
-
-    private RecyclerView list() {
-        RecyclerView list = player.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 2000);
-        return list;
     }
 
     private String text(RecyclerView.ViewHolder row, int id) {
         return ((TextView) row.itemView.findViewById(id)).getText().toString();
     }
 
-    private String text(int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
-    }
-
-    private void idle(long ms) throws Exception {
-        host.deliver();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        host.deliver();
-    }
-
     /** Opens row {@code position}'s context menu and taps its entry of group {@code group}. */
-    private void rowMenu(int position, int group) {
+    private void rowMenuGroup(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(player);
         list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         MenuItem entry = null;
@@ -100,7 +56,7 @@ public class Audioplayer_1591451686_d370995263_Test {
         player.findViewById(R.id.next).performClick();
         idle(300);
         assertEquals("Night Breeze", service.getCurrentItem().title);
-        rowMenu(2, 16); // pause
+        rowMenuGroup(2, 16); // pause
         idle(100);
         assertTrue(service.isPaused());
     }
@@ -108,7 +64,7 @@ public class Audioplayer_1591451686_d370995263_Test {
     @Test
     public void trackInfoShowsTheAssetsTitleAndDescription() throws Exception {
         openFromTheLauncher();
-        rowMenu(0, 6); // track info
+        rowMenuGroup(0, 6); // track info
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c);
         assertEquals("Evening Bells", player.trackInfoTitle);
         assertEquals("Bells at dusk.", player.trackInfoDescription);

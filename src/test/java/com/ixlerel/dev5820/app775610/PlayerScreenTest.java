@@ -18,10 +18,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.SeekBar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import localserver.LocalServer;
@@ -32,94 +29,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /** The first player screen, opened from the launcher, with the services and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerScreenTest {
+public class PlayerScreenTest extends PlayerScreenCase<Audioplayer_1591447005_db2ee24344> {
 
-    private final ServiceHost host = new ServiceHost();
     private LocalServer server;
-    private ActivityController<Audioplayer_1591447005_db2ee24344> controller;
-    private Audioplayer_1591447005_db2ee24344 player;
 
     @Before
     public void openFromTheLauncher() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
         server = LocalServer.start(new File("stubs/localserver/www"), 8000);
-        host.bind(AudioService.class, "com.ixlerel.dev5820.app775610.audio.action.START");
-        host.bind(AudioCacheService.class);
-        Activity launcher = Robolectric.setupActivity(LauncherActivity.class);
-        RecyclerView entries = launcher.findViewById(R.id.launcher_list);
-        entries.measure(0, 0);
-        entries.layout(0, 0, 720, 1280);
-        entries.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audioplayer_1591447005_db2ee24344.class, opened).setup();
-        player = controller.get();
+        open(Audioplayer_1591447005_db2ee24344.class);
         host.runUntil(() -> rows().size() > 5);
     }
 
     @After
     public void stopServer() {
         server.close();
-    }
-
-    private RecyclerView list() {
-        RecyclerView list = player.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 2000);
-        return list;
-    }
-
-    private List<String> rows() {
-        List<String> titles = new ArrayList<>();
-        RecyclerView list = list();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    /** Delivers what the screen started, then lets {@code ms} pass. */
-    private void idle(long ms) throws Exception {
-        host.deliver();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        host.deliver();
-    }
-
-    private AudioService service() {
-        return host.service(AudioService.class);
-    }
-
-    private String text(int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
-    }
-
-    /** Opens row {@code position}'s context menu and taps the entry titled {@code titleRes}. */
-    private void rowMenu(int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(player);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(player.getString(titleRes))) {
-                player.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + player.getString(titleRes));
     }
 
     @Test
