@@ -44,7 +44,7 @@ public class Audioplayer_1591451686_d370995263_Test extends PlayerScreenCase<Aud
     @Test
     public void tappedTrackPlaysAndTheScreenFollowsTheService() throws Exception {
         openFromTheLauncher();
-        assertEquals("Evening Sounds", player.getTitle().toString());
+        assertEquals("Harbour Nights", player.getTitle().toString());
         assertEquals("Harbour Horn", text(list().findViewHolderForAdapterPosition(1), R.id.row_title));
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(1200);
