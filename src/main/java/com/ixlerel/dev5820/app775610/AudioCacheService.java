@@ -132,6 +132,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * A filter for the broadcasts after which a screen redraws its tracks' cache states.
+     */
+    public static IntentFilter newBroadcastFilter()
+    {
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"}) {
+            filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /**
      * Returns a registered cache map instance for a given file
      *
      * @param filename

@@ -2353,11 +2353,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter();
-            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"}) {
-                filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
-            }
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = AudioCacheService.newBroadcastFilter();
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }

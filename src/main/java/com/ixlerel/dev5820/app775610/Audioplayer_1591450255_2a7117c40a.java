@@ -1997,10 +1997,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         if (!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter();
-            for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"})
-                filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
-            filter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = AudioCacheService.newBroadcastFilter();
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }

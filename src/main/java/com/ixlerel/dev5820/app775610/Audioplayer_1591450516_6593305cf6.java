@@ -2468,10 +2468,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         if (!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (cacheReceiver == null) {
-            IntentFilter _filter = new IntentFilter();
-            for (String _action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"})
-                _filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + _action);
-            _filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter _filter = AudioCacheService.newBroadcastFilter();
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, _filter);
         }

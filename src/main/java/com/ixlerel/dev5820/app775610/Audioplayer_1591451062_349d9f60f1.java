@@ -1759,11 +1759,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
-            IntentFilter iflt = new IntentFilter();
-            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"}) {
-                iflt.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
-            }
-            iflt.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            IntentFilter iflt = AudioCacheService.newBroadcastFilter();
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, iflt);
         }

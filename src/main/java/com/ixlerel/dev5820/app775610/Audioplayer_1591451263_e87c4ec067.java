@@ -2057,11 +2057,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter();
-            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"}) {
-                filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
-            }
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = AudioCacheService.newBroadcastFilter();
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
         }

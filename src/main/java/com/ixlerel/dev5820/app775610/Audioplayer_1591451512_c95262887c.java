@@ -2138,12 +2138,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     }
 
     if (this.cacheReceiver == null) {
-      IntentFilter filter = new IntentFilter();
-      for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
-            "CANCELLED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"}) {
-        filter.addAction("com.ixlerel.dev5820.app775610.AudioCache.broadcast." + action);
-      }
-      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = AudioCacheService.newBroadcastFilter();
       this.cacheReceiver = new AudioCacheServiceReceiver();
       this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
     }
