@@ -95,7 +95,7 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != fileLoader) {
-					fileLoader.state = PlaylistLoader.State.CANCELLED;
+					fileLoader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
@@ -112,7 +112,7 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 	    // finish.
 	    if (status != PlaylistStatus.SAVING && null != fileLoader &&
 	    	(fileLoader.isPending() || fileLoader.isRunning())) {
-	    	fileLoader.state = PlaylistLoader.State.CANCELLED;
+	    	fileLoader.state = PlaylistLoader.LoadState.CANCELLED;
 	    }
 	    if (null != expander && (expander.isPending() || expander.isRunning())) {
 	    	expander.cancel();
@@ -166,7 +166,7 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 					newIntent.putExtra(EXTRA_FILENAME, filename);
 					newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					// Broadcasts the Intent to receivers in this app
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				} else {
 					newIntent = new Intent();
 					newIntent.setAction(broadcastAction);
@@ -177,7 +177,7 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 					newIntent.putExtra(EXTRA_STATUS, status.name());
 					newIntent.putExtra(EXTRA_FILENAME, filename);
 					// Broadcasts the Intent to receivers in this app
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -227,7 +227,7 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 					// Add additional data to broadcast
 					newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					// Broadcasts the Intent to receivers in this app
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 		        }
 				// The save comes after the EXPANDED broadcast, so receivers learn of the expansion
 				// before SAVING or SAVED.
@@ -259,7 +259,7 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 				// The time is taken before loading, so the load's own duration does not count
 				// toward the cache age.
 				long timeBeforeLoad = System.currentTimeMillis();
-				this.fileLoader.load(this, filename);
+				this.fileLoader.open(this, filename);
 	            if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
 	                return playlist;
 	            } else {
@@ -274,7 +274,7 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 	        			setStatus(PlaylistStatus.STALE);
 	        			return playlist;
 	        		}
-	        		playlist = fileLoader.getPlaylist(this);
+	        		playlist = fileLoader.readPlaylist(this);
 	        		setStatus(PlaylistStatus.FRESH);
 	        		AudioService.onPlaylistLoaded(playlist);
 	            }
@@ -329,7 +329,7 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 			return null;
 		}
 		
-		this.expander = new PlaylistBuilder(origPlaylist.id, origPlaylist.title);
+		this.expander = new PlaylistBuilder(origPlaylist.id, origPlaylist.name);
 		if (null == this.expander) {
 			return null;
 		}
@@ -341,10 +341,9 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 		
 		// Make sure the PlaylistBuilder populates the same field values as the 
 		// PlaylistLoader from the original playlist
-		expander.albumTitle = origPlaylist.albumTitle;
+		expander.title = origPlaylist.title;
 		expander.category = origPlaylist.category;
-		expander.artist = origPlaylist.artist;
-		expander.genre = origPlaylist.genre;
+		expander.author = origPlaylist.author;
 		
 		expandedPlaylist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 		
@@ -393,7 +392,7 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 		// Add additional data to broadcast
 		newIntent.putExtra(EXTRA_FILENAME, filename);
 		// Broadcasts the Intent to receivers in this app
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 	
 	/**
@@ -416,7 +415,7 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Broadcasts the Intent to receivers in this app
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 	
 	public static String getActionPrefix() {

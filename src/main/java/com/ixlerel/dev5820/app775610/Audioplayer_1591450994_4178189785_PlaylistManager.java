@@ -25,7 +25,7 @@ public class Audioplayer_1591450994_4178189785_PlaylistManager
     volatile PlaylistStatus
             status               = PlaylistStatus.UNKNOWN;
     private
-    volatile Playlist.PlaylistExpander expander;
+    volatile Playlist.PlaylistBuilder expander;
     /**
      * Static, so the playlist outlives a service instance and getCurrentPlaylist works from other
      * components. The load and expand broadcasts replace it.
@@ -119,8 +119,8 @@ public class Audioplayer_1591450994_4178189785_PlaylistManager
             Playlist.PlaylistLoader                  myLoader = this.loader;
             try {
                 long begin = System.currentTimeMillis();
-                myLoader.read(this , filename);
-                if (myLoader.isCancelled() || myLoader.isFailed())
+                myLoader.open(this , filename);
+                if (myLoader.isCancelled() || myLoader.hasFailed())
                     return playlist;
                 // Age is measured from before the read started. For example, begin 1000 and
                 // timestamp 400 give an age of 600, which is rejected when maxAgeMillis is 500.
@@ -131,7 +131,7 @@ public class Audioplayer_1591450994_4178189785_PlaylistManager
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
-                    playlist = myLoader.createPlaylist(this);
+                    playlist = myLoader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -175,7 +175,7 @@ public class Audioplayer_1591450994_4178189785_PlaylistManager
                 return;
             }
             try {
-                loader.write(this , filename);
+                loader.save(this , filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(filename);
                 // Success returns here, so only an invalid argument or an IOException reaches the
@@ -348,7 +348,7 @@ public class Audioplayer_1591450994_4178189785_PlaylistManager
                         Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander
-                                    = new Playlist.PlaylistExpander(basePlaylist.id , basePlaylist.name);
+                                    = new Playlist.PlaylistBuilder(basePlaylist.id , basePlaylist.name);
                             if (this.expander != null) {
                                 String[] files = resources.
                                         getStringArray(resIdForFiles);
@@ -358,11 +358,11 @@ public class Audioplayer_1591450994_4178189785_PlaylistManager
                                         getStringArray(resIdForDescriptions);
                                 String[] trackTypes = resources.
                                         getStringArray(resIdForTrackTypes);
-                                Playlist.PlaylistExpander expander = this.expander;
+                                Playlist.PlaylistBuilder expander = this.expander;
                                 expander.description = basePlaylist.description;
                                 expander.artwork                     = basePlaylist.artwork;
                                 expander.author = basePlaylist.author;
-                                expander.link = basePlaylist.link;
+                                expander.url = basePlaylist.url;
                                 expandedPlaylist = expander.addTracks(
                                         files , titles , descriptions , trackTypes).build();
                             }

@@ -104,7 +104,7 @@ public class Audioplayer_1591451330_14a36ba28d_PlaylistManager extends IntentSer
                 if (maxAgeMilliSecs > 0 && (loadedPlaylistAge < 0 || loadedPlaylistAge > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService receives the playlist before the loaded broadcast goes out.
@@ -159,7 +159,7 @@ public class Audioplayer_1591451330_14a36ba28d_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.write(this, destinationFilename);
+                loader.save(this, destinationFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(destinationFilename);
                 return;
@@ -359,7 +359,7 @@ public class Audioplayer_1591451330_14a36ba28d_PlaylistManager extends IntentSer
                 } else if (existingPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -368,9 +368,9 @@ public class Audioplayer_1591451330_14a36ba28d_PlaylistManager extends IntentSer
 
                             // carry the existing playlist's settings over to the expanded one
                             expander.description = existingPlaylist.description;
-                            expander.image = existingPlaylist.image;
+                            expander.artwork = existingPlaylist.artwork;
                             expander.author = existingPlaylist.author;
-                            expander.link = existingPlaylist.link;
+                            expander.url = existingPlaylist.url;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

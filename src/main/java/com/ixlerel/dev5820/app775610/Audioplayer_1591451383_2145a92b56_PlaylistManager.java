@@ -110,7 +110,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
       // Taken before opening, so the age is measured from the start of the request.
       long now = System.currentTimeMillis();
       this.store.open(this, fileName);
-      if (!this.store.isCancelled() && !this.store.isFailed()) {
+      if (!this.store.isCancelled() && !this.store.hasFailed()) {
         // With a max age of 86,400,000 ms, a file stamped two days earlier has an age of
         // 172,800,000 and is STALE.
         long age = now - this.store.timestamp;
@@ -119,7 +119,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.STALE);
           return playlist;
         } 
-        playlist = this.store.read(this);
+        playlist = this.store.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } 
@@ -163,7 +163,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
       if (this.store == null)
         return; 
       try {
-        this.store.write(this, fileName);
+        this.store.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -320,7 +320,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
         } else if (original != null) {
           Resources resources = getResources();
           if (resources != null) {
-            this.builder = new Playlist.PlaylistBuilder(original.id, original.title);
+            this.builder = new Playlist.PlaylistBuilder(original.id, original.name);
             if (this.builder != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -328,9 +328,9 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistBuilder playlistBuilder = this.builder;
               playlistBuilder.description = original.description;
-              playlistBuilder.creator = original.creator;
-              playlistBuilder.image = original.image;
-              playlistBuilder.genre = original.genre;
+              playlistBuilder.author = original.author;
+              playlistBuilder.artwork = original.artwork;
+              playlistBuilder.category = original.category;
               expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
             } 
           } 

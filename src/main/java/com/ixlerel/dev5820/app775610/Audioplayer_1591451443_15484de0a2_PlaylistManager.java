@@ -102,11 +102,11 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
         try {
             // Taken before load, so time spent reading the file does not count towards the age.
             long now = System.currentTimeMillis();
-            playlistStorage.load(this, filename);
+            playlistStorage.open(this, filename);
 
             // On this path the status is left as the caller set it, LOADING.
             if (playlistStorage.isCancelled()
-                    || playlistStorage.isFailed()) {
+                    || playlistStorage.hasFailed()) {
 
                 // Problem loading?
                 return playlist;
@@ -125,7 +125,7 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = playlistStorage.buildPlaylist(this);
+            playlist = playlistStorage.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -242,7 +242,7 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
@@ -274,7 +274,7 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -390,7 +390,7 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 
                     return;
                 }
@@ -408,7 +408,7 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -460,15 +460,15 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Carries the source playlist's info, metadata, extras and options
+                            // Carries the source playlist's description, category, source and artwork
                             // over. Only the tracks come from the resource arrays.
-                            playlistExpander.info = playlistToExpand.info;
-                            playlistExpander.metadata = playlistToExpand.metadata;
-                            playlistExpander.extras = playlistToExpand.extras;
-                            playlistExpander.options = playlistToExpand.options;
+                            playlistExpander.description = playlistToExpand.description;
+                            playlistExpander.category = playlistToExpand.category;
+                            playlistExpander.source = playlistToExpand.source;
+                            playlistExpander.artwork = playlistToExpand.artwork;
 
                             playlist = playlistExpander
-                                    .setTracks(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -500,7 +500,7 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
 
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
 
                     if (save) {
 

@@ -98,8 +98,8 @@ public class Audioplayer_1591451632_27933f974d_PlaylistManager extends IntentSer
 				// file's age.
 				long requestTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long fileAgeInMilli = requestTime - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAgeInMilli = requestTime - loader.timestamp;
 					// Age is checked only when the maximum is above zero. A negative age, meaning
 					// the file is newer than the request, also counts as stale. Example: with a
 					// maximum of 86400000 ms, a file modified 90000000 ms before the request is
@@ -367,20 +367,20 @@ public class Audioplayer_1591451632_27933f974d_PlaylistManager extends IntentSer
 					} else if (playlistTemplate != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistBuilder(playlistTemplate.id, playlistTemplate.title);
+							this.expander = new Playlist.PlaylistBuilder(playlistTemplate.id, playlistTemplate.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// id, title, description, artwork, author and language come from
+								// id, name, description, artwork, author and category come from
 								// the current playlist. Only the tracks come from the resources.
 								Playlist.PlaylistBuilder playlistBuilder = this.expander;
 								playlistBuilder.description = playlistTemplate.description;
 								playlistBuilder.artwork = playlistTemplate.artwork;
 								playlistBuilder.author = playlistTemplate.author;
-								playlistBuilder.language = playlistTemplate.language;
+								playlistBuilder.category = playlistTemplate.category;
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -56,10 +56,10 @@ public class PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timestamp = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // If the loader is cancelled or failed without throwing, the status is left
                 // unchanged and null is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file timestamp is ahead of the clock. That counts
                     // as stale too. With maxAge 86400000, a file written 90000000 ms ago gives
                     // STALE.
@@ -67,7 +67,7 @@ public class PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -154,7 +154,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);			
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendPlaylistSaved(String filename) {
@@ -162,7 +162,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void putStatus(String key, PlaylistStatus status) {
@@ -292,9 +292,8 @@ public class PlaylistManager extends IntentService {
 							builder.title = loadedPlaylist.title;
 							builder.artwork = loadedPlaylist.artwork;
 							builder.description = loadedPlaylist.description;
-							builder.thumbnail = loadedPlaylist.thumbnail;
 							playlist = builder
-									.setTracks(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -337,7 +336,7 @@ public class PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -348,7 +347,7 @@ public class PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -360,7 +359,7 @@ public class PlaylistManager extends IntentService {
 		// failed without throwing.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
