@@ -17,12 +17,12 @@ public class Audioplayer_1591450255_2a7117c40a_Test extends PlayerScreenCase<Aud
     @Before
     public void openFromTheLauncher() throws Exception {
         open(Audioplayer_1591450255_2a7117c40a.class);
-        host.runUntil(() -> rows().size() == 3);
     }
 
     @Test
     public void tappedTrackPlaysAndTheScreenAgrees() throws Exception {
-        assertEquals(Arrays.asList("Dusk Hum", "Night Owl", "Soft Rain"), rows());
+        assertEquals(Arrays.asList("Dusk Hum", "Night Owl", "Soft Rain", "Calm Reading", "Calm Live",
+                "Episode 1: Early Birds", "Episode 2: Coffee Time"), rows());
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(1200);
         assertTrue(service().isPlaying());
@@ -53,5 +53,11 @@ public class Audioplayer_1591450255_2a7117c40a_Test extends PlayerScreenCase<Aud
         rowMenu(1, R.string.audio_context_menu_track_info);
         host.runUntil(() -> "Night Owl".equals(player.trackInfoTitle));
         assertEquals("A clear call in the dark.", player.trackInfoDescription);
+    }
+
+    @Test
+    public void downloadsTheRemoteFileThroughTheRowMenu() throws Exception {
+        rowMenu(3, R.string.audio_context_menu_download);
+        host.runUntil(() -> cacheState(3).equals("DOWNLOADED"));
     }
 }

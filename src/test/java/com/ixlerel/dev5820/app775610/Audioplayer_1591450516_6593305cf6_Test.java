@@ -17,7 +17,6 @@ public class Audioplayer_1591450516_6593305cf6_Test extends PlayerScreenCase<Aud
     @Before
     public void openFromTheLauncher() throws Exception {
         open(Audioplayer_1591450516_6593305cf6.class);
-        host.runUntil(() -> list().getChildCount() == 2);
     }
 
     @Test
@@ -49,5 +48,11 @@ public class Audioplayer_1591450516_6593305cf6_Test extends PlayerScreenCase<Aud
         host.runUntil(() -> player.showingTrackInfo);
         assertEquals("Night Breeze", player.trackInfoTitle);
         assertEquals("A soft tone for the night.", player.trackInfoDescription);
+    }
+
+    @Test
+    public void downloadsTheRemoteFileThroughTheRowMenu() throws Exception {
+        rowMenu(2, R.string.audio_context_menu_download);
+        host.runUntil(() -> cacheState(2).equals("DOWNLOADED"));
     }
 }

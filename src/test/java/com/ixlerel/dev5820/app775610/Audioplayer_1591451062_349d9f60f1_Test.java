@@ -17,7 +17,6 @@ public class Audioplayer_1591451062_349d9f60f1_Test extends PlayerScreenCase<Aud
     @Before
     public void openFromTheLauncher() throws Exception {
         open(Audioplayer_1591451062_349d9f60f1.class);
-        host.runUntil(() -> list().getChildCount() == 2);
     }
 
     @Test
@@ -52,5 +51,11 @@ public class Audioplayer_1591451062_349d9f60f1_Test extends PlayerScreenCase<Aud
         rowMenu(0, R.string.audio_context_menu_track_info);
         host.runUntil(() -> "Evening Gong".equals(player.trackInfoTitle));
         assertEquals("A low gong to end the day.", player.trackInfoDescription);
+    }
+
+    @Test
+    public void downloadsTheRemoteFileThroughTheRowMenu() throws Exception {
+        rowMenu(2, R.string.audio_context_menu_download);
+        host.runUntil(() -> cacheState(2).equals("DOWNLOADED"));
     }
 }

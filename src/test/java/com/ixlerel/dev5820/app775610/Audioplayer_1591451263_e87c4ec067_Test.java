@@ -20,12 +20,12 @@ public class Audioplayer_1591451263_e87c4ec067_Test extends PlayerScreenCase<Aud
     @Before
     public void openFromTheLauncher() throws Exception {
         open(Audioplayer_1591451263_e87c4ec067.class);
-        host.runUntil(() -> rows().size() == 2);
     }
 
     @Test
     public void tappedTrackPlaysAndTheControlsFollowTheService() throws Exception {
-        assertEquals(Arrays.asList("Evening Bells", "Night Breeze"), rows());
+        assertEquals(Arrays.asList("Evening Bells", "Night Breeze", "Sound Walk", "Sounds Live",
+                "Episode 1: Early Birds", "Episode 2: Coffee Time"), rows());
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(1200);
         assertTrue(service().isPlaying());
@@ -68,5 +68,11 @@ public class Audioplayer_1591451263_e87c4ec067_Test extends PlayerScreenCase<Aud
         rowMenu(1, R.string.audio_context_menu_track_info);
         host.runUntil(() -> "Night Breeze".equals(player.trackInfoTitle));
         assertEquals("A low, calm tone.", player.trackInfoDescription);
+    }
+
+    @Test
+    public void downloadsTheRemoteFileThroughTheRowMenu() throws Exception {
+        rowMenu(2, R.string.audio_context_menu_download);
+        host.runUntil(() -> cacheState(2).equals("DOWNLOADED"));
     }
 }

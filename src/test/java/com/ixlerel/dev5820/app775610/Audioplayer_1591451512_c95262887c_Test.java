@@ -25,7 +25,7 @@ public class Audioplayer_1591451512_c95262887c_Test extends PlayerScreenCase<Aud
     public void tappedTrackPlaysAndTheScreenAgrees() throws Exception {
         assertEquals(player.getString(R.string.Audioplayer_1591451512_c95262887c_activity_title),
                 player.getSupportActionBar().getTitle().toString());
-        assertEquals(2, list().getChildCount());
+        assertEquals(6, list().getChildCount());
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(1200);
         assertTrue(service().isPlaying());
@@ -66,5 +66,11 @@ public class Audioplayer_1591451512_c95262887c_Test extends PlayerScreenCase<Aud
         rowMenu(1, R.string.audio_context_menu_track_info);
         host.runUntil(() -> "Night Owl".equals(player.trackInfoTitle) && player.showingTrackInfo);
         assertEquals("A high, clear tone.", player.trackInfoDescription);
+    }
+
+    @Test
+    public void downloadsTheRemoteFileThroughTheRowMenu() throws Exception {
+        rowMenu(2, R.string.audio_context_menu_download);
+        host.runUntil(() -> cacheState(2).equals("DOWNLOADED"));
     }
 }

@@ -20,10 +20,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1591451686_d370995263_Test extends PlayerScreenCase<Audioplayer_1591451686_d370995263> {
 
-    /** Taps this screen's launcher entry and waits for its rows. */
     private void openFromTheLauncher() throws Exception {
         open(Audioplayer_1591451686_d370995263.class);
-        host.runUntil(() -> list().getChildCount() == 3);
     }
 
     private String text(RecyclerView.ViewHolder row, int id) {
@@ -72,7 +70,8 @@ public class Audioplayer_1591451686_d370995263_Test extends PlayerScreenCase<Aud
 
     /**
      * The screen's cache sync looks a downloaded track's file up by the track's key, so a track
-     * whose file is there is kept (pinned) rather than reset.
+     * whose file is there is kept (pinned) rather than reset. It syncs when the cache service
+     * connects, so the screen, whose list comes from its feed, connects again once it holds it.
      */
     @Test
     public void cacheSyncKeepsADownloadedTrackWhoseFileIsThere() throws Exception {
@@ -83,8 +82,16 @@ public class Audioplayer_1591451686_d370995263_Test extends PlayerScreenCase<Aud
         map.setFilePath("harbour_horn.ogg", file.getPath());
         AudioCacheService.registerCacheMap("audio_cache.dat", map);
         openFromTheLauncher();
+        controller.pause().stop().start();
         AudioCacheService cache = host.service(AudioCacheService.class);
         host.runUntil(() -> cache.isCached("harbour_horn.ogg"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem("harbour_horn.ogg").state);
+    }
+
+    @Test
+    public void downloadsTheRemoteFileThroughTheRowMenu() throws Exception {
+        openFromTheLauncher();
+        rowMenu(3, R.string.audio_context_menu_download);
+        host.runUntil(() -> cacheState(3).equals("DOWNLOADED"));
     }
 }

@@ -84,4 +84,10 @@ public class Audioplayer_1591451774_b7ed5c2295_Test extends PlayerScreenCase<Aud
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1591451774_b7ed5c2295_PlaylistManager.readStatus(player));
         assertEquals("Night Owl", Audioplayer_1591451774_b7ed5c2295_PlaylistManager.getCurrentPlaylist().itemAt(1).title);
     }
+
+    @Test
+    public void downloadsTheRemoteFileThroughTheRowMenu() throws Exception {
+        rowMenu(2, R.string.audio_context_menu_download);
+        host.runUntil(() -> cacheState(2).equals("DOWNLOADED"));
+    }
 }

@@ -9,30 +9,37 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import localserver.LocalServer;
+
 /**
- * What the player screen tests share: the system's part ({@link ServiceHost}), opening a screen
- * from its launcher entry, and reading and tapping the screen as a user does.
+ * What the player screen tests share: the system's part ({@link ServiceHost}), the stand-in server
+ * of the remote tracks, opening a screen from its launcher entry, and reading and tapping the
+ * screen as a user does.
  */
 abstract class PlayerScreenCase<T extends Activity> {
 
     protected final ServiceHost host = new ServiceHost();
     protected ActivityController<T> controller;
     protected T player;
+    private LocalServer server;
 
     /**
-     * Lets the app bind its services, each track last 10 s, and opens {@code type} by tapping its
-     * entry in the launcher.
+     * Starts the stand-in server, lets the app bind its services, each track last 10 s, and opens
+     * {@code type} by tapping its entry in the launcher; waits until the feed's episodes are listed.
      */
     protected void open(Class<T> type) throws Exception {
+        server = LocalServer.start(new File("stubs/localserver/www"), 8000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
         host.bind(AudioService.class, "com.ixlerel.dev5820.app775610.audio.action.START");
         host.bind(AudioCacheService.class);
@@ -45,6 +52,12 @@ abstract class PlayerScreenCase<T extends Activity> {
         entries.findViewHolderForAdapterPosition(entry).itemView.performClick();
         controller = Robolectric.buildActivity(type, shadowOf(launcher).getNextStartedActivity()).setup();
         player = controller.get();
+        host.runUntil(() -> rows().contains("Episode 2: Coffee Time"));
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
     }
 
     /** The screen's track list, laid out. */
@@ -74,6 +87,12 @@ abstract class PlayerScreenCase<T extends Activity> {
 
     protected AudioService service() {
         return host.service(AudioService.class);
+    }
+
+    /** The cache state that row {@code position} shows. */
+    protected String cacheState(int position) {
+        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.row_cache_state)).getText().toString();
     }
 
     protected String text(int id) {

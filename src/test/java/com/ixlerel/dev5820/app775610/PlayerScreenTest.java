@@ -21,9 +21,6 @@ import android.widget.SeekBar;
 import android.content.Intent;
 import android.widget.TextView;
 
-import localserver.LocalServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,25 +32,15 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.util.HashMap;
 
 /** The first player screen, opened from the launcher, with the services and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest extends PlayerScreenCase<Audioplayer_1591447005_db2ee24344> {
 
-    private LocalServer server;
-
     @Before
     public void openFromTheLauncher() throws Exception {
-        server = LocalServer.start(new File("stubs/localserver/www"), 8000);
         open(Audioplayer_1591447005_db2ee24344.class);
-        host.runUntil(() -> rows().size() > 5);
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
     }
 
     @Test
@@ -177,8 +164,7 @@ public class PlayerScreenTest extends PlayerScreenCase<Audioplayer_1591447005_db
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = "http://127.0.0.1:8000/tracks/news_at_nine.ogg";
         host.runUntil(() -> cache.isCached(uri));
-        host.runUntil(() -> ((TextView) list().findViewHolderForAdapterPosition(3).itemView
-                .findViewById(R.id.row_cache_state)).getText().toString().equals("DOWNLOADED"));
+        host.runUntil(() -> cacheState(3).equals("DOWNLOADED"));
         rowMenu(3, R.string.audio_context_menu_delete_cached_file);
         host.runUntil(() -> !cache.isCached(uri));
         rowMenu(3, R.string.audio_context_menu_download_and_play);
