@@ -460,8 +460,8 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Carries the source playlist's description, category, source and artwork
-                            // over. Only the tracks come from the resource arrays.
+                            // Carries the source playlist's description, category, source and
+                            // artwork over. Only the tracks come from the resource arrays.
                             playlistExpander.description = playlistToExpand.description;
                             playlistExpander.category = playlistToExpand.category;
                             playlistExpander.source = playlistToExpand.source;
