@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Each name guards against starting the same save or load twice and is cleared to "" when its
      * result arrives.
@@ -206,6 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         saver.putExtra("com.ixlerel.dev5820.app775610.extra.FILENAME", filename);
         // set saving file name
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         // start the service
         ContextCompat.startForegroundService(this, saver);
     }
@@ -283,8 +285,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean hasUnsavedChanges()
     {
         // Both times come from System.currentTimeMillis(). A change at 5000 after a save at 4000
-        // gives true, and a save finishing at 6000 then gives false. A change in the same
-        // millisecond as the save counts as saved.
+        // gives true, and a save started at 6000 then gives false once it finishes. A change in
+        // the same millisecond as the save's start counts as saved.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -577,6 +579,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             fromUri == null || fromUri.isEmpty() ||
                             toPath == null || toPath.isEmpty()) {
 
+                        if (isPending(fromUri)) {
+                            // clear pending
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
+                            }
+                            // reduce active count
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
+                                // save if changed
+                                saveIfChanged();
+                                // clear notification
+                                stopForeground(true);
+                            }
+                        }
                         return;
                     }
                     Intent updaterIntent = new Intent("com.ixlerel.dev5820.app775610.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -724,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((filename != null) && filename.equals(savingFileName)) {
                     // Only a successful save moves lastSaveTime, so after a cancel or error the
                     // changes stay unsaved and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // load pending file
@@ -1384,18 +1402,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A missing file is only unpinned and reset to READY, with no DELETED
                     // broadcast.
                     if (new File(cachePath).exists()) {
+                        final AudioCacheMap deleteMap = cacheMap;
                         // use fileDeleter to delete the file instead
                         new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public void onDeleteResult(boolean success)
                             {
-                                // The callback uses cacheMap as it stands when the delete
-                                // finishes.
+                                // The callback uses the map that was current when the delete
+                                // started.
                                 if (success) {
                                     // unpin the item in the cache map
-                                    cacheMap.setPinned(key, false);
+                                    deleteMap.setPinned(key, false);
                                     // set the item status to ready
-                                    cacheMap.setStatus(key, CacheState.READY);
+                                    deleteMap.setStatus(key, CacheState.READY);
                                     // notify deleted
                                     broadcastDeleted(key, cachePath);
                                 } else {

@@ -224,6 +224,37 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheMapIsSavedIsSavedAgain() throws Exception {
+        service.setCurrentFile("round.dat");
+        await("ERROR");
+        start("SAVE_CACHE", "FILENAME", "round.dat");
+        Thread.sleep(5);
+        service.setItemStatus("key", CacheState.QUEUED);
+        await("SAVED");
+        service.onStartCommand(new Intent(APP + "AudioCache.action.SAVE_CACHE")
+                .putExtra(APP + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        await("SAVED");
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheCacheFileIsChosenEndsTheForegroundNotification() throws Exception {
+        String uri = server.url("/song.mp3");
+        service.download(uri, false, false, null);
+        // The downloader's reports, the first before a cache file is chosen, the last after.
+        Intent downloader = shadowOf(app).getNextStartedService();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.sendBroadcast(new Intent(APP + "FileDownloader.broadcast.DOWNLOADING")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtras(downloader));
+        await("DOWNLOADING");
+        service.setCurrentFile("audio_cache.dat");
+        await("ERROR");
+        broadcasts.sendBroadcast(new Intent(APP + "FileDownloader.broadcast.DOWNLOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtras(downloader));
+        runUntil(() -> !service.isPending(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void mergeAndDeleteTakesAnOldFilesItemsAndRemembersMissingFiles() throws Exception {
         AudioCacheMap old = new AudioCacheMap();
         old.setStatus("old", CacheState.DOWNLOADED);
