@@ -36,7 +36,7 @@ public class AudioCacheUpdater extends IntentService {
      * Non-null only while a load or save runs, so a cancel request or onDestroy can stop that
      * step.
      */
-    private Cancellable currentTask;
+    private volatile Cancellable currentTask;
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
 
@@ -134,14 +134,16 @@ public class AudioCacheUpdater extends IntentService {
                         final String path = intent.getStringExtra(EXTRA_PATH_PARAM);
                         if (path != null && path.length() > 0) {
                             final AudioCacheMap map = new AudioCacheMap();
-                            currentTask = new CancelSignal();
+                            final Cancellable loadTask = new CancelSignal();
+                            currentTask = loadTask;
 
                             try {
-                                map.load(this, filename, currentTask);
+                                map.load(this, filename, loadTask);
 
-                                // currentTask may already have been cleared by onDestroy. A
-                                // cancelled load is reported as CANCELLED and nothing is saved.
-                                if (currentTask != null && currentTask.isCancelled()) {
+                                // currentTask may already have been cleared by onDestroy, so the
+                                // local signal is checked. A cancelled load is reported as
+                                // CANCELLED and nothing is saved.
+                                if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     currentTask = null;
                                     break handle;
@@ -170,11 +172,12 @@ public class AudioCacheUpdater extends IntentService {
                             if (filename != null && filename.length() > 0) {
                                 // A fresh signal lets a cancel that arrives during the save be
                                 // detected separately from the load.
-                                currentTask = new CancelSignal();
+                                final Cancellable saveTask = new CancelSignal();
+                                currentTask = saveTask;
                                 try {
-                                    map.save(this, filename, currentTask);
+                                    map.save(this, filename, saveTask);
 
-                                    if (currentTask.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handle;
                                     }
