@@ -2008,56 +2008,58 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
-            if (activity.currentPlaylist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            Playlist currentPlaylist = activity.currentPlaylist;
+            if (currentPlaylist != null && cacheService != null) {
                 boolean cacheIsActive = CacheSettings.isCachingAllowed();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean currentPlaylistIsPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylistIsPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, every item is compared against an empty
                     // item.
                     AudioItem currentItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.currentPlaylist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Cancellation is checked once per track; onStop cancels the task.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.currentPlaylist.itemAt(i);
+                        AudioItem item = currentPlaylist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // With keep-cache off, fileExists is always false, so every
                                     // pinned item is unpinned and every downloaded one is reset to
                                     // NONE.
-                                    boolean fileExists = cacheIsActive && (activity.cacheService != null
+                                    boolean fileExists = cacheIsActive && (cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(uri)).exists());
+                                            && new File(cacheService.getFilePath(uri)).exists());
                                     if (!fileExists) {
-                                        activity.cacheService.setItemPinned(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheIsActive && (activity.cacheService != null
+                                    boolean fileExists = cacheIsActive && (cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(uri)).exists());
+                                            && new File(cacheService.getFilePath(uri)).exists());
                                     if (fileExists) {
-                                        activity.cacheService.setItemPinned(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylistIsPlaying || !sameItem)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2065,11 +2067,11 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                             // PAUSED to match the service.
                             if (currentPlaylistIsPlaying && sameItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setItemStatus(uri,
+                                    cacheService.setItemStatus(uri,
                                             activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2078,33 +2080,33 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 } else {
                     // Without a service, only pinned and downloaded entries are reconciled;
                     // playing states are left as they are.
-                    int trackCount = activity.currentPlaylist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.currentPlaylist.itemAt(i);
+                        AudioItem item = currentPlaylist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = cacheIsActive && (activity.cacheService != null
+                                    boolean fileExists = cacheIsActive && (cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(uri)).exists());
+                                            && new File(cacheService.getFilePath(uri)).exists());
                                     if (!fileExists) {
-                                        activity.cacheService.setItemPinned(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheIsActive && (activity.cacheService != null
+                                    boolean fileExists = cacheIsActive && (cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(uri)).exists());
+                                            && new File(cacheService.getFilePath(uri)).exists());
                                     if (fileExists) {
-                                        activity.cacheService.setItemPinned(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2114,7 +2116,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return result;
@@ -2350,7 +2352,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = AudioCacheService.newBroadcastFilter();
@@ -2427,7 +2429,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2458,6 +2460,9 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
         // progressRunnable.
         titleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         hideRefresh();
     }
 
@@ -2885,7 +2890,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                         trackInfoTask = task;
                         try {
                             String assetFile = item.uri;
-                            String folder = this.currentPlaylist.folder;
+                            String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                             // Folder "audio" with URI "a.mp3" opens "audio/a.mp3"; a null or empty
                             // folder uses the URI alone.
                             if (folder != null && !"".equals(folder)) {
