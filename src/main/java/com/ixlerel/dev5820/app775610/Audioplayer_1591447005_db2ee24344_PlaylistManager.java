@@ -61,8 +61,8 @@ public class Audioplayer_1591447005_db2ee24344_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, failure, staleness or an exception. Cancel or failure without an
-     * exception leaves the status as the caller last set it.
+     * Returns null on cancel, failure, staleness or an exception. Cancel without an exception
+     * leaves the status as the caller last set it; failure without one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist p = null;
@@ -75,6 +75,9 @@ public class Audioplayer_1591447005_db2ee24344_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return p;
             }
             long playlistAge = now - loader.timestamp;
@@ -87,7 +90,6 @@ public class Audioplayer_1591447005_db2ee24344_PlaylistManager extends IntentSer
             }
             p = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(p);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -266,6 +268,7 @@ public class Audioplayer_1591447005_db2ee24344_PlaylistManager extends IntentSer
                 return;
             }
             if (p != null) {
+                AudioService.onPlaylistLoaded(p);
                 if (p != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -309,6 +312,7 @@ public class Audioplayer_1591447005_db2ee24344_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null) {
                 resources = getResources();
                 if (resources != null) {
@@ -327,7 +331,7 @@ public class Audioplayer_1591447005_db2ee24344_PlaylistManager extends IntentSer
                     }
                 }
             }
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;

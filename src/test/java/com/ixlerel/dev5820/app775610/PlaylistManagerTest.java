@@ -219,6 +219,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelBeforeTheExpansionIsReportedOnce() throws Exception {
+        Intent expand = expandIntent("/feed.xml");
+        Manager manager = startManager();
+        manager.onStartCommand(intent("CANCEL"), 0, 1);
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void saveWritesTheCurrentPlaylist() throws Exception {
         Playlist playlist = list(0, "a.ogg");
         Audioplayer_1591447005_db2ee24344_PlaylistManager.setCurrentPlaylist(playlist);
