@@ -1789,10 +1789,10 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "tracks" and uri "a.mp3" open "tracks/a.mp3", while a null or
-                        // empty folder opens "a.mp3". The playlist must be non-null here.
+                        // empty folder opens "a.mp3". A playlist still loading counts as no folder.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws for assets that are stored compressed. The catch clears
                         // the pending fetch and dismisses the progress dialog.
@@ -1987,7 +1987,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
 
         streamType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while a connection is still pending. Both flags are
-        // cleared in onStop once the connection is bound.
+        // cleared in onStop, whether the connection is bound or still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev5820.app775610.audio.action.START", null, this, AudioService.class);
@@ -1995,7 +1995,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
             bindService(intent, audioServiceConnection, 1);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         if (cacheReceiver == null) {
             IntentFilter filter = AudioCacheService.newBroadcastFilter();
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2063,7 +2063,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2092,6 +2092,8 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         trackTitleView = null;
         // Clearing the field makes any pending progress update return without rescheduling.
         seekBar = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
         collapseRefreshAction();
     }
 
@@ -2223,25 +2225,26 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             Boolean result = false;
             Playlist pl = activity.playlist;
-            if (pl != null && activity.audioCacheService != null) {
+            final AudioCacheService cacheService = activity.audioCacheService;
+            if (pl != null && cacheService != null) {
                 boolean cacheLocal = CacheSettings.isCachingAllowed();
                 boolean cacheQueued = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylist = pl.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, the empty item is used so no row
                     // is treated as current.
                     AudioItem curItem = (activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int numItems = activity.playlist.size();
+                    int numItems = pl.size();
                     int i = 0;
                     while (i < numItems && !isCancelled()) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = pl.itemAt(i);
                         if (item != null) {
                             String mediaUri = item.uri;
                             boolean isCurrent = item.isSameAs(curItem);
 
-                            if (activity.audioCacheService.hasItem(mediaUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUri);
+                            if (cacheService.hasItem(mediaUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(mediaUri);
                                 // A pinned item stays pinned only while local caching is enabled
                                 // and its cached file exists. With caching disabled, every pinned
                                 // item is unpinned.
@@ -2249,32 +2252,32 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                                     boolean fileOK = false;
                                     if (cacheLocal) {
                                         String localUri = cacheItem.fileName;
-                                        if (activity.audioCacheService != null && localUri != null && localUri.length() > 0) {
-                                            String filePath = activity.audioCacheService.getFilePath(mediaUri);
+                                        if (cacheService != null && localUri != null && localUri.length() > 0) {
+                                            String filePath = cacheService.getFilePath(mediaUri);
                                             File localFile = new File(filePath);
                                             if (localFile.exists())
                                                 fileOK = true;
                                         }
                                     }
                                     if (!fileOK) {
-                                        activity.audioCacheService.setItemPinned(mediaUri, false);
+                                        cacheService.setItemPinned(mediaUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOK = false;
                                     if (cacheLocal) {
                                         String localUri = cacheItem.fileName;
-                                        if (activity.audioCacheService != null && localUri != null && localUri.length() > 0) {
-                                            String filePath = activity.audioCacheService.getFilePath(mediaUri);
+                                        if (cacheService != null && localUri != null && localUri.length() > 0) {
+                                            String filePath = cacheService.getFilePath(mediaUri);
                                             File localFile = new File(filePath);
                                             if (localFile.exists())
                                                 fileOK = true;
                                         }
                                     }
                                     if (fileOK) {
-                                        activity.audioCacheService.setItemPinned(mediaUri, true);
+                                        cacheService.setItemPinned(mediaUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2285,13 +2288,13 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
 
                                     if (item.isCacheable()) {
                                         if (!item.source.isLive())
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            cacheService.queueDownload(item.uri);
                                     }
 
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!activePlaylist || !isCurrent) {
 
-                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2302,56 +2305,56 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                             if (activePlaylist && isCurrent)
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(mediaUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(mediaUri, CacheItem.CacheState.PLAYING);
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(mediaUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                         }
                         i++;
                     }
                 } else {
-                    int numItems = activity.playlist.size();
+                    int numItems = pl.size();
                     int i = 0;
                     while (i < numItems && !isCancelled()) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = pl.itemAt(i);
                         if (item != null) {
                             String mediaUri = item.uri;
-                            if (activity.audioCacheService.hasItem(mediaUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUri);
+                            if (cacheService.hasItem(mediaUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(mediaUri);
                                 if (cacheItem.pinned) {
                                     boolean fileOK = false;
                                     if (cacheLocal) {
                                         String localUri = cacheItem.fileName;
-                                        if (activity.audioCacheService != null && localUri != null && localUri.length() > 0) {
-                                            String filePath = activity.audioCacheService.getFilePath(mediaUri);
+                                        if (cacheService != null && localUri != null && localUri.length() > 0) {
+                                            String filePath = cacheService.getFilePath(mediaUri);
                                             File localFile = new File(filePath);
                                             if (localFile.exists())
                                                 fileOK = true;
                                         }
                                     }
                                     if (!fileOK) {
-                                        activity.audioCacheService.setItemPinned(mediaUri, false);
+                                        cacheService.setItemPinned(mediaUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOK = false;
                                     if (cacheLocal) {
                                         String localUri = cacheItem.fileName;
-                                        if (activity.audioCacheService != null && localUri != null && localUri.length() > 0) {
-                                            String filePath = activity.audioCacheService.getFilePath(mediaUri);
+                                        if (cacheService != null && localUri != null && localUri.length() > 0) {
+                                            String filePath = cacheService.getFilePath(mediaUri);
                                             File localFile = new File(filePath);
                                             if (localFile.exists())
                                                 fileOK = true;
                                         }
                                     }
                                     if (fileOK) {
-                                        activity.audioCacheService.setItemPinned(mediaUri, true);
+                                        cacheService.setItemPinned(mediaUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2360,7 +2363,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                         i++;
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (pl != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return result;
