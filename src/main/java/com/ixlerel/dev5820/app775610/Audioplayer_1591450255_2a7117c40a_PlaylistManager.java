@@ -135,6 +135,7 @@ public class Audioplayer_1591450255_2a7117c40a_PlaylistManager extends IntentSer
 					}
 					if (playlist != null)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastPlaylistLoaded(playlist, filename);
 					}
 					else
@@ -171,6 +172,7 @@ public class Audioplayer_1591450255_2a7117c40a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					}
 					else
 					{
@@ -178,7 +180,7 @@ public class Audioplayer_1591450255_2a7117c40a_PlaylistManager extends IntentSer
 					}
 					// The builder is checked even when `newPlaylist` is non-null, so a cancel that
 					// lands during `build()` still reports CANCELLED_EXPANDING.
-					if (builder != null && builder.isCancelled())
+					if (cancelled || (builder != null && builder.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);
@@ -250,7 +252,6 @@ public class Audioplayer_1591450255_2a7117c40a_PlaylistManager extends IntentSer
 				// throws, the status is NOT_FOUND or ERROR_LOADING instead.
 				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
 			catch (FileNotFoundException e)
