@@ -701,13 +701,15 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean _updated = false;
+            final Playlist _syncPlaylist = activity.playlist;
+            final AudioCacheService _syncCache = activity.audioCacheService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (_syncPlaylist != null && _syncCache != null) {
                 final boolean _keepDownloads = CacheSettings.isCachingAllowed();
                 final boolean _autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    final boolean _isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean _isPlayingCurrentPlaylist = _syncPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem _currentItem;
                     // When another playlist is playing, an empty item fills _currentItem. Every
                     // use of _isCurrentItem below is also guarded by _isPlayingCurrentPlaylist.
@@ -715,27 +717,27 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                         _currentItem = activity.audioService.getCurrentItem();
                     else
                         _currentItem = AudioItem.empty();
-                    final int _listSize = activity.playlist.size();
+                    final int _listSize = _syncPlaylist.size();
                     for (int _listIndex = 0; _listIndex < _listSize && !isCancelled(); ++_listIndex) {
-                        final AudioItem _audioItem = activity.playlist.itemAt(_listIndex);
+                        final AudioItem _audioItem = _syncPlaylist.itemAt(_listIndex);
                         if (_audioItem == null)
                             continue;
                         final String _uri = _audioItem.uri;
                         final boolean _isCurrentItem = _audioItem.isSameAs(_currentItem);
-                        if (activity.audioCacheService.hasItem(_uri)) {
-                            final CacheItem _cacheItem = activity.audioCacheService.getCacheItem(_uri);
+                        if (_syncCache.hasItem(_uri)) {
+                            final CacheItem _cacheItem = _syncCache.getCacheItem(_uri);
                             // A pinned item stays pinned only while keep-downloads is on and its
                             // cached file still exists.
                             if (_cacheItem.pinned) {
                                 if (!(_keepDownloads && activity.isCachedFileAvailable(_uri))) {
-                                    activity.audioCacheService.setItemPinned(_uri, false);
+                                    _syncCache.setItemPinned(_uri, false);
                                     _updated = true;
                                 }
                             } else if (_cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (_keepDownloads && activity.isCachedFileAvailable(_uri))
-                                    activity.audioCacheService.setItemPinned(_uri, true);
+                                    _syncCache.setItemPinned(_uri, true);
                                 else
-                                    activity.audioCacheService.setItemStatus(_uri, CacheItem.CacheState.NONE);
+                                    _syncCache.setItemStatus(_uri, CacheItem.CacheState.NONE);
                                 _updated = true;
                             }
                             final CacheItem.CacheState _cacheState = _cacheItem.state;
@@ -744,7 +746,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                             if (_autoDownload && _cacheState == CacheItem.CacheState.QUEUED) {
                                 if (_audioItem.isCacheable()
                                         && !_audioItem.source.isLive()) {
-                                    activity.audioCacheService.queueDownload(_audioItem.uri);
+                                    _syncCache.queueDownload(_audioItem.uri);
                                 }
                             } else if ((_cacheState == CacheItem.CacheState.PLAYING
                                     || _cacheState == CacheItem.CacheState.STREAMING)
@@ -752,7 +754,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                                 // A PLAYING or STREAMING mark is left over unless it belongs to
                                 // the service's current item in this playlist, so it is set to
                                 // STOPPED.
-                                activity.audioCacheService.setItemStatus(_uri, CacheItem.CacheState.STOPPED);
+                                _syncCache.setItemStatus(_uri, CacheItem.CacheState.STOPPED);
                                 _updated = true;
                             }
                         }
@@ -761,12 +763,12 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                         if (_isPlayingCurrentPlaylist && _isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setItemStatus(_uri, CacheItem.CacheState.STREAMING);
+                                    _syncCache.setItemStatus(_uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setItemStatus(_uri, CacheItem.CacheState.PLAYING);
+                                    _syncCache.setItemStatus(_uri, CacheItem.CacheState.PLAYING);
                                 _updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(_uri, CacheItem.CacheState.PAUSED);
+                                _syncCache.setItemStatus(_uri, CacheItem.CacheState.PAUSED);
                                 _updated = true;
                             }
                         }
@@ -774,24 +776,24 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 } else {
                     // Without the audio service, only the pin and download states are reconciled.
                     // No playback status is touched.
-                    final int _listSize = activity.playlist.size();
+                    final int _listSize = _syncPlaylist.size();
                     for (int _listIndex = 0; _listIndex < _listSize && !isCancelled(); ++_listIndex) {
-                        final AudioItem _audioItem = activity.playlist.itemAt(_listIndex);
+                        final AudioItem _audioItem = _syncPlaylist.itemAt(_listIndex);
                         if (_audioItem == null)
                             continue;
                         final String _uri = _audioItem.uri;
-                        if (activity.audioCacheService.hasItem(_uri)) {
-                            final CacheItem _cacheItem = activity.audioCacheService.getCacheItem(_uri);
+                        if (_syncCache.hasItem(_uri)) {
+                            final CacheItem _cacheItem = _syncCache.getCacheItem(_uri);
                             if (_cacheItem.pinned) {
                                 if (!(_keepDownloads && activity.isCachedFileAvailable(_uri))) {
-                                    activity.audioCacheService.setItemPinned(_uri, false);
+                                    _syncCache.setItemPinned(_uri, false);
                                     _updated = true;
                                 }
                             } else if (_cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (_keepDownloads && activity.isCachedFileAvailable(_uri))
-                                    activity.audioCacheService.setItemPinned(_uri, true);
+                                    _syncCache.setItemPinned(_uri, true);
                                 else
-                                    activity.audioCacheService.setItemStatus(_uri, CacheItem.CacheState.NONE);
+                                    _syncCache.setItemStatus(_uri, CacheItem.CacheState.NONE);
                                 _updated = true;
                             }
                         }
@@ -2352,7 +2354,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder when one is set, so "a.mp3"
                         // in folder "music" opens "music/a.mp3".
                         if (folder != null && !"".equals(folder))
@@ -2466,7 +2468,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
             bindService(_intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (cacheReceiver == null) {
             IntentFilter _filter = AudioCacheService.newBroadcastFilter();
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2577,7 +2579,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         }
 
         // Only the audio service binding ends here. startService keeps playback alive without it.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2610,6 +2612,8 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         // The cached views are cleared so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null)
+            blinker.stop();
 
         stopRefreshProgress();
     }
