@@ -146,6 +146,9 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 					return;
 				}
+				if (null == playlist && PlaylistStatus.LOADING == status) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// A null playlist covers stale, not found, failed and I/O error cases. The status
 				// extra on the NOT_LOADED broadcast tells them apart.
 				if (null != playlist) {
@@ -154,6 +157,7 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 					broadcastAction = BROADCAST_PLAYLIST_NOT_LOADED;
 				}
 				if (null != playlist) {
+					AudioService.onPlaylistLoaded(playlist);
 					newIntent = new Intent();
 					newIntent.setAction(broadcastAction);
 					// Adds the default category
@@ -204,7 +208,10 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 				}
 				final Playlist expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId,
 						descriptionsResId, trackTypesResId);
-				if (null != this.expander && this.expander.isCancelled()) {
+				if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+					return;
+				}
+				if (cancelled || (null != this.expander && this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					return;
@@ -276,7 +283,6 @@ public class Audioplayer_1591450601_71360ee82a_PlaylistManager extends IntentSer
 	        		}
 	        		playlist = fileLoader.readPlaylist(this);
 	        		setStatus(PlaylistStatus.FRESH);
-	        		AudioService.onPlaylistLoaded(playlist);
 	            }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
