@@ -108,8 +108,7 @@ public class Audioplayer_1591450994_4178189785_PlaylistManager
     }
     /**
      * Returns null when the read is cancelled or failed, too old, missing or unreadable. Status is
-     * STALE, NOT_FOUND or ERROR_LOADING for the last three. Only a FRESH result reaches
-     * AudioService.
+     * STALE, NOT_FOUND or ERROR_LOADING for the last three.
      */
     private Playlist   loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -133,7 +132,6 @@ public class Audioplayer_1591450994_4178189785_PlaylistManager
                 } else {
                     playlist = myLoader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             } catch (FileNotFoundException e) {
@@ -309,8 +307,10 @@ public class Audioplayer_1591450994_4178189785_PlaylistManager
                             !((expander != null) && expander.isCancelled())) {
                         if (null == newPlaylist)
                             this.broadcastPlaylistNotLoaded(filename);
-                        else
+                        else {
+                            AudioService.onPlaylistLoaded(newPlaylist);
                             this.broadcastPlaylistLoaded(filename , newPlaylist);
+                        }
                         return;
                     } else
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -368,7 +368,8 @@ public class Audioplayer_1591450994_4178189785_PlaylistManager
                             }
                         }
                     }
-                    if ((this.expander != null) && this.expander.isCancelled()) {
+                    if ((this.status != PlaylistStatus.CANCELLED_EXPANDING) && (this.cancelled || ((this.expander != null)
+                            && this.expander.isCancelled()))) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(
                                 null , id);
@@ -380,7 +381,7 @@ public class Audioplayer_1591450994_4178189785_PlaylistManager
                         this.broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding)
                             this.savePlaylist(expandedPlaylist , filename);
-                    } else {
+                    } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(
                                 null , id);
