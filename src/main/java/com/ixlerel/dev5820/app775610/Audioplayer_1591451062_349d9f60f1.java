@@ -1546,7 +1546,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // and uri "a.mp3" open "music/a.mp3". A null or empty folder
                                 // leaves the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1757,6 +1757,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         if (cacheReceiver == null) {
             IntentFilter iflt = AudioCacheService.newBroadcastFilter();
@@ -1820,7 +1821,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             activeTask = null;
         }
         // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1850,6 +1851,9 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         // Cached views are dropped so they are looked up afresh when the activity returns.
         trackTitleView = null;
         seekBar = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         stopRefreshSpinner();
     }
 
@@ -2057,29 +2061,30 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
 
             // Without a playlist and a connected cache service nothing is done, and the result is
             // false.
-            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            if ((currentPlaylist != null) && (cacheService != null)) {
                 boolean saveToExternalStorage = CacheSettings.isCachingAllowed();
                 boolean autoCache = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(). The
                     // later checks on isCurrent also require playlistIsPlaying.
                     AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // Cancellation is checked before each item, so a cancelled run stops part way
                     // with some entries already updated.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = currentPlaylist.itemAt(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 // A pinned entry stays pinned only while external storage is in
                                 // use and its file exists; otherwise it is unpinned.
                                 if (cacheItem.pinned) {
                                     if (!(saveToExternalStorage && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemPinned(fromUri, false);
+                                        cacheService.setItemPinned(fromUri, false);
                                         hasChanged = true;
                                     }
                                 }
@@ -2088,10 +2093,10 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                                     // exists on external storage, and is reset to NONE otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (saveToExternalStorage && activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.audioCacheService.setItemPinned(fromUri, true);
+                                            cacheService.setItemPinned(fromUri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         hasChanged = true;
                                     }
@@ -2104,7 +2109,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                                 // streams and non-cacheable items are skipped.
                                 if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        cacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else {
@@ -2113,7 +2118,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                                     // STOPPED.
                                     if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                             && (!playlistIsPlaying || !isCurrent)) {
-                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         hasChanged = true;
                                     }
                                 }
@@ -2124,16 +2129,16 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                             if (playlistIsPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     hasChanged = true;
                                 }
                                 else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                         hasChanged = true;
                                     }
                                 }
@@ -2144,26 +2149,26 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 else {
                     // Without the audio service, only the pinned and downloaded reconciliation
                     // runs.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = currentPlaylist.itemAt(i);
                         if (audioItem != null) {
                             String audioItemKey = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(audioItemKey)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemKey);
+                            if (cacheService.hasItem(audioItemKey)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(audioItemKey);
                                 if (cacheItem.pinned) {
                                     if (!(saveToExternalStorage && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemPinned(audioItemKey, false);
+                                        cacheService.setItemPinned(audioItemKey, false);
                                         hasChanged = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (saveToExternalStorage && activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.audioCacheService.setItemPinned(audioItemKey, true);
+                                            cacheService.setItemPinned(audioItemKey, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setItemStatus(audioItemKey, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(audioItemKey, CacheItem.CacheState.NONE);
                                         }
                                         hasChanged = true;
                                     }
