@@ -134,6 +134,7 @@ public class Audioplayer_1591451062_349d9f60f1_PlaylistManager extends IntentSer
 
 				if (localPlaylist != null)
 				{
+					AudioService.onPlaylistLoaded(localPlaylist);
 					broadcastPlaylistLoaded(localPlaylist, fileName);
 				}
 				else //LOADING WAS NOT SUCCESSFUL, FOR WHATEVER REASON
@@ -199,6 +200,7 @@ public class Audioplayer_1591451062_349d9f60f1_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (playlist != null && (resources = getResources()) != null)
 				{
@@ -234,7 +236,7 @@ public class Audioplayer_1591451062_349d9f60f1_PlaylistManager extends IntentSer
 
 				// The builder can be cancelled from onStartCommand during addTracks/build, so this
 				// is checked before any success is reported.
-				if (this.expander != null && this.expander.isCancelled())
+				if (this.cancelled || (this.expander != null && this.expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -307,7 +309,6 @@ public class Audioplayer_1591451062_349d9f60f1_PlaylistManager extends IntentSer
 					{
 						localPlaylist = this.playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(localPlaylist);
 					}
 					else
 					{
