@@ -1664,8 +1664,10 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
+            final Playlist currentPlaylist = activity.playlist;
+            final AudioCacheService cacheService = activity.audioCacheService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean autoDelete = CacheSettings.isCachingAllowed();
                 boolean autoQueue = CacheSettings.isAutoDownload();
 
@@ -1673,14 +1675,14 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     // The cache state of each row is reconciled on a background thread. Records
                     // for tracks that are not playing are cleared back to STOPPED, and the real
                     // state of the playing track is written at the end.
-                    boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylistPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     // Cancellation is checked before every item, so cancel(true) in onStop ends
                     // the loop at the next item boundary.
                     for (int i = 0; i < itemCount && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = currentPlaylist.itemAt(i);
                         if (item == null) {
                             continue;
                         }
@@ -1688,29 +1690,29 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                         final String itemUri = item.uri;
                         final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                        if (cacheService.hasItem(itemUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(itemUri);
 
                             // A record marked cached whose file cannot be confirmed on disk is
                             // reset. fileExists can only be true when caching is enabled.
                             if (cacheItem.pinned) {
                                 final String cacheFileName = cacheItem.fileName;
-                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists());
+                                boolean fileExists = (autoDelete && cacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(cacheService.getFilePath(itemUri)).exists());
                                 if (!fileExists) {
                                     // Reset
-                                    activity.audioCacheService.setItemPinned(itemUri, false);
+                                    cacheService.setItemPinned(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is promoted to cached if its file is present
                                 // and reset to NONE if not. Either way the row changes.
                                 final String cacheFileName = cacheItem.fileName;
-                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists());
+                                boolean fileExists = (autoDelete && cacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(cacheService.getFilePath(itemUri)).exists());
                                 if (fileExists) {
-                                    activity.audioCacheService.setItemPinned(itemUri, true);
+                                    cacheService.setItemPinned(itemUri, true);
                                 } else {
                                     // Reset
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -1722,14 +1724,14 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                             if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Start processing queued
                                 if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    cacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark is stale for any item that is not
                                 // the one the service is playing right now.
                                 if (!isCurrentPlaylistPlaying || !isCurrentItem) {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -1742,14 +1744,14 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                             // overrides whatever the cache record held.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 
                                 changed = true;
                             }
@@ -1758,33 +1760,33 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 } else {
                     // With no bound player service, only the file checks run. Playing states are
                     // not touched because the real state is unknown.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && isCancelled() == false; i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = currentPlaylist.itemAt(i);
                         if (item == null) {
                             continue;
                         }
 
                         final String itemUri = item.uri;
 
-                        if (activity.audioCacheService.hasItem(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                        if (cacheService.hasItem(itemUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                             if (cacheItem.pinned) {
                                 final String cacheFileName = cacheItem.fileName;
-                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists());
+                                boolean fileExists = (autoDelete && cacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(cacheService.getFilePath(itemUri)).exists());
                                 if (!fileExists) {
                                     // Reset
-                                    activity.audioCacheService.setItemPinned(itemUri, false);
+                                    cacheService.setItemPinned(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 final String cacheFileName = cacheItem.fileName;
-                                boolean fileExists = (autoDelete && activity.audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists());
+                                boolean fileExists = (autoDelete && cacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(cacheService.getFilePath(itemUri)).exists());
                                 if (fileExists) {
-                                    activity.audioCacheService.setItemPinned(itemUri, true);
+                                    cacheService.setItemPinned(itemUri, true);
                                 } else {
                                     // Reset
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -1915,7 +1917,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
         // -1 means not yet resolved. The app name resource id is used for share texts.
         if (stationId == -1) {
-            stationId = AppResources.getThemeColor(this);
+            stationId = getApplicationInfo().labelRes;
         }
 
         boolean creatingInfo = false;
@@ -2054,7 +2056,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = AudioCacheService.newBroadcastFilter();
@@ -2840,10 +2842,11 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
                             try {
                                 String path = item.uri;
+                                String folder = playlist != null ? playlist.folder : null;
 
-                                if (playlist.folder != null
-                                        && !"".equals(playlist.folder)) {
-                                    path = playlist.folder + "/" + path;
+                                if (folder != null
+                                        && !"".equals(folder)) {
+                                    path = folder + "/" + path;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(path);
                                 assetTask.execute(fd);
@@ -3171,7 +3174,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
         // The binding is released on every stop and re-made in onStart. Clearing bindRequested
         // allows that.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -3206,6 +3209,9 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         // null to rewrite the track title.
         titleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         hideRefreshAction();
     }
