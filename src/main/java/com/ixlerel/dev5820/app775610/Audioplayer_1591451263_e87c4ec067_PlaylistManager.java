@@ -97,7 +97,6 @@ public class Audioplayer_1591451263_e87c4ec067_PlaylistManager extends IntentSer
 			else {
 				playlist = this.playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			}
 			return playlist;
 		}
@@ -283,6 +282,7 @@ public class Audioplayer_1591451263_e87c4ec067_PlaylistManager extends IntentSer
 					return;
 				}
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -330,6 +330,7 @@ public class Audioplayer_1591451263_e87c4ec067_PlaylistManager extends IntentSer
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();
@@ -352,7 +353,7 @@ public class Audioplayer_1591451263_e87c4ec067_PlaylistManager extends IntentSer
 				}
 			}
 			// A cancel that lands during build discards the expanded result.
-			if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+			if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
