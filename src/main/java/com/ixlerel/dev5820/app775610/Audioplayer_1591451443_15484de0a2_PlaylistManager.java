@@ -86,7 +86,7 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws. The playlist is only
-     * built and handed to AudioService when the stored copy passes the age check.
+     * built when the stored copy passes the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -128,8 +128,6 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
             playlist = playlistStorage.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
-
-            AudioService.onPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException e) {
             // This catch must stay ahead of the IOException one, since FileNotFoundException is
@@ -396,6 +394,7 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
                 }
 
 				if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
 					// Playlist loaded -- broadcast event.
                     Intent playlistLoadedIntent = new Intent();
                     playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -447,6 +446,8 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
 
+                    return;
+
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
 
@@ -475,7 +476,7 @@ public class Audioplayer_1591451443_15484de0a2_PlaylistManager extends IntentSer
                 }
 
                 // A cancel that arrives during the build wins over a built result.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
