@@ -1944,15 +1944,17 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean modified = false;
+      final AudioCacheService cacheService = this.activity.cacheService;
+      final Playlist currentPlaylist = this.activity.playlist;
 
-      if (this.activity.playlist != null && this.activity.cacheService != null) {
+      if (currentPlaylist != null && cacheService != null) {
         boolean keepFiles = CacheSettings.isCachingAllowed();
         boolean autoDownload = CacheSettings.isAutoDownload();
         boolean isCurrentSongSame, isCurrentPlaylistSame;
         AudioItem selectedItem;
 
         if (this.activity.audioService != null) {
-          isCurrentPlaylistSame = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          isCurrentPlaylistSame = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
           // With another playlist playing, isCurrentPlaylistSame is false, so the current-track
           // marks below are skipped.
@@ -1962,45 +1964,45 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             selectedItem = AudioItem.empty();
           }
 
-          int count = this.activity.playlist.size();
+          int count = currentPlaylist.size();
           // isCancelled is checked on every step, so the cancel in onStop ends the loop early.
           for (int i = 0; i < count && !this.isCancelled(); ++i) {
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = currentPlaylist.itemAt(i);
             if (item != null) {
               String url = item.uri;
 
               isCurrentSongSame = item.isSameAs(selectedItem);
 
-              if (this.activity.cacheService.hasItem(url)) {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+              if (cacheService.hasItem(url)) {
+                CacheItem cacheItem = cacheService.getCacheItem(url);
 
                 if (cacheItem.pinned) {
                   // A file counts as present only when keepCached is on. With it off, every pinned
                   // item is unpinned and every downloaded item reverts to NONE.
                   boolean fileExists = keepFiles
-                        && this.activity.cacheService != null
+                        && cacheService != null
                         && cacheItem.fileName != null
                         && cacheItem.fileName.length() > 0
-                        ? new File(this.activity.cacheService.getFilePath(
+                        ? new File(cacheService.getFilePath(
                         url)).exists()
                         : false;
                   if (!fileExists) {
-                    this.activity.cacheService.setItemPinned(url, false);
+                    cacheService.setItemPinned(url, false);
                     modified = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean fileExists = keepFiles
-                          && this.activity.cacheService != null
+                          && cacheService != null
                           && cacheItem.fileName != null
                           && cacheItem.fileName.length() > 0
-                          ? new File(this.activity.cacheService.getFilePath(
+                          ? new File(cacheService.getFilePath(
                           url)).exists()
                           : false;
                     if (fileExists) {
-                      this.activity.cacheService.setItemPinned(url, true);
+                      cacheService.setItemPinned(url, true);
                     } else {
-                      this.activity.cacheService.setItemStatus(url, CacheItem
+                      cacheService.setItemStatus(url, CacheItem
                             .CacheState.NONE);
                     }
                     modified = true;
@@ -2010,12 +2012,12 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.source.isLive()) {
-                    this.activity.cacheService.queueDownload(item.uri);
+                    cacheService.queueDownload(item.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING
                       || cacheState == CacheItem.CacheState.STREAMING) {
                   if (!isCurrentPlaylistSame || !isCurrentSongSame) {
-                    this.activity.cacheService.setItemStatus(url, CacheItem
+                    cacheService.setItemStatus(url, CacheItem
                           .CacheState.STOPPED);
                     modified = true;
                   }
@@ -2025,15 +2027,15 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
               if (isCurrentPlaylistSame && isCurrentSongSame) {
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setItemStatus(url, CacheItem
+                    cacheService.setItemStatus(url, CacheItem
                           .CacheState.STREAMING);
                   } else {
-                    this.activity.cacheService.setItemStatus(url, CacheItem
+                    cacheService.setItemStatus(url, CacheItem
                           .CacheState.PLAYING);
                   }
                   modified = true;
                 } else if (this.activity.audioService.isPaused()) {
-                  this.activity.cacheService.setItemStatus(url, CacheItem
+                  cacheService.setItemStatus(url, CacheItem
                         .CacheState.PAUSED);
                   modified = true;
                 }
@@ -2041,42 +2043,42 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             }
           }
         } else {
-          int count = this.activity.playlist.size();
+          int count = currentPlaylist.size();
           for (int i = 0; i < count && !this.isCancelled(); ++i) {
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = currentPlaylist.itemAt(i);
             if (item != null) {
               String url = item.uri;
 
-              if (this.activity.cacheService.hasItem(url)) {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+              if (cacheService.hasItem(url)) {
+                CacheItem cacheItem = cacheService.getCacheItem(url);
 
                 if (cacheItem.pinned) {
                   boolean fileExists = keepFiles
-                        && this.activity.cacheService != null
+                        && cacheService != null
                         && cacheItem.fileName != null
                         && cacheItem.fileName.length() > 0
-                        ? new File(this.activity.cacheService.getFilePath(
+                        ? new File(cacheService.getFilePath(
                         url)).exists()
                         : false;
                   if (fileExists) {
                     continue;
                   } else {
-                    this.activity.cacheService.setItemPinned(url, false);
+                    cacheService.setItemPinned(url, false);
                     modified = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean fileExists = keepFiles
-                          && this.activity.cacheService != null
+                          && cacheService != null
                           && cacheItem.fileName != null
                           && cacheItem.fileName.length() > 0
-                          ? new File(this.activity.cacheService.getFilePath(
+                          ? new File(cacheService.getFilePath(
                           url)).exists()
                           : false;
                     if (fileExists) {
-                      this.activity.cacheService.setItemPinned(url, true);
+                      cacheService.setItemPinned(url, true);
                     } else {
-                      this.activity.cacheService.setItemStatus(url, CacheItem
+                      cacheService.setItemStatus(url, CacheItem
                             .CacheState.NONE);
                     }
                     modified = true;
@@ -2086,7 +2088,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             }
           }
         }
-      } else if (this.activity.playlist != null) {
+      } else if (currentPlaylist != null) {
         AudioCacheService service = this.activity.cacheService;
       }
 
@@ -2133,7 +2135,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     }
 
     if (!this.cacheBound) {
-      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
             Context.BIND_AUTO_CREATE);
     }
 
@@ -2489,7 +2491,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             // Asset paths are relative to the playlist folder: folder "music" and URL "a.mp3" give
             // "music/a.mp3". A null or empty folder leaves the URL as is.
             String path = ae.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             if (folder != null && !"".equals(folder)) {
               path = folder + "/" + path;
             }
@@ -2568,7 +2570,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     }
 
     // Unbind from the service
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       // Both flags are reset so onStart binds again.
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
@@ -2604,6 +2606,9 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
     this.trackTitleView = null;
     this.seekBar = null;
+    if (this.blinkTimer != null) {
+      this.blinkTimer.stop();
+    }
 
     this.stopRefreshAnimation();
   }
