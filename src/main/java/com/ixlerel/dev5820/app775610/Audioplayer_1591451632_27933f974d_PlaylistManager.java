@@ -109,9 +109,6 @@ public class Audioplayer_1591451632_27933f974d_PlaylistManager extends IntentSer
 					} else {
 						Playlist playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService hears of the playlist before onHandleIntent makes it the
-						// current one.
-						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 				}
@@ -319,6 +316,7 @@ public class Audioplayer_1591451632_27933f974d_PlaylistManager extends IntentSer
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcast.sendBroadcast(notLoadedIntent);
 						} else {
+							AudioService.onPlaylistLoaded(playlist);
 							// Remember the new Playlist.
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
@@ -364,6 +362,7 @@ public class Audioplayer_1591451632_27933f974d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistTemplate.id);
+						return;
 					} else if (playlistTemplate != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -387,7 +386,7 @@ public class Audioplayer_1591451632_27933f974d_PlaylistManager extends IntentSer
 					}
 
 					// the user may have cancelled the expander in the meantime
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistTemplate.id);
 						return;
