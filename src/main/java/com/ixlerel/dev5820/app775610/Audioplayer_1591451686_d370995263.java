@@ -1097,10 +1097,11 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                         try {
 
                             String fname = item.uri;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder prefixes the asset name. For example,
                             // folder "a" and url "b.mp3" open "a/b.mp3".
-                            if ( playlist.folder != null && ! "".equals( playlist.folder ) ) {
-                                fname = playlist.folder + "/" + item.uri;
+                            if ( folder != null && ! "".equals( folder ) ) {
+                                fname = folder + "/" + item.uri;
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd( fname );
@@ -2080,10 +2081,11 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
      */
     private boolean hasCachedFile( String filePath ) {
 
-        return audioCacheService != null
+        final AudioCacheService cacheService = audioCacheService;
+        return cacheService != null
                 && filePath != null
                 && filePath.length() > 0
-                && new File( audioCacheService.getFilePath( filePath ) ).exists();
+                && new File( cacheService.getFilePath( filePath ) ).exists();
     }
 
     private void showToast( String message ) {
@@ -2391,7 +2393,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         // Bind to the service
         if ( ! serviceBound && ! bindingInProgress ) {
             // This flag stops a second bindService call during the gap before onServiceConnected.
-            // onStop clears it only when the connection actually completed.
+            // onStop clears it together with the binding.
             bindingInProgress = true;
             Intent launch = new Intent( "com.ixlerel.dev5820.app775610.audio.action.START", null,
                                         this, AudioService.class );
@@ -2402,7 +2404,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
             bindService( launch, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
         if ( ! audioCacheBound ) {
-            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+            audioCacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
         if ( cacheReceiver == null ) {
             IntentFilter filter = AudioCacheService.newBroadcastFilter();
@@ -2480,9 +2482,9 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is undone here. The seek bar and title views are cleared below
+        // A completed or pending binding is undone here. The seek bar and title views are cleared below
         // and looked up again after the restart.
-        if ( serviceBound ) {
+        if ( serviceBound || bindingInProgress ) {
             unbindService( audioServiceConnection );
             serviceBound = false;
             bindingInProgress = false;
@@ -2514,6 +2516,10 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         trackTitleView = null;
         seekBar = null;
+
+        if ( blinkController != null ) {
+            blinkController.stop();
+        }
 
         // The spinner stops here, and nothing restarts it unless a new load or expand is
         // requested.
@@ -3284,7 +3290,9 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
             // Without a playlist or a bound cache service there is nothing to sync, and false is
             // returned.
-            if ( owner.playlist == null || owner.audioCacheService == null ) {
+            final AudioCacheService cacheService = owner.audioCacheService;
+            final Playlist currentPlaylist = owner.playlist;
+            if ( currentPlaylist == null || cacheService == null ) {
                 return changed;
             }
 
@@ -3297,14 +3305,14 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                 // If the service plays another list, an empty item stands in for the current one,
                 // so no row counts as current.
-                isSameList = owner.playlist.isSamePlaylist( owner.audioService.getPlaylist() );
+                isSameList = currentPlaylist.isSamePlaylist( owner.audioService.getPlaylist() );
                 if ( isSameList ) {
                     current = owner.audioService.getCurrentItem();
                 } else  {
                     current = AudioItem.empty();
                 }
 
-                int trackCount = owner.playlist.size();
+                int trackCount = currentPlaylist.size();
                 for ( int trackIndex = 0; trackIndex < trackCount; trackIndex++ ) {
                     // Cancellation is checked before each item, so an early stop leaves the
                     // remaining items untouched.
@@ -3312,28 +3320,28 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                         break;
                     }
 
-                    AudioItem item = owner.playlist.itemAt( trackIndex );
+                    AudioItem item = currentPlaylist.itemAt( trackIndex );
                     if (item != null) {
                         String title = item.uri;
 
                         currentTrack = item.isSameAs( current );
 
-                        if (owner.audioCacheService.hasItem(title)) {
+                        if (cacheService.hasItem(title)) {
 
-                            CacheItem info = owner.audioCacheService.getCacheItem(title);
+                            CacheItem info = cacheService.getCacheItem(title);
                             // A pinned item stays pinned only while caching is enabled and its
                             // file exists. An unpinned DOWNLOADED item becomes pinned if its file
                             // exists and is reset to NONE otherwise.
                             if (info.pinned) {
                                 if (!(cacheEnabled && owner.hasCachedFile(title))) {
-                                    owner.audioCacheService.setItemPinned(title, false);
+                                    cacheService.setItemPinned(title, false);
                                     changed = true;
                                 }
                             } else if ( info.state == CacheItem.CacheState.DOWNLOADED ) {
                                 if ( cacheEnabled && owner.hasCachedFile(title) ) {
-                                    owner.audioCacheService.setItemPinned( title, true );
+                                    cacheService.setItemPinned( title, true );
                                 } else {
-                                    owner.audioCacheService.setItemStatus( title, CacheItem.CacheState.NONE );
+                                    cacheService.setItemStatus( title, CacheItem.CacheState.NONE );
                                 }
 
                                 changed = true;
@@ -3346,12 +3354,12 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
                                 if (item.isCacheable() && !item.source.isLive()) {
-                                    owner.audioCacheService.queueDownload( item.uri );
+                                    cacheService.queueDownload( item.uri );
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && !(isSameList && currentTrack)) {
 
-                                owner.audioCacheService.setItemStatus( title, CacheItem.CacheState.STOPPED );
+                                cacheService.setItemStatus( title, CacheItem.CacheState.STOPPED );
                                 changed = true;
                             }
                         }
@@ -3363,15 +3371,15 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                             if ( owner.audioService.isPlaying() ) {
 
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setItemStatus( title, CacheItem.CacheState.STREAMING );
+                                    cacheService.setItemStatus( title, CacheItem.CacheState.STREAMING );
                                 } else {
-                                    owner.audioCacheService.setItemStatus( title, CacheItem.CacheState.PLAYING );
+                                    cacheService.setItemStatus( title, CacheItem.CacheState.PLAYING );
                                 }
 
                                 changed = true;
 
                             } else if ( owner.audioService.isPaused() ) {
-                                owner.audioCacheService.setItemStatus( title, CacheItem.CacheState.PAUSED );
+                                cacheService.setItemStatus( title, CacheItem.CacheState.PAUSED );
                                 changed = true;
                             }
                         }
@@ -3381,37 +3389,37 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                 // Without the audio service only the pin and downloaded rules apply; play states
                 // are not touched.
-                int trackCount = owner.playlist.size();
+                int trackCount = currentPlaylist.size();
                 for ( int trackIndex = 0; trackIndex < trackCount; trackIndex++ ) {
                     if ( isCancelled() ) {
                         break;
                     }
 
-                    AudioItem item = owner.playlist.itemAt( trackIndex );
+                    AudioItem item = currentPlaylist.itemAt( trackIndex );
                     if ( item != null ) {
                         String title = item.uri;
 
-                        if ( ! owner.audioCacheService.hasItem( title ) ) {
+                        if ( ! cacheService.hasItem( title ) ) {
                             continue;
                         }
 
-                        CacheItem info = owner.audioCacheService.getCacheItem( title );
+                        CacheItem info = cacheService.getCacheItem( title );
 
                         if (info.pinned) {
                             if (cacheEnabled && owner.hasCachedFile(title)) {
                                 continue;
                             }
 
-                            owner.audioCacheService.setItemPinned(title, false);
+                            cacheService.setItemPinned(title, false);
                         } else {
                             if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
 
                             if (cacheEnabled && owner.hasCachedFile(title)) {
-                                owner.audioCacheService.setItemPinned(title, true);
+                                cacheService.setItemPinned(title, true);
                             } else {
-                                owner.audioCacheService.setItemStatus(title, CacheItem.CacheState.NONE);
+                                cacheService.setItemStatus(title, CacheItem.CacheState.NONE);
                             }
                         }
 
