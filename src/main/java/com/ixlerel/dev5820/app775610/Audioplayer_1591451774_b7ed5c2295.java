@@ -666,7 +666,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = AudioCacheService.newBroadcastFilter();
@@ -731,7 +731,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -761,6 +761,9 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         // These cached views are dropped so the lazy lookups find them again after restart.
         trackTitleView = null;
         seekBar = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
 
         stopRefreshSpinner();
     }
@@ -1086,7 +1089,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An empty or null folder leaves the uri as it is. For folder
                                 // "music" and uri "a.mp3" the asset path is "music/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2292,7 +2295,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
 
                     if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -2410,7 +2413,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     } break;
                     case Stopped: {
@@ -2483,37 +2486,38 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         protected Boolean doInBackground(Object[] objects) {
             Playlist currentPlaylist = activity.playlist;
             boolean dataSetChanged = false;
-            if ((currentPlaylist != null) && (activity.cacheService != null)) {
+            final AudioCacheService cacheService = activity.cacheService;
+            if ((currentPlaylist != null) && (cacheService != null)) {
                 final boolean cacheEnabled = CacheSettings.isCachingAllowed();
                 final boolean downloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current one. Then no item here matches and none is marked as playing.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     // The loop re-checks isCancelled on every item, so cancel(true) in onStop ends
                     // a long pass early.
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = currentPlaylist.itemAt(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean itemMatch = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A pinned item loses its pin when caching is off or its file is
                                 // gone. A downloaded but unpinned item gets pinned if the file is
                                 // present and caching is on. Otherwise it is reset to NONE.
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setItemPinned(url, false);
+                                        cacheService.setItemPinned(url, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setItemPinned(url, true);
+                                        cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dataSetChanged = true;
                                 }
@@ -2522,10 +2526,10 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                                 // Live sources are never queued.
                                 if (downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isSamePlaylist || !itemMatch)) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -2535,13 +2539,13 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                             if (isSamePlaylist && itemMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dataSetChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -2550,28 +2554,28 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                 } else {
                     // Without a bound audio service, only the pin and download reconciliation
                     // runs. Playing marks are left alone.
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; (i < n) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = currentPlaylist.itemAt(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // A pinned item with its file present needs no change.
                                         // Skipping here keeps dataSetChanged false for it.
                                         continue;
                                     }
-                                    activity.cacheService.setItemPinned(url, false);
+                                    cacheService.setItemPinned(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setItemPinned(url, true);
+                                        cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataSetChanged = true;
@@ -2715,7 +2719,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
 
             if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 
@@ -2790,12 +2794,12 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
     };
 
     /**
-     * The label is forced visible when blinking restarts, so a reset never leaves it hidden.
+     * The label is forced visible when blinking stops, so a reset never leaves it hidden.
      * Nothing happens until the time view has been looked up.
      */
     private void resetTimeBlink() {
         if ((blinkHelper != null) && (currentTimeView != null)) {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
