@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String fromUri;
     private volatile boolean cancelled;
-    ProgressListener listener;
+    volatile ProgressListener listener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -158,6 +158,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev5820.app775610.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // 1. acquire data
         String fromUri = intent.getStringExtra("com.ixlerel.dev5820.app775610.extra.FROM_URI");
         this.fromUri = fromUri;
@@ -223,7 +227,6 @@ public class FileDownloader extends IntentService {
                         // The broadcast carries the URI of the download being cancelled, not the
                         // request's.
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -232,7 +235,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements HttpDownloader.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

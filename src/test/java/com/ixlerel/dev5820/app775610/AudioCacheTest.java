@@ -182,9 +182,8 @@ public class AudioCacheTest {
         service.download(uri, false, false, null);
         await("DOWNLOADING");
         service.cancelDownload(uri);
-        // CANCEL stops the downloader (stopSelf), and the system then destroys it.
         started.get(FileDownloader.class.getName()).withIntent(shadowOf(app).getNextStartedService())
-                .startCommand(0, 2).destroy();
+                .startCommand(0, 2);
         await("FileDownloader.broadcast.CANCELLED");
         // The second comes from the running download once it has stopped.
         await("FileDownloader.broadcast.CANCELLED");
