@@ -416,14 +416,14 @@ public class Playlist {
             return playlist;
         }
 
-        private void setState(PlaylistLoader.LoadState newState) {
+        private synchronized void setState(PlaylistLoader.LoadState newState) {
             if (!isCancelled()) {
                 state = newState;
             }
         }
 
         /** Stops addTracks at its next check; safe from any thread. */
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoadState.CANCELLED;
         }
 
