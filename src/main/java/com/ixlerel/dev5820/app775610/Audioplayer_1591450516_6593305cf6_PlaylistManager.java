@@ -92,7 +92,6 @@ public class Audioplayer_1591450516_6593305cf6_PlaylistManager extends IntentSer
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -277,6 +276,7 @@ public class Audioplayer_1591450516_6593305cf6_PlaylistManager extends IntentSer
 						playlist_not_loaded.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(playlist_not_loaded);
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						Intent playlist_loaded = new Intent();
 						playlist_loaded.setAction(BROADCAST_PLAYLIST_LOADED);
 						playlist_loaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -309,6 +309,7 @@ public class Audioplayer_1591450516_6593305cf6_PlaylistManager extends IntentSer
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						String[] files;
 						String[] titles;
@@ -335,7 +336,7 @@ public class Audioplayer_1591450516_6593305cf6_PlaylistManager extends IntentSer
 						expandedPlaylist = null;
 					}
 					// A cancel during building wins over a finished result.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylistId);
