@@ -106,9 +106,6 @@ public class Audioplayer_1591451330_14a36ba28d_PlaylistManager extends IntentSer
                 } else {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-
-                    // AudioService receives the playlist before the loaded broadcast goes out.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -300,6 +297,7 @@ public class Audioplayer_1591451330_14a36ba28d_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 } else {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -356,6 +354,7 @@ public class Audioplayer_1591451330_14a36ba28d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 } else if (existingPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -377,7 +376,7 @@ public class Audioplayer_1591451330_14a36ba28d_PlaylistManager extends IntentSer
                 }
 
                 // A cancel that lands during build is detected through the expander's own state.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
