@@ -121,7 +121,6 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
         } 
         playlist = this.store.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(playlist);
       } 
       return playlist;
     } catch (FileNotFoundException fileNotFoundException) {
@@ -275,6 +274,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
           return;
         } 
         if (playlist != null) {
+          AudioService.onPlaylistLoaded(playlist);
           if (playlist != null) {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -317,6 +317,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, original.id);
+          return;
         } else if (original != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -335,7 +336,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
             } 
           } 
         } 
-        if (this.builder != null && this.builder.isCancelled()) {
+        if (this.cancelled || (this.builder != null && this.builder.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, playlistId);
           return;
