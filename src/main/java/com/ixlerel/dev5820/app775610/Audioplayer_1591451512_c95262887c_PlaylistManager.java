@@ -90,9 +90,6 @@ public class Audioplayer_1591451512_c95262887c_PlaylistManager extends IntentSer
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.readPlaylist(this);
                         setStatus(FRESH);
-                        // AudioService is told before onHandleIntent decides whether cancellation
-                        // overrides this result.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         newStatus = STALE;
                     }
@@ -272,8 +269,8 @@ public class Audioplayer_1591451512_c95262887c_PlaylistManager extends IntentSer
 
             final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-            // Cancellation wins even when a playlist was read. FRESH may already be stored and
-            // AudioService already notified, but no LOADED broadcast is sent.
+            // Cancellation wins even when a playlist was read. FRESH may already be stored, but
+            // AudioService is not notified and no LOADED broadcast is sent.
             if (cancelled || ((loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))) {
                 setStatus(CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -282,6 +279,7 @@ public class Audioplayer_1591451512_c95262887c_PlaylistManager extends IntentSer
             }
 
             if (playlist != null) {
+                AudioService.onPlaylistLoaded(playlist);
                 if (playlist != null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -332,10 +330,10 @@ public class Audioplayer_1591451512_c95262887c_PlaylistManager extends IntentSer
             final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
             Playlist expanded = null;
-            // A cancelled expansion still falls through to the error handling below
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -358,7 +356,7 @@ public class Audioplayer_1591451512_c95262887c_PlaylistManager extends IntentSer
                 }
             }
 
-            if (builder != null && builder.isCancelled()) {
+            if (cancelled || (builder != null && builder.isCancelled())) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
