@@ -126,7 +126,6 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 						if (maxAgeMilliSecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
 							loadedPlaylist = loader.readPlaylist(this);
 							setStatus(FRESH);
-							AudioService.onPlaylistLoaded(loadedPlaylist);
 						} else {
 							errorWillLoad = STALE;
 							setStatus(errorWillLoad);
@@ -166,6 +165,7 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 						setStatus(CANCELLED_LOADING);
 						broadcastError(playlistFileName, null);
 					} else if (loadedPlaylist != null) {
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						broadcastLoaded(playlistFileName, loadedPlaylist);
 					} else {
 						broadcastLoadFailed(playlistFileName);
@@ -196,6 +196,7 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, startingPlaylist.id);
+						return;
 					} else {
 						if (startingPlaylist != null) {
 							final Resources resources = getResources();
@@ -220,7 +221,7 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 					}
 
 					// A builder cancelled during build overrides a built playlist.
-					if (builder != null && builder.isCancelled()) {
+					if (cancelled || (builder != null && builder.isCancelled())) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
