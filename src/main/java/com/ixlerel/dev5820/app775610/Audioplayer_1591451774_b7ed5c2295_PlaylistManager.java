@@ -142,7 +142,6 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                         // build playlist
                         result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -249,6 +248,7 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                     }
                     else if(playlist != null)
                     {
+                        AudioService.onPlaylistLoaded(playlist);
                         if(playlist != null)
                         {
                             final Intent i = new Intent();
@@ -303,6 +303,7 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null)
                     {
@@ -330,7 +331,7 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
                         }
                     }
                     // A cancelled builder takes precedence, even if build returned a playlist.
-                    if(playlistExpander != null && playlistExpander.isCancelled())
+                    if(cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylistId);
