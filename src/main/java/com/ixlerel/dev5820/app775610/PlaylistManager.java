@@ -69,7 +69,6 @@ public class PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (java.io.FileNotFoundException ex) {
@@ -243,6 +242,7 @@ public class PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
     				sendError(filename, null);
                 } else if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					postPlaylist(playlist, filename);
 				} else {
 					sendFailed(filename);
@@ -277,6 +277,7 @@ public class PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -299,7 +300,7 @@ public class PlaylistManager extends IntentService {
 					}
 				}
 
-				if (builder != null && builder.isCancelled()) {
+				if (cancelled || (builder != null && builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlistId);
 				} else if (playlist != null) {
