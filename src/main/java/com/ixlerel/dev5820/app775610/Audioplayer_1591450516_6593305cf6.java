@@ -1170,12 +1170,12 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
     private void showPermissionDialog(String _message,
                                       DialogInterface.OnClickListener _listener,
                                       DialogInterface.OnCancelListener _cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(_message)
-                .a(_listener)
-                .b(_listener)
-                .a(_cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(_message)
+                .setPositiveButton(android.R.string.ok, _listener)
+                .setNegativeButton(android.R.string.cancel, _listener)
+                .setOnCancelListener(_cancelListener)
+                .create()
                 .show();
     }
 
@@ -1809,7 +1809,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
     private void startRefreshProgress() {
         boolean _waitForReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             _waitForReady = false;
         }
         startProgressWhenReady = _waitForReady;
@@ -1821,7 +1821,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -2075,20 +2075,20 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 // The view is kept so onPrepareDialog can fill its fields and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                _dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                _dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface _dialog, int _which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface _dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 _dialog = new ProgressDialog(this);

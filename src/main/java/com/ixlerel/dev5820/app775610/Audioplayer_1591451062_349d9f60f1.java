@@ -444,7 +444,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         pendingRequestCode = requestCode;
         pendingSoundType = index;
 
-        boolean externalStorageWritePermissionGranted = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean externalStorageWritePermissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!externalStorageWritePermissionGranted) {
             // A rationale dialog is shown when the platform asks for one. Only its positive button
             // goes on to the system request, using the stored code.
@@ -1046,15 +1046,15 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 this.trackInfoView = view;
                 // Dismissal by button or by cancel clears showingTrackInfo, so the dialog is not
                 // saved as open.
-                dialog = (new android.support.v7.app.c.a_2(this)).a().a(view).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DLG_GETTING_TRACK_INFO: {
@@ -2776,12 +2776,12 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
      * BUTTON_POSITIVE cancels the pending request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2792,7 +2792,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
     private void startRefreshSpinner() {
         refreshSpinning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
     }
@@ -2978,7 +2978,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }

@@ -398,12 +398,12 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1405,7 +1405,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         boolean isActionSpinning = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             isActionSpinning = false;
         }
@@ -1416,7 +1416,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressActive = false;
@@ -3081,10 +3081,10 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 // onSaveInstanceState look up its children later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -3094,7 +3094,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -3103,7 +3103,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:

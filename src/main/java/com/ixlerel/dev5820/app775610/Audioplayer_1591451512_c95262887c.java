@@ -330,7 +330,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     this.pendingTrackIndex = trackIndex;
 
     // Check the permissions
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
           .PERMISSION_GRANTED) {
       // No permission has been granted, yet.
@@ -448,10 +448,10 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
                                        .OnClickListener onClickListener,
                                  final DialogInterface
                                        .OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message)
-          .a(onClickListener)
-          .b(onClickListener)
-          .a(onCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+          .setPositiveButton(android.R.string.ok, onClickListener)
+          .setNegativeButton(android.R.string.cancel, onClickListener)
+          .setOnCancelListener(onCancelListener).create().show();
   }
 
   @Override
@@ -2687,8 +2687,8 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
         // prepared.
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(final DialogInterface dialog, final int which) {
                 // Closing or cancelling clears showingTrackInfo, so the dialog is not filled again
@@ -2696,12 +2696,12 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
                 Audioplayer_1591451512_c95262887c.this.showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(final DialogInterface dialog) {
                 Audioplayer_1591451512_c95262887c.this.showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
       case DIALOG_STREAM_INFO:
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3115,7 +3115,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
     }
 
     this.startProgressWhenReady = refreshMenuItem == null;
@@ -3126,7 +3126,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
    */
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
 
     this.startProgressWhenReady = false;

@@ -828,7 +828,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a_2( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder( this ).setCancelable(true).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
@@ -838,13 +838,13 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
 
@@ -1418,12 +1418,12 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener callback ) {
 
-        new android.support.v7.app.c.a_2( this )
-                .b( message )
-                .a(listener)
-                .b(listener)
-                .a( callback )
-                .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener( callback )
+                .create()
                 .show();
     }
 
@@ -2112,7 +2112,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         if ( refreshMenuItem == null ) {
             progressWhenReady = true;
         } else {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             progressWhenReady = false;
         }
     }
@@ -2124,7 +2124,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     private void stopRefreshAnimation() {
 
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
         }
 
         progressWhenReady = false;

@@ -63,7 +63,7 @@ public class Audioplayer_1591451686_d370995263_Test extends PlayerScreenCase<Aud
     public void trackInfoShowsTheAssetsTitleAndDescription() throws Exception {
         openFromTheLauncher();
         rowMenuGroup(0, 6); // track info
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals("Evening Bells", player.trackInfoTitle);
         assertEquals("Bells at dusk.", player.trackInfoDescription);
     }

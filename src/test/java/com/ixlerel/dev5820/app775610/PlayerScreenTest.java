@@ -104,7 +104,7 @@ public class PlayerScreenTest extends PlayerScreenCase<Audioplayer_1591447005_db
     @Test
     public void trackInfoShowsTheStationsFiguresAndTheFilesTitle() throws Exception {
         rowMenu(4, R.string.audio_context_menu_track_info);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
         String figures = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(figures, figures.contains(player.getString(R.string.metadata_bitrate, 64)));
