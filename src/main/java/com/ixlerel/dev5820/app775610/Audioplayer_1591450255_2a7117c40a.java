@@ -910,7 +910,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
     /**
      * Ends the paused-state blink and leaves the current time visible.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker == null || currentTimeView == null)
             return;
         titleBlinker.stop();
@@ -1342,7 +1342,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2125,7 +2125,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                         String timeStr = "0:00";
                         setCurrentTimeText(timeStr);
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // On stop, a real track title is blanked. A missing title or the no-track
                         // placeholder is left as it is.
                         if (statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -2138,7 +2138,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -2148,7 +2148,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

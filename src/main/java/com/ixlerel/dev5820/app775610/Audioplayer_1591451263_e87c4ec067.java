@@ -690,10 +690,9 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
     }
 
     /**
-     * Despite its name, this stops the blink and leaves the time label visible. The blink runs
-     * only while paused.
+     * Stops the blink and leaves the time label visible. The blink runs only while paused.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -1086,7 +1085,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                         }
 
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1095,7 +1094,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     case Stopped:
                         resetProgress();
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // Stopping blanks the track title but leaves the "no track" label alone.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -1105,7 +1104,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     case Playing:
                         updatePlayerUi();
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
@@ -1437,7 +1436,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                 setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

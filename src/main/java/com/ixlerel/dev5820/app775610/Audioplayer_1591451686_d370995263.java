@@ -2232,7 +2232,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startTextBlink();
+                stopTextBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2274,7 +2274,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
      * Stops the blink timer and leaves the current time visible. This runs only when the time view
      * has been found.
      */
-    private void startTextBlink() {
+    private void stopTextBlink() {
 
         if ( blinkController != null && currentTimeView != null ) {
             blinkController.stop();
@@ -3645,7 +3645,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                             setTrackTitle( audioService.getNowPlayingText() );
                         }
                         updatePlayPauseButtons( true );
-                        startTextBlink();
+                        stopTextBlink();
                         if ( seekBar != null ) {
 
                             seekBar.setProgress( 0 );
@@ -3659,7 +3659,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                         refreshPlayerUi();
                         updatePlayPauseButtons( true );
-                        startTextBlink();
+                        stopTextBlink();
 
                         break;
 
@@ -3677,7 +3677,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                         resetProgress();
                         updatePlayPauseButtons( false );
-                        startTextBlink();
+                        stopTextBlink();
 
                         // Stopping clears a real title to an empty string but keeps the
                         // placeholder.
