@@ -199,8 +199,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                         pendingTrackIndex = -1;
                     }
                 };
-                String message = getString(R.string.file_save_permission_request);
-                showConfirmDialog(message, clickListener, cancelListener);
+                showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuId);
             }
@@ -490,7 +489,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             currentPlaylist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
@@ -681,11 +680,11 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds the repeat and shuffle modes, separate from the
+     * This file holds the repeat and shuffle modes, separate from the
      * per-activity file used for the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev5820.app775610.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev5820.app775610.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode savedRepeatMode() {
@@ -731,8 +730,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playerState.name());
-                        int currentIndex = currentPlaylist.currentIndex();
-                        editor.putInt("currentTrack", currentIndex);
+                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -804,8 +802,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String text = audioService.getNowPlayingText();
-                        setTrackTitle(text);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentText;
                     String totalText;
@@ -840,8 +837,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            String text = TimeFormatter.format(progress);
-                            setCurrentTime(text);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1041,14 +1037,12 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     int currentMs = audioService.getPosition();
                     if (currentMs != -1) {
                         seekBar.setProgress(currentMs);
-                        String text = TimeFormatter.format(currentMs);
-                        setCurrentTime(text);
+                        setCurrentTime(TimeFormatter.format(currentMs));
                     } else {
                         seekBar.setProgress(currentMs);
                         setCurrentTime("0:00");
                     }
-                    boolean playing = audioService.isPlaying();
-                    if (playing) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1271,22 +1265,19 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             }
             // Shuffle choices leave handled false, so super also receives them.
             case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             // Repeat choices are handled only while a playlist exists; otherwise they go to super.
             case R.id.repeat_mode_off: {
                 if (currentPlaylist != null) {
-                    RepeatMode repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     break;
                 }
                 handled = false;
@@ -1294,8 +1285,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             }
             case R.id.repeat_mode_single: {
                 if (currentPlaylist != null) {
-                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 handled = false;
@@ -1303,8 +1293,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             }
             case R.id.repeat_mode_all: {
                 if (currentPlaylist != null) {
-                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 handled = false;
@@ -1327,13 +1316,11 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     }
                 } else { // Current playlist
                     if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                        AudioItem item2 = currentPlaylist.currentItem();
-                        shareMessage = describeTrack(item2);
+                        shareMessage = describeTrack(currentPlaylist.currentItem());
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    String title = AppResources.getTitle(this, appTheme);
-                    shareMessage = getString(R.string.listening_to, title);
+                    shareMessage = getString(R.string.listening_to, AppResources.getTitle(this, appTheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1413,8 +1400,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                             if (item2 != null) {
                                 String message = describeTrack(item2);
                                 if (message.length() == 0) {
-                                    String title = AppResources.getTitle(this, appTheme);
-                                    message = getString(R.string.listening_to, title);
+                                    message = getString(R.string.listening_to, AppResources.getTitle(this, appTheme));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1663,7 +1649,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
+                if (!servicePlaylist.isSameObject(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // The service holds an unrelated list, so it is left alone: it gets
                         // neither the new playlist nor a new state.
@@ -1790,8 +1776,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 pendingTrackIndex = -1;
             }
         };
-        String message = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(message, clickListener, cancelListener);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1824,8 +1809,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                         // text.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
-                            String text = "";
-                            setTrackTitle(text);
+                            setTrackTitle("");
                         }
                         break;
                     }
@@ -1842,8 +1826,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            String text = audioService.getNowPlayingText();
-                            setTrackTitle(text);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1866,8 +1849,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlerel.dev5820.app775610.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String text = TimeFormatter.format(position);
-                    setCurrentTime(text);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.ixlerel.dev5820.app775610.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.ixlerel.dev5820.app775610.extra.NOW_PLAYING_TEXT");
@@ -2281,8 +2263,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2534,13 +2515,9 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    ShuffleMode mode = ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(mode, message);
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(mode, message);
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each click cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -2548,20 +2525,17 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                 switch (mode) {
                     case OFF: {
                         mode = RepeatMode.ONE_TRACK;
-                        String message = getString(R.string.repeating_current_song);
-                        setRepeatMode(mode, message);
+                        setRepeatMode(mode, getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
                         mode = RepeatMode.ALL_TRACKS;
-                        String message = getString(R.string.repeating_all_songs);
-                        setRepeatMode(mode, message);
+                        setRepeatMode(mode, getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
                         mode = RepeatMode.OFF;
-                        String message = getString(R.string.repeat_is_off);
-                        setRepeatMode(mode, message);
+                        setRepeatMode(mode, getString(R.string.repeat_is_off));
                         break;
                     }
                     default: {
@@ -2952,25 +2926,19 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
         switch (requestCode) {
             case 1: { // Ringtone request
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int type = RingtoneManager.TYPE_RINGTONE;
-                    int index = pendingTrackIndex;
-                    setSound(index, type);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: { // Notification sound request
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int type = RingtoneManager.TYPE_NOTIFICATION;
-                    int index = pendingTrackIndex;
-                    setSound(index, type);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: { // Alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int type = RingtoneManager.TYPE_ALARM;
-                    int index = pendingTrackIndex;
-                    setSound(index, type);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
