@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -275,7 +277,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 expandRefreshAction();
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -375,7 +377,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlaylistActive()) {
@@ -386,7 +388,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggles between the two shuffle modes.
@@ -463,11 +465,11 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             } else {
                                 resId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, resId, 1).show();
+                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             resId = R.string.error_no_playlist;
-                            Toast.makeText(this, resId, 1).show();
+                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                             startActivity(intent);
@@ -529,8 +531,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                int resId = R.string.error_unable_to_start_audio_service;
-                                Toast.makeText(this, resId, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -747,15 +748,15 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
             // Groups map to ringtone types 1, 2 and 4, the values getSoundTypeName accepts.
             switch (requestCode) {
                 case 1:
-                    setSoundFromTrack(requestType, 1);
+                    setSoundFromTrack(requestType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
 
-                    setSoundFromTrack(requestType, 2);
+                    setSoundFromTrack(requestType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
 
-                    setSoundFromTrack(requestType, 4);
+                    setSoundFromTrack(requestType, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -771,17 +772,17 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromTrack(permissionRequestType, 1);
+                    setSoundFromTrack(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromTrack(permissionRequestType, 2);
+                    setSoundFromTrack(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromTrack(permissionRequestType, 4);
+                    setSoundFromTrack(permissionRequestType, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -802,10 +803,10 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
                         stringId = R.string.unable_to_set_live_stream;
-                        Toast.makeText(this, getString(stringId, getSoundTypeName(ringtoneType)), 1).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                        Toast.makeText(this, getString(stringId, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         stringId = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(this, stringId, 1).show();
+                        Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev5820.app775610.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -816,15 +817,15 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                     }
                 } else {
                     stringId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, stringId, 1).show();
+                    Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
                 }
             } else {
                 stringId = R.string.error_no_playlist;
-                Toast.makeText(this, stringId, 1).show();
+                Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -834,7 +835,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The index is stored on the playlist even when nothing can be played. The service is told
         // to play only if the adapter has an item there and a service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -848,7 +849,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
             // the UI refresh happens in onServiceConnected instead.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1191,9 +1192,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        boolean result =
-                (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1225,13 +1224,13 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
     private String getSoundTypeName(int ringtoneType) {
         int stringId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -1321,8 +1320,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                         if (fromTouch && audioService != null) {
                             if (isPlaylistActive())
                                 audioService.seekTo(progress);
-                            String timeStr = TimeFormatter.format(progress);
-                            setCurrentTimeText(timeStr);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1567,7 +1565,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 break;
             case R.id.goto_current_track:
 
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 handled = true;
                 break;
@@ -1992,10 +1990,10 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
             serviceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev5820.app775610.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         if (cacheReceiver == null) {
             IntentFilter filter = AudioCacheService.newBroadcastFilter();
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2164,8 +2162,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlerel.dev5820.app775610.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeStr = TimeFormatter.format(position);
-                    setCurrentTimeText(timeStr);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.ixlerel.dev5820.app775610.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.ixlerel.dev5820.app775610.extra.NOW_PLAYING_TEXT");
@@ -2488,7 +2485,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
      * used for the list position.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.ixlerel.dev5820.app775610.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev5820.app775610.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2501,7 +2498,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2517,7 +2514,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -2572,7 +2569,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 // Callers assign the field before calling, so this compares the service's list
                 // with the new one. When they are already equal, the index remapping is skipped
                 // and the service only receives the new instance.
-                if (!svcPlaylist.isSameObject((Object) playlist)) {
+                if (!svcPlaylist.isSameObject(playlist)) {
                     // When the service is playing a different playlist, it keeps that list and
                     // this list is not handed over.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist))
