@@ -150,15 +150,14 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
      * per-activity getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev5820.app775610.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev5820.app775610.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
         Playlist.RepeatMode _result = null;
         final SharedPreferences _prefs = getPrefs();
         if (_prefs != null) {
-            final String _defaultValue = Playlist.RepeatMode.OFF.name();
-            final String _result_name = _prefs.getString("REPEAT_MODE", _defaultValue);
+            final String _result_name = _prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name is no longer a RepeatMode
             // constant.
             _result = Playlist.RepeatMode.valueOf(_result_name);
@@ -240,8 +239,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         Playlist.ShuffleMode _result = null;
         final SharedPreferences _prefs = getPrefs();
         if (_prefs != null) {
-            final String _defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
-            final String _result_name = _prefs.getString("PLAYLIST_MODE", _defaultValue);
+            final String _result_name = _prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // ShuffleMode constant.
             _result = Playlist.ShuffleMode.valueOf(_result_name);
@@ -1511,7 +1509,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         AudioListAdapter _adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem _audioItem = null;
         if (_adapter != null)
-            _audioItem = (AudioItem)_adapter.getItem(position);
+            _audioItem = _adapter.getItem(position);
         if (_audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2435,8 +2433,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
      * other URL counts as new.
      */
     private boolean hasNewHtml(String url) {
-        boolean newHtml = (url != null && !url.equals(lastBadHtml));
-        return newHtml;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
