@@ -1228,14 +1228,12 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             }
             // handled stays false, so the item is also passed to the superclass.
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1267,8 +1265,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 }
                 else {
                     if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        AudioItem audioItem = playlist.currentItem();
-                        shareText = buildNowPlayingText(audioItem);
+                        shareText = buildNowPlayingText(playlist.currentItem());
                     }
                 }
                 if (shareText.length() == 0) {
@@ -2414,7 +2411,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) ((AudioListAdapter) adapter).getItem(index);
+            audioItem = ((AudioListAdapter) adapter).getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2691,14 +2688,12 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
-                        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhone()) {
                         if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                            String text = getString(R.string.unable_to_set_ringtone_on_wifi);
-                            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -3004,24 +2999,20 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String currPos = TimeFormatter.format(pos);
-                        setCurrentTimeText(currPos);
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else {
                         seekBar.setProgress(0);
-                        String currPos = "0:00";
-                        setCurrentTimeText(currPos);
+                        setCurrentTimeText("0:00");
                     }
 
                     int duration = audioService.getDuration();
                     // A duration of -1 means unknown and is shown as "0:00".
                     if (duration != -1) {
-                        String total = TimeFormatter.format(duration);
-                        setTotalTimeText(total);
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else {
-                        String total = "0:00";
-                        setTotalTimeText(total);
+                        setTotalTimeText("0:00");
                     }
 
                     if (audioService.isPlaying()) {
@@ -3044,8 +3035,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            String time = TimeFormatter.format(progress);
-                            setCurrentTimeText(time);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
