@@ -255,8 +255,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             }
         }
 
-        Context context = this;
-        return context.getString(R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -266,15 +265,14 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        Context context = this;
-        return context.getString(R.string.Audioplayer_1591451263_e87c4ec067_activity_title);
+        return getString(R.string.Audioplayer_1591451263_e87c4ec067_activity_title);
     }
 
     /**
      * Before API 23 no separate grant is needed to write system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -285,7 +283,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony. Phone type 0 means the device has no
         // voice radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageReady() {
@@ -304,23 +302,20 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         // cleared. Otherwise it resumes in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                Context context = this;
-                showPermissionDialog(context.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The stored request code is
-                            // reused so that the result arrives in the matching case of
-                            // onRequestPermissionsResult.
-                            case -1:
+                            // The stored request code is reused so that the result arrives in the matching
+                            // case of onRequestPermissionsResult.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1591451263_e87c4ec067.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionRequest);
                                 break;
-                            // -2 is DialogInterface.BUTTON_NEGATIVE. Declining or dismissing
-                            // clears the pending request so that a later result cannot act on a
-                            // stale position.
-                            case -2:
+                            // Declining or dismissing clears the pending request so that a later result
+                            // cannot act on a stale position.
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audioplayer_1591451263_e87c4ec067.this.pendingPermissionRequest = -1;
                                 Audioplayer_1591451263_e87c4ec067.this.pendingPermissionPosition = -1;
@@ -364,12 +359,11 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionPosition = itemPosition;
 
-        Context context = this;
-        showPermissionDialog(context.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app only. The string
                         // must match the application id, or the page will not open for it.
@@ -378,7 +372,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                         startActivityForResult(intent, REQUEST_CODE_MANAGE_WRITE_SETTINGS);
 
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audioplayer_1591451263_e87c4ec067.this.pendingPermissionRequest = -1;
                         Audioplayer_1591451263_e87c4ec067.this.pendingPermissionPosition = -1;
@@ -771,7 +765,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1075,7 +1069,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
             if ("com.ixlerel.dev5820.app775610.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateName = intent.getStringExtra("com.ixlerel.dev5820.app775610.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", DEFAULT_PLAYER_TYPE);
 
                 // valueOf throws for a missing or unknown state name.
                 switch (AudioService.PlayerState.valueOf(stateName)) {
@@ -1388,8 +1382,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         // This gives the app-name fallback when neither the service nor the playlist provided any
         // text.
         if (message.length() == 0) {
-            Context context = this;
-            message = context.getString(R.string.listening_to, AppResources.getTitle(this, stationId));
+            message = getString(R.string.listening_to, AppResources.getTitle(this, stationId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1839,8 +1832,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
     @Override
     public String[] getParentClassNamesArray() {
-        Context context = this;
-        return context.getResources().getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1963,8 +1955,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         // While the playlist manager is busy, no second load is started. The expandable flag comes
         // from saved state, or is recomputed on a fresh start.
         if (!Audioplayer_1591451263_e87c4ec067_PlaylistManager.isLoadingOrExpanding(this)) {
-            Context context0 = this;
-            playlistExpandable = Playlist.isExpandable(context0, R.array.Audioplayer_1591451263_e87c4ec067_track_types, R.array.Audioplayer_1591451263_e87c4ec067_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591451263_e87c4ec067_track_types, R.array.Audioplayer_1591451263_e87c4ec067_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -2483,8 +2474,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                             if (item != null) {
                                 String message = describeTrack(item);
                                 if (message.length() == 0) {
-                                    Context context = this;
-                                    message = context.getString(R.string.listening_to, AppResources.getTitle(this, stationId));
+                                    message = getString(R.string.listening_to, AppResources.getTitle(this, stationId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2586,8 +2576,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     if (this.playlist != null && audioCacheService != null) {
                         item = this.playlist.itemAt(itemPosition);
                         if (item != null) {
-                            final String trackId = item.uri;
-                            audioCacheService.cancelDownload(trackId);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
 
@@ -2748,8 +2737,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                     // Live streams query the stream's status page, unless that same address failed
                     // last time. In that case the dialog opens at once with empty stream data.
                     if (item.source.isLive()) {
-                        boolean changed = isHtmlChanged(item.uri);
-                        if (changed) {
+                        if (isHtmlChanged(item.uri)) {
                             this.pendingTrackInfoItem = item;
 
                             TrackInfoTaskListener stationHandler = new TrackInfoTaskListener() {
