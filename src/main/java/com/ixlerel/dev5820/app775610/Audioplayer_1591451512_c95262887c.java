@@ -620,7 +620,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     }
 
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
     if (item == null || this.audioService == null) {
       return;
     }
@@ -799,9 +799,8 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     if (sp != null) {
       String repeatModeCode = sp.getString("REPEAT_MODE",
             Playlist.RepeatMode.OFF.name());
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode
+      result = Playlist.RepeatMode
             .valueOf(repeatModeCode);
-      result = repeatMode;
     }
 
     return result;
@@ -832,9 +831,8 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
     if (sp != null) {
       String shuffleModeCode = sp.getString("PLAYLIST_MODE",
             Playlist.ShuffleMode.SEQUENTIAL.name());
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode
+      result = Playlist.ShuffleMode
             .valueOf(shuffleModeCode);
-      result = shuffleMode;
     }
 
     return result;
@@ -2810,7 +2808,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
       Playlist current = this.audioService.getPlaylist();
       if (current != null) {
         Playlist.checkConsistency();
-        if (!current.isSameObject((Object) this.playlist)) {
+        if (!current.isSameObject(this.playlist)) {
           // A service list unrelated to the new one is left alone, and the method returns without
           // setting anything.
           if (!current.isSamePlaylist(newPlaylist)) {
