@@ -527,7 +527,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 }
 
                 intent.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", position);
-                intent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", (int) 0);
+                intent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -584,11 +584,9 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
             // Toggle shuffle mode
             if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
-                String message = getString(R.string.audio_shuffle_is_on );
-                setShuffleMode( Playlist.ShuffleMode.SHUFFLE, message );
+                setShuffleMode( Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on ) );
             } else {
-                String message = getString(R.string.audio_shuffle_is_off );
-                setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, message );
+                setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off ) );
             }
 
         } else if ( id == R.id.indicator_repeat ) {
@@ -636,9 +634,9 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById( R.id.music_controls);
         if ( stub != null ) {
             stub.setLayoutResource(R.layout.music_controls);
-            // Passing -1 (View.NO_ID) keeps the id declared by the inflated layout instead of
+            // Passing View.NO_ID keeps the id declared by the inflated layout instead of
             // replacing it.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             View inflatedView = stub.inflate();
             if ( inflatedView == null ) {
                 stub.setVisibility( View.GONE );
@@ -795,8 +793,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         // The volume keys control music volume while this screen is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        LinearLayout lytContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd( this, lytContent );
+        AdManager.loadContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 
         // The rotation recorded here defaults to -1 when no display is available.
         WindowManager manager = ( WindowManager ) getSystemService( Context.WINDOW_SERVICE );
@@ -1493,8 +1490,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                         switch ( which ) {
                             case Dialog.BUTTON_POSITIVE:
                                 Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                Uri uri = Uri.parse( "package:com.ixlerel.dev5820.app775610" );
-                                intent.setData( uri );
+                                intent.setData( Uri.parse( "package:com.ixlerel.dev5820.app775610" ) );
                                 startActivityForResult( intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
@@ -1676,8 +1672,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     if ( item.source.isLive() ) {
 
                         // Show failure message
-                        String message = getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) );
-                        Toast.makeText( this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG).show();
                     } else if ( ! hasCellularRadio() &&
                             ringtoneType == RingtoneManager.TYPE_RINGTONE ) {
 
@@ -1700,8 +1695,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
             }
         } else {
             // Show failure message
-            String message = getString( R.string.unable_to_set_no_external_storage, getRingtoneTypeName( ringtoneType ) );
-            Toast.makeText( this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText( this, getString( R.string.unable_to_set_no_external_storage, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2008,8 +2002,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     // The player state and current index are stored next to the scroll position in
                     // the same commit.
                     if (playlist != null) {
-                        String savedState = playlist.playerState.name();
-                        editor.putString("playerState", savedState);
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
@@ -2046,7 +2039,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     private boolean canWriteSettings() {
 
         // Below API 23, write-settings access is granted at install time, so no request is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite( this ) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite( this ) : true;
     }
 
     private boolean hasCellularRadio() {
@@ -2399,7 +2392,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                                         this, AudioService.class );
 
             // The player type extra is always 0 here, as in onClick and the download intent.
-            launch.putExtra( "com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", (int) 0 );
+            launch.putExtra( "com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0 );
 
             bindService( launch, audioServiceConnection, Context.BIND_AUTO_CREATE );
         }
@@ -2547,8 +2540,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout lytContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd( this, lytContent );
+        AdManager.loadContentAd( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
     }
 
     @Override
@@ -2961,7 +2953,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                                 this, AudioService.class);
 
                         intent.putExtra( "com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", rowIndex );
-                        intent.putExtra( "com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", (int) 0 );
+                        intent.putExtra( "com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0 );
                         if ( queue != null ) {
                             intent.putExtra( "com.ixlerel.dev5820.app775610.extra.PLAYLIST_ID", queue.id );
                         }
@@ -3240,7 +3232,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ( adapter != null ) {
-            item = (AudioItem) adapter.getItem( index );
+            item = adapter.getItem( index );
         } else {
             item = null;
         }
