@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -413,8 +414,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainer);
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1465,7 +1465,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasNoPhoneService() && (type == 1)) {
+                    } else if (!hasNoPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1504,7 +1504,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1552,13 +1552,13 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
     private String getSoundTypeName(int type) {
         int nameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -1671,13 +1671,13 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1693,17 +1693,17 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             case 1: {
                 // An empty grant array, as with a cancelled request, counts as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             } break;
             default: {
@@ -2159,8 +2159,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -2384,8 +2383,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             String action = intent.getAction();
             // Every service broadcast is dropped unless the service is playing this activity's
             // playlist. This stops another screen's playback from moving this seek bar or title.
-            boolean isPlayingPlaylist = isPlayingPlaylist();
-            if (!isPlayingPlaylist) return;
+            if (!isPlayingPlaylist()) return;
 
             if ("com.ixlerel.dev5820.app775610.broadcast.STATE_CHANGED".equals(action)) {
                 String value = intent.getStringExtra("com.ixlerel.dev5820.app775610.extra.STATE");
