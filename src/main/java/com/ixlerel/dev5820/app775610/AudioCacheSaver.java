@@ -18,7 +18,7 @@ public class AudioCacheSaver extends AudioCacheFileService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The "audio_cache" channel is made by AudioCacheService, which starts this service.
             startForeground(R.id.audio_cache_save_notification,
                     new NotificationCompat.Builder(getApplicationContext(), "audio_cache")

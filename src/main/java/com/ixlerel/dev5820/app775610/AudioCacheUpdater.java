@@ -83,7 +83,7 @@ public class AudioCacheUpdater extends IntentService {
 
         // The channel must exist before startForeground posts to it. onCreate runs before the
         // first onStartCommand, so it is ready in time.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, only on API 26+
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -226,7 +226,7 @@ public class AudioCacheUpdater extends IntentService {
         if(intent != null) {
             // On API 26+ every request, including CANCEL, puts the service in the foreground
             // before any work is queued.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Run in foreground while saving
                 Notification notification =
                         new NotificationCompat.Builder(this.getApplicationContext(), channelId)

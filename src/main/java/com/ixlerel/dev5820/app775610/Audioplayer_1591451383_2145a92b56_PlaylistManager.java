@@ -139,7 +139,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
    */
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
     return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   }
   
@@ -171,7 +171,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
       } 
     } 
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(fileName, (String)null);
+    broadcastError(fileName, null);
   }
   
   /**
@@ -191,7 +191,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
   }
   
   private void saveStatus(String key, PlaylistStatus value) {
-    SharedPreferences sharedPreferences = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+    SharedPreferences sharedPreferences = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -261,7 +261,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
         long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
         if (fileName == null || "".equals(fileName)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
           return;
         } 
         Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -270,7 +270,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
         // too.
         if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
           return;
         } 
         if (playlist != null) {
@@ -300,7 +300,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
         Playlist original = currentPlaylist;
         if (original == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         } 
         String playlistId = original.id;
@@ -316,7 +316,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
         Playlist expanded = null;
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, original.id);
+          broadcastError(null, original.id);
           return;
         } else if (original != null) {
           Resources resources = getResources();
@@ -338,7 +338,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
         } 
         if (this.cancelled || (this.builder != null && this.builder.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         } 
         if (expanded != null) {
@@ -360,7 +360,7 @@ public class Audioplayer_1591451383_2145a92b56_PlaylistManager extends IntentSer
           return;
         } 
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));

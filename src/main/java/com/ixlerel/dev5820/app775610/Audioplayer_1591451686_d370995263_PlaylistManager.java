@@ -213,8 +213,7 @@ public class Audioplayer_1591451686_d370995263_PlaylistManager extends IntentSer
 									builder.artwork = startingPlaylist.artwork;
 									builder.category = startingPlaylist.category;
 									builder.source = startingPlaylist.source;
-									final Playlist expane = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
-									expandedPlaylist = expane;
+									expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -428,8 +428,7 @@ public class Audioplayer_1591451774_b7ed5c2295_PlaylistManager extends IntentSer
 
     private void writeStatus(final String key, final PlaylistStatus value)
     {
-        final String prefId = getPrefId();
-        SharedPreferences prefs = this.getSharedPreferences(prefId, MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences(getPrefId(), MODE_PRIVATE);
         if(prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();

@@ -112,8 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView rv = recyclerView;
-            final GridLayoutManager layoutManager = (GridLayoutManager) rv.getLayoutManager();
+            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Recalculated once the view has a real width. The listener has already been removed,
             // so this runs only once.
             layoutManager.setSpanCount(calculateSpanCount(spanCount));
