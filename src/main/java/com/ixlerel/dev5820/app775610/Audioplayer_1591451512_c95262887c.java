@@ -62,7 +62,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
       AudioListAdapter.ContextMenuListener {
 
   private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_STREAM_INFO = 3;
+  private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private static boolean initialized;
   private static AndromoActivity.ActivityHelper activityHelper;
@@ -1086,7 +1086,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           AudioItem ae = this.playlist.itemAt(index);
           if (ae != null) {
             this.gettingTrackInfoItem = ae;
-            this.showDialog(DIALOG_STREAM_INFO);
+            this.showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
         break;
@@ -2202,8 +2202,8 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
   /**
    * DIALOG_TRACK_INFO is filled from the trackInfo fields, and each section's heading, divider and
-   * text are hidden together when its value is empty. DIALOG_STREAM_INFO starts fetching track
-   * details each time the progress dialog is shown.
+   * text are hidden together when its value is empty. DIALOG_GETTING_TRACK_INFO starts fetching
+   * track details each time the progress dialog is shown.
    */
   @Override
   protected void onPrepareDialog(final int id, final Dialog dialog) {
@@ -2388,7 +2388,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           tv.setVisibility(View.GONE);
         }
       }
-    } else if (id == DIALOG_STREAM_INFO) {
+    } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem ae = this.gettingTrackInfoItem;
       if (ae != null) {
         if (ae.source.isLive()) {
@@ -2457,7 +2457,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
               Audioplayer_1591451512_c95262887c.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                  Audioplayer_1591451512_c95262887c.this.removeDialog(DIALOG_STREAM_INFO);
+                  Audioplayer_1591451512_c95262887c.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                   Audioplayer_1591451512_c95262887c.this.trackInfoTitle = ae.title;
                   if (id3 != null) {
@@ -2505,7 +2505,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
               this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                  Audioplayer_1591451512_c95262887c.this.removeDialog(DIALOG_STREAM_INFO);
+                  Audioplayer_1591451512_c95262887c.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                   Toast.makeText(Audioplayer_1591451512_c95262887c.this,
                         R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
@@ -2526,7 +2526,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           this.handler.post(new Runnable() {
             @Override
             public void run() {
-              Audioplayer_1591451512_c95262887c.this.removeDialog(DIALOG_STREAM_INFO);
+              Audioplayer_1591451512_c95262887c.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           });
         }
@@ -2701,7 +2701,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
               }
             }).create();
         break;
-      case DIALOG_STREAM_INFO:
+      case DIALOG_GETTING_TRACK_INFO:
         final ProgressDialog progressDialog = new ProgressDialog(this);
         dialog = progressDialog;
         progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2717,7 +2717,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
                   Audioplayer_1591451512_c95262887c.this.streamInfoTask = null;
                   Audioplayer_1591451512_c95262887c.this.gettingTrackInfoItem = null;
                   Audioplayer_1591451512_c95262887c.this
-                    .removeDialog(DIALOG_STREAM_INFO);
+                    .removeDialog(DIALOG_GETTING_TRACK_INFO);
                 }
               }
             });
@@ -3484,7 +3484,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
           new Runnable() {
             @Override
             public final void run() {
-              Audioplayer_1591451512_c95262887c.this.removeDialog(DIALOG_STREAM_INFO);
+              Audioplayer_1591451512_c95262887c.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
               Audioplayer_1591451512_c95262887c.this.fillTrackInfo(item, si);
               Audioplayer_1591451512_c95262887c.this.trackInfoScrollY = 0;
 

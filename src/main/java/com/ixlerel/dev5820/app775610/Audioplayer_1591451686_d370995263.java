@@ -83,7 +83,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     private static final int IDM_DELETE_DOWNLOAD = 18;
     private static final int IDM_DELETE_CACHED_FILE = 19;
 
-    private static final int DLGL = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
 
     // SavedInstanceState keys
     private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
@@ -807,8 +807,8 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     }
 
     /**
-     * Dialog DLGL shows the track info. Dialog 3 is the progress dialog shown while the info is
-     * fetched; its lookup is started in onPrepareDialog, not here.
+     * Dialog DIALOG_TRACK_INFO shows the track info. Dialog 3 is the progress dialog shown while
+     * the info is fetched; its lookup is started in onPrepareDialog, not here.
      */
     @Override
     protected Dialog onCreateDialog( int id ) {
@@ -818,7 +818,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         Dialog dlg = null;
         switch ( id ) {
-            case DLGL:
+            case DIALOG_TRACK_INFO:
 
                 factory = LayoutInflater.from( this );
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
@@ -887,7 +887,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
         super.onPrepareDialog(id, dialog);
 
-        if ( id == DLGL ) {
+        if ( id == DIALOG_TRACK_INFO ) {
 
             // The fields are filled only while showingTrackInfo is set; showTrackInfo sets it just
             // before showDialog.
@@ -1241,7 +1241,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DLGL);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.uri);
                 }
             });
