@@ -308,21 +308,21 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
      * the drawable and uses secondaryColor.
      */
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton istButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (istButton != null) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    istButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    istButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
-                    istButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
-                    istButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    istButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -757,7 +757,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
     /**
      * Returns true when there is no TelephonyManager or the phone type is anything but NONE.
      */
-    private boolean isNonPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1000,7 +1000,7 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (!isNonPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -1600,9 +1600,9 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone item is offered only when isNonPhoneDevice returns true, and setSound
+            // The ringtone item is offered only when hasTelephony returns true, and setSound
             // refuses ringtones when it returns false.
-            if (ringtoneEnabled && isNonPhoneDevice()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 int groupId = 1;
                 menu.add(groupId, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
@@ -3009,9 +3009,9 @@ public class Audioplayer_1591447005_db2ee24344 extends AndromoActivity implement
         // -1 makes applyThemeColors use the toolbar theme.
         if (titleTextColor != -1) {
             accentColor = titleTextColor;
-            LinearLayout contolsBarView = ((LinearLayout) findViewById(R.id.music_controls));
-            if (contolsBarView != null) {
-                contolsBarView.setBackgroundColor(accentColor);
+            LinearLayout controlsBarView = ((LinearLayout) findViewById(R.id.music_controls));
+            if (controlsBarView != null) {
+                controlsBarView.setBackgroundColor(accentColor);
             }
         }
         applyThemeColors(statusBarColor);

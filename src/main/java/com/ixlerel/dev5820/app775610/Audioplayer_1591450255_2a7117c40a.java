@@ -150,7 +150,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
     private int permissionRequestCode = -1;
     private int permissionRequestType = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private MenuItem refreshItem;
     private TextView trackTitleView;
 
@@ -1983,7 +1983,7 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while a connection is still pending. Both flags are
         // cleared in onStop, whether the connection is bound or still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2679,13 +2679,13 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist lpl = Audioplayer_1591450255_2a7117c40a_PlaylistManager.getCurrentPlaylist();
-                if (lpl != null) {
+                Playlist loadedPlaylist = Audioplayer_1591450255_2a7117c40a_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
 
                     // The loaded list takes its repeat and shuffle modes from the preferences read
                     // just above, so the persisted modes win over whatever the playlist file
                     // carried.
-                    playlist = lpl;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2720,10 +2720,10 @@ public class Audioplayer_1591450255_2a7117c40a extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist lpl = Audioplayer_1591450255_2a7117c40a_PlaylistManager.getCurrentPlaylist();
-                if (lpl != null) {
+                Playlist loadedPlaylist = Audioplayer_1591450255_2a7117c40a_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
 
-                    playlist = lpl;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

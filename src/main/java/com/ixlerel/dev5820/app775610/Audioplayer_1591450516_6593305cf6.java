@@ -855,7 +855,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
@@ -1005,22 +1005,22 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
             case 1:
                 if (_grantResults.length > 0
                         && _grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the list position stored by requestSetAsSound, so
+                    // pendingTrackIndex holds the list position stored by requestSetAsSound, so
                     // it goes in as the position argument. The request code chooses the
                     // RingtoneManager type.
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (_grantResults.length > 0
                         && _grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (_grantResults.length > 0
                         && _grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1030,17 +1030,17 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
         // Pending state is cleared for every request code, including codes handed to super, so a
         // later result cannot replay an old selection.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     // request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound
     private void requestSetAsSound(int _ringtoneManagerType, int _position) {
-        // pendingRingtoneType holds the list position passed in, not a RingtoneManager type.
+        // pendingTrackIndex holds the list position passed in.
         // pendingRequestCode holds the 1–3 request code. Both are stored first because the
         // permission callbacks receive only the request code and must read the position from here.
         // -1 in either means nothing is pending.
         pendingRequestCode = _ringtoneManagerType;
-        pendingRingtoneType = _position;
+        pendingTrackIndex = _position;
         // WRITE_EXTERNAL_STORAGE is a runtime permission. When it is not yet granted, the work
         // resumes in onRequestPermissionsResult with the request code as its key.
         int _permissionChecked = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -1061,7 +1061,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
 
@@ -1071,7 +1071,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 // The pending values are kept on purpose here so the permission callback can
@@ -1101,7 +1101,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
      */
     private void requestWriteSettingsPermission(final int _request, final int _position) {
         pendingRequestCode = _request;
-        pendingRingtoneType = _position;
+        pendingTrackIndex = _position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1127,7 +1127,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1136,7 +1136,7 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1154,12 +1154,12 @@ public class Audioplayer_1591450516_6593305cf6 extends AndromoActivity implement
                 // The decision rests on canWriteSettings, not on _resultCode. Re-entering
                 // requestSetAsSound means the storage permission check still runs after settings
                 // access is granted.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSetAsSound(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSetAsSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(_requestCode, _resultCode, _data);

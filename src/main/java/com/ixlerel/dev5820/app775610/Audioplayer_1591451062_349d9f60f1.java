@@ -70,7 +70,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -104,10 +104,10 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
     private final Handler handler = new Handler();
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     /**
-     * -1 means no request is pending. pendingSoundType holds the selected track position.
+     * -1 means no request is pending. pendingTrackIndex holds the selected track position.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlaylistManagerReceiver playlistReceiver;
     private MenuItem refreshItem;
     private boolean refreshSpinning;
@@ -419,14 +419,14 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 if (canWriteSettings()) {
                     // The flow continues into the storage step only while a request is still
                     // pending, that is, neither field has been reset to -1.
-                    if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                        applyAfterStoragePermission(pendingRequestCode, pendingSoundType);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                        applyAfterStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     // Declining write access drops the pending request.
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -442,7 +442,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
      */
     private void applyAfterStoragePermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
 
         boolean externalStorageWritePermissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!externalStorageWritePermissionGranted) {
@@ -460,7 +460,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -470,7 +470,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(message, listener, cancelListener);
@@ -500,7 +500,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             // The fields are cleared here only on the granted path; the other paths clear them in
             // the dialog or result callbacks.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -945,7 +945,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         if (savedInstanceState != null) {
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 savedShowingTrackInfo = true;
@@ -1485,7 +1485,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
                         String html = audioItem.uri;
-                        // A stream lookup runs only when the uri differs from lastHtml; otherwise
+                        // A stream lookup runs only when the uri differs from lastBadHtml; otherwise
                         // empty metadata is shown at once.
                         if (isNewHtml(html)) {
                             pendingItem = audioItem;
@@ -1504,7 +1504,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                                     // A status page that can't be had or read is kept as the last bad one.
                                     String pageHtml = streamInfo == null ? html : null;
                                     if (pageHtml != null) {
-                                        lastHtml = pageHtml;
+                                        lastBadHtml = pageHtml;
                                     }
                                     showTrackInfo(audioItem, streamInfo == null ? null : streamInfo.shoutcastInfo);
                                 }
@@ -1632,7 +1632,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
     }
 
     /**
-     * pendingSoundType holds the track index stored by applyAfterStoragePermission; the sound type
+     * pendingTrackIndex holds the track index stored by applyAfterStoragePermission; the sound type
      * follows from the request code.
      */
     @Override
@@ -1640,19 +1640,19 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         switch (requestCode) {
             case RC_RINGTONE_PERMISSION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case RC_NOTIFICATION_PERMISSION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case RC_ALARM_PERMISSION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1665,7 +1665,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         // The fields are cleared on every outcome, including denial and codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1713,7 +1713,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
         if (audioItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", audioItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing. Otherwise the key is
         // left out and onCreate reads 0.
@@ -2442,7 +2442,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
      * A null url never counts as new.
      */
     private boolean isNewHtml(String url) {
-        if ((url != null) && !url.equals(lastHtml)) {
+        if ((url != null) && !url.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -2733,7 +2733,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2750,7 +2750,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2760,7 +2760,7 @@ public class Audioplayer_1591451062_349d9f60f1 extends AndromoActivity implement
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(message, listener, cancelListener);

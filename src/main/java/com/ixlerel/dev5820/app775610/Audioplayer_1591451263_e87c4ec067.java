@@ -81,7 +81,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
     private static final int GROUP_ID_NOTIFICATION = 2;
     private static final int GROUP_ID_ALARM = 3;
     private static final int GROUP_ID_SHARE = 4;
-    private static final int GROUP_ID_NEW_LIST_ITEM_TITLE = 6;
+    private static final int GROUP_ID_TRACK_INFO = 6;
     private static final int GROUP_ID_CACHE = 11;
     private static final int GROUP_ID_CACHE_QUEUE = 12;
     private static final int GROUP_ID_CACHE_CANCEL = 13;
@@ -2374,7 +2374,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
 
                 // Each entry stores its row position as the item id so that onContextItemSelected
                 // knows which track was picked.
-                menu.add(GROUP_ID_NEW_LIST_ITEM_TITLE, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2422,7 +2422,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
             AudioItem item;
 
             switch (menuItem.getGroupId()) {
-                case GROUP_ID_NEW_LIST_ITEM_TITLE:
+                case GROUP_ID_TRACK_INFO:
                     if (this.playlist != null) {
                         item = this.playlist.itemAt(itemPosition);
                         if (item != null) {

@@ -110,7 +110,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
   private String statusText;
 
   AudioItem gettingTrackInfoItem;
-  TrackInfoTask streamInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private View trackInfoView;
   boolean showingTrackInfo;
@@ -1225,27 +1225,27 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             String title = ai.title;
 
             // AudioService play intent
-            Intent playAi = new Intent("com.ixlerel.dev5820.app775610.audio.action.PLAY", null,
+            Intent playIntent = new Intent("com.ixlerel.dev5820.app775610.audio.action.PLAY", null,
                   this, AudioService.class);
 
             // Start the audio service with the selected track index
-            playAi.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.TRACK_INDEX", index);
 
             // Start the audio service with the proper player type
-            playAi.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYER_TYPE", 0);
 
             if (pl != null) {
               // Start the audio service with the original playlist ID
-              playAi.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_ID", pl.id);
+              playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_ID", pl.id);
             }
 
             // Start the audio service with the original playlist manager id
-            playAi.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_MANAGER_PREFIX",
+            playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_MANAGER_PREFIX",
                   Audioplayer_1591451512_c95262887c_PlaylistManager.getPrefix());
 
             // Pass the title so it can be shown while loading the file
             if (title != null && !title.isEmpty()) {
-              playAi.putExtra("com.ixlerel.dev5820.app775610.extra.TITLE", title);
+              playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.TITLE", title);
             }
 
             // The play intent also carries a PendingIntent for the playlist manager, built for
@@ -1253,10 +1253,10 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             Intent pendingIntent = Audioplayer_1591451512_c95262887c_PlaylistManager.createLoadIntent(
                   this, "Audioplayer_1591451512_c95262887c_playlist.json"
             );
-            playAi.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.ixlerel.dev5820.app775610.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, IdGenerator.next(), pendingIntent, 0));
 
-            PendingIntent cachedPlay = PendingIntent.getService(this, requestCode, playAi, 0);
+            PendingIntent cachedPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
             if (cachedPlay == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2423,7 +2423,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             };
 
             StreamInfoTask task = new StreamInfoTask(listener);
-            this.streamInfoTask = task;
+            this.trackInfoTask = task;
             task.execute(new String[]{ae.uri});
             return;
           }
@@ -2449,7 +2449,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
           @Override
           public void onPostExecute(final AssetInfo id3) {
-            Audioplayer_1591451512_c95262887c.this.streamInfoTask = null;
+            Audioplayer_1591451512_c95262887c.this.trackInfoTask = null;
             Audioplayer_1591451512_c95262887c.this.gettingTrackInfoItem = null;
             // Results are applied through the handler, so dialog and field updates run on the UI
             // thread whichever thread the task reports from.
@@ -2483,7 +2483,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
         if (ae.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(listener);
-          this.streamInfoTask = task;
+          this.trackInfoTask = task;
 
           try {
             // Asset paths are relative to the playlist folder: folder "music" and URL "a.mp3" give
@@ -2499,7 +2499,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
           } catch (IOException ioe) {
             ioe.printStackTrace();
-            this.streamInfoTask = null;
+            this.trackInfoTask = null;
             this.gettingTrackInfoItem = null;
             if (this.handler != null) {
               this.handler.post(new Runnable() {
@@ -2518,7 +2518,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
 
         // Any other item is read through its URL.
         ItemInfoTask task = new ItemInfoTask(listener);
-        this.streamInfoTask = task;
+        this.trackInfoTask = task;
         task.execute(new String[]{ae.uri});
       } else {
         // With no pending item, the progress dialog is removed again.
@@ -2620,9 +2620,9 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
    */
   @Override
   public void onDestroy() {
-    if (this.streamInfoTask != null) {
-      this.streamInfoTask.cancel(true);
-      this.streamInfoTask = null;
+    if (this.trackInfoTask != null) {
+      this.trackInfoTask.cancel(true);
+      this.trackInfoTask = null;
     }
     this.gettingTrackInfoItem = null;
 
@@ -2712,9 +2712,9 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
               public final void onCancel(final DialogInterface dialog) {
                 // Cancelling the progress dialog stops the fetch and removes the dialog, so the
                 // next request builds a fresh one.
-                if (Audioplayer_1591451512_c95262887c.this.streamInfoTask != null) {
-                  Audioplayer_1591451512_c95262887c.this.streamInfoTask.cancel(true);
-                  Audioplayer_1591451512_c95262887c.this.streamInfoTask = null;
+                if (Audioplayer_1591451512_c95262887c.this.trackInfoTask != null) {
+                  Audioplayer_1591451512_c95262887c.this.trackInfoTask.cancel(true);
+                  Audioplayer_1591451512_c95262887c.this.trackInfoTask = null;
                   Audioplayer_1591451512_c95262887c.this.gettingTrackInfoItem = null;
                   Audioplayer_1591451512_c95262887c.this
                     .removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -3477,7 +3477,7 @@ public class Audioplayer_1591451512_c95262887c extends AndromoActivity
    * thread.
    */
   private void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
-    this.streamInfoTask = null;
+    this.trackInfoTask = null;
     this.gettingTrackInfoItem = null;
     if (this.handler != null) {
       this.handler.post(

@@ -80,7 +80,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     private static final int IDM_PLAY_ITEM_FILE = 15;
     private static final int IDM_PAUSE_ITEM = 16;
     private static final int IDM_STOP_ITEM = 17;
-    private static final int IDM_DELETE_DOWNLOAD = 18;
+    private static final int IDM_RESET_POSITION = 18;
     private static final int IDM_DELETE_CACHED_FILE = 19;
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -124,10 +124,10 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     private Playlist playlist;
     private boolean playlistExpandable;
     /**
-     * -1 means no request is pending. pendingRingtoneType holds a row index, not a ringtone type.
+     * -1 means no request is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1474,14 +1474,14 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
     /**
      * The parameter named type holds the playlist row index passed in from the context menu, not a
-     * RingtoneManager type. It is parked in pendingRingtoneType, and setTrackAsType later reads it
+     * RingtoneManager type. It is parked in pendingTrackIndex, and setTrackAsType later reads it
      * as the row index. requestId (1, 2 or 3) picks ringtone, notification or alarm. If the user
      * declines or cancels, both pending fields go back to -1.
      */
     private void requestWriteSettingsPermission( int requestId, final int type ) {
 
         pendingPermissionRequest = requestId;
-        pendingRingtoneType = type;
+        pendingTrackIndex = type;
 
         showConfirmDialog(getString( R.string.write_settings_permission_request ),
                 new DialogInterface.OnClickListener() {
@@ -1496,7 +1496,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1505,7 +1505,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                     @Override
                     public void onCancel( DialogInterface dialog ) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1522,12 +1522,12 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
             case REQUEST_CODE_WRITE_SETTINGS:
 
                 if ( canWriteSettings() ) {
-                    if ( pendingPermissionRequest != -1 && pendingRingtoneType != -1 ) {
-                        setTrackWithStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+                    if ( pendingPermissionRequest != -1 && pendingTrackIndex != -1 ) {
+                        setTrackWithStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;
@@ -1547,21 +1547,21 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
             case REQUEST_CODE_SET_RINGTONE:
 
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsType( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+                    setTrackAsType( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
 
             case REQUEST_CODE_SET_NOTIFICATION:
 
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setTrackAsType( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+                    setTrackAsType( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
 
                 break;
             case REQUEST_CODE_SET_ALARM:
 
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setTrackAsType( pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+                    setTrackAsType( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
 
@@ -1571,7 +1571,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         }
 
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1584,7 +1584,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
     private void setTrackWithStoragePermission(int requestId, int type) {
 
         pendingPermissionRequest = requestId;
-        pendingRingtoneType = type;
+        pendingTrackIndex = type;
 
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
@@ -1607,7 +1607,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                                     case Dialog.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1616,7 +1616,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -1630,15 +1630,15 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
             switch ( requestId ) {
 
                 case REQUEST_CODE_SET_RINGTONE:
-                    setTrackAsType( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+                    setTrackAsType( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                     break;
 
                 case REQUEST_CODE_SET_NOTIFICATION:
-                    setTrackAsType( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+                    setTrackAsType( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                     break;
 
                 case REQUEST_CODE_SET_ALARM:
-                    setTrackAsType( pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+                    setTrackAsType( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                     break;
 
                 default:
@@ -1646,7 +1646,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
             }
 
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1866,16 +1866,16 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                 // Playback starts only if the service reports loaded, or if it is paused on a list
                 // other than ours. A service paused on this same list is left paused.
-                boolean againstOurWishes = playlist.isSamePlaylist( audioService.getPlaylist() );
-                if ( audioService.isStopped() || ( audioService.isPaused() && ! againstOurWishes ) ) {
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() || ( audioService.isPaused() && ! samePlaylist ) ) {
                     playTrackAt( autoPlayTrack );
                 }
                 // The auto-play request is used up even when playback was not started.
                 autoPlayTrack = -1;
             } else if ( needsPlaylistRefresh ) {
 
-                boolean againstOurWishes = playlist.isSamePlaylist( audioService.getPlaylist() );
-                if ( audioService.isStopped() || ( audioService.isPaused() && ! againstOurWishes ) ) {
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() || ( audioService.isPaused() && ! samePlaylist ) ) {
                     playTrackAt( 0 );
                 }
             } else {
@@ -2838,7 +2838,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
         if ( playlist.isCurrentIndex( rowIndex ) ) {
             menu.add(IDM_PAUSE_ITEM, rowIndex, 0, R.string.audio_context_menu_pause);
             menu.add(IDM_STOP_ITEM, rowIndex, 0, R.string.audio_context_menu_stop);
-            menu.add(IDM_DELETE_DOWNLOAD, rowIndex, 0, R.string.audio_context_menu_reset);
+            menu.add(IDM_RESET_POSITION, rowIndex, 0, R.string.audio_context_menu_reset);
         }
     }
 
@@ -3035,7 +3035,7 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 }
 
                 break;
-            case IDM_DELETE_DOWNLOAD:
+            case IDM_RESET_POSITION:
 
                 if ( audioService != null && playlist != null ) {
 
@@ -3483,11 +3483,11 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Get the loaded playlist
-                final Playlist pl2 = Audioplayer_1591451686_d370995263_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Audioplayer_1591451686_d370995263_PlaylistManager.getCurrentPlaylist();
 
-                if ( pl2 != null ) {
+                if ( loadedPlaylist != null ) {
 
-                    playlist = pl2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -3544,9 +3544,9 @@ public class Audioplayer_1591451686_d370995263 extends AndromoActivity implement
 
                 // Same as LOADED but without saving, because the expand request already asked the
                 // manager to save. The spinner stops whether or not a list arrived.
-                final Playlist pl3 = Audioplayer_1591451686_d370995263_PlaylistManager.getCurrentPlaylist();
-                if ( pl3 != null ) {
-                    playlist = pl3;
+                final Playlist loadedPlaylist = Audioplayer_1591451686_d370995263_PlaylistManager.getCurrentPlaylist();
+                if ( loadedPlaylist != null ) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     mergeQueue( playlist );

@@ -1145,10 +1145,10 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                 public void run() {
                     removeDialog(3);
 
-                    String shouty;
+                    String shoutcast;
                     if ((info == null) || (info == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
-                        shouty = "";
+                        shoutcast = "";
                     } else {
                         String sep = System.getProperty("line.separator");
                         if (info.getName().length() > 0) {
@@ -1161,13 +1161,13 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                         }
                         // The status lines are joined with the platform line separator: online
                         // state, current/unique listeners, peak, max, and bitrate.
-                        shouty = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    trackInfoShoutcast = shouty;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1456,7 +1456,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
 
     /**
      * Type is 1, 2 or 4, as getSoundTypeName maps them. Live streams are refused. Type 1 is also
-     * refused whenever hasNoPhoneService() returns false.
+     * refused whenever hasTelephony() returns false.
      */
     private void setAsSound(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
@@ -1465,7 +1465,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
                 if (item != null) {
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasNoPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
+                    } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1823,7 +1823,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
             }
 
             // Add items to context menu, depending on if it's enabled
-            if (ringtoneEnabled && hasNoPhoneService()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(Menu.FIRST, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
@@ -2200,7 +2200,7 @@ public class Audioplayer_1591451774_b7ed5c2295 extends AndromoActivity implement
         return result;
     }
 
-    private boolean hasNoPhoneService() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
