@@ -112,7 +112,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
     private LocalBroadcastManager broadcastManager;
     private AudioCacheApi cacheEntry;
 
-    int stationId = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no request is waiting. Both fields are set together and cleared together.
@@ -1382,7 +1382,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         // This gives the app-name fallback when neither the service nor the playlist provided any
         // text.
         if (message.length() == 0) {
-            message = getString(R.string.listening_to, AppResources.getTitle(this, stationId));
+            message = getString(R.string.listening_to, AppResources.getTitle(this, appNameResId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1907,8 +1907,8 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved. The app name resource id is used for share texts.
-        if (stationId == -1) {
-            stationId = getApplicationInfo().labelRes;
+        if (appNameResId == -1) {
+            appNameResId = getApplicationInfo().labelRes;
         }
 
         boolean creatingInfo = false;
@@ -2474,7 +2474,7 @@ public class Audioplayer_1591451263_e87c4ec067 extends AndromoActivity implement
                             if (item != null) {
                                 String message = describeTrack(item);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppResources.getTitle(this, stationId));
+                                    message = getString(R.string.listening_to, AppResources.getTitle(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
