@@ -224,12 +224,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         // try to find a registered cache map for the specified file
         AudioCacheMap map = getCacheMap(filename);
-        // With no registered map, the in-memory map is replaced by an empty one, which is
-        // registered under the file name before the load starts. saveCurrent has no effect on this
-        // path.
+        // With no registered map, the in-memory map is registered under the file name before the
+        // load starts: taken over when saveCurrent is set (the loaded map absorbs it on LOADED),
+        // else replaced by an empty one.
         if (map == null) {
-            // not found: create a new map instance
-            cacheMap = new AudioCacheMap(1024, evictionListener);
+            // not found: create a new map instance, unless the current one is taken over
+            if (!saveCurrent || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(1024, evictionListener);
+            }
             // set status callback
             cacheMap.statusListener = statusCallback;
             // put new cache map object into global list
@@ -1269,8 +1271,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // no current file yet: take over the current cache map
                 if ((currentFileName == null) || (currentFileName.length() <= 0)) {
-                    // With no current file yet, selectCache merges the in-memory map only into a
-                    // map already registered for the new file.
+                    // With no current file yet, selectCache keeps the in-memory map's items for
+                    // the new file.
                     selectCache(fileName, true);
                     return;
                 }

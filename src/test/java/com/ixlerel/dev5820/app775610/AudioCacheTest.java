@@ -254,6 +254,18 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void theFirstCacheFileChosenKeepsTheItemsAlreadyInTheMap() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setStatus("old", CacheState.DOWNLOADED);
+        saved.save(app, "audio_cache.dat", new CancelSignal());
+        service.setItemStatus("new", CacheState.QUEUED);
+        service.setCurrentFile("audio_cache.dat");
+        assertEquals("audio_cache.dat", extra(await("LOADED"), "FILENAME"));
+        assertEquals(CacheState.DOWNLOADED, service.getCacheItem("old").state);
+        assertEquals(CacheState.QUEUED, service.getCacheItem("new").state);
+    }
+
+    @Test
     public void mergeAndDeleteTakesAnOldFilesItemsAndRemembersMissingFiles() throws Exception {
         AudioCacheMap old = new AudioCacheMap();
         old.setStatus("old", CacheState.DOWNLOADED);
