@@ -523,11 +523,18 @@ public class Playlist {
                 p.id = list.optString("id", null);
                 p.name = list.optString("name", null);
                 p.title = list.optString("title", null);
+                p.author = list.optString("author", null);
                 p.description = list.optString("description", null);
                 p.artwork = list.optString("artwork", null);
                 p.category = list.optString("category", null);
+                p.type = list.optString("type", null);
+                p.url = list.optString("url", null);
+                p.filename = list.optString("filename", null);
                 p.source = list.has("source") ? PlaylistSource.valueOf(list.getString("source")) : null;
-                p.folder = folderOf(p.name);
+                p.folder = list.optString("folder", folderOf(p.name));
+                p.version = list.optString("version", null);
+                p.repeatMode = RepeatMode.valueOf(list.optString("repeatMode", RepeatMode.OFF.name()));
+                p.shuffleMode = ShuffleMode.valueOf(list.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
                 p.timestamp = timestamp;
                 setState(LoadState.DONE);
                 return p;
@@ -548,9 +555,13 @@ public class Playlist {
                             .put("album", item.album).put("artist", item.artist).put("year", item.year));
                 }
                 JSONObject list = new JSONObject().put("id", playlist.id).put("name", playlist.name)
-                        .put("title", playlist.title).put("description", playlist.description)
+                        .put("title", playlist.title).put("author", playlist.author).put("description", playlist.description)
                         .put("artwork", playlist.artwork).put("category", playlist.category)
+                        .put("type", playlist.type).put("url", playlist.url).put("filename", playlist.filename)
                         .put("source", playlist.source != null ? playlist.source.name() : null)
+                        .put("folder", playlist.folder).put("version", playlist.version)
+                        .put("repeatMode", playlist.repeatMode != null ? playlist.repeatMode.name() : null)
+                        .put("shuffleMode", playlist.shuffleMode != null ? playlist.shuffleMode.name() : null)
                         .put("tracks", tracks);
                 JSONObject json = new JSONObject()
                         .put("header", new JSONObject().put("timestamp", playlist.timestamp))

@@ -145,11 +145,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadGivesTheSavedPlaylist() throws Exception {
-        new Playlist.PlaylistLoader(list(0, "a.ogg", "b.ogg")).save(app, FILE);
+        Playlist saved = list(0, "a.ogg", "b.ogg");
+        saved.version = "2";
+        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        new Playlist.PlaylistLoader(saved).save(app, FILE);
         assertEquals(List.of("PLAYLIST_LOADED"), run(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY)));
         Playlist loaded = Audioplayer_1591447005_db2ee24344_PlaylistManager.getCurrentPlaylist();
         assertEquals("b.ogg", loaded.itemAt(1).uri);
         assertEquals("Audioplayer_1591447005_db2ee24344", loaded.folder);
+        assertEquals("2", loaded.version);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertTrue(AudioService.loadedPlaylists.get(loaded.id) == loaded);
     }
 
